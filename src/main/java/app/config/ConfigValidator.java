@@ -1,0 +1,7 @@
+package app.config;
+
+public interface ConfigValidator {
+	
+	public boolean isValid(DnsSettings config);
+
+}

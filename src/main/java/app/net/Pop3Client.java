@@ -1,0 +1,157 @@
+package app.net;
+
+import app.util.IntParser;
+import app.net3.TunnelException;
+import app.server.ConfigException;
+
+import java.io.IOException;
+import java.util.Hashtable;
+
+public class Pop3Client extends ProxyConnection {
+
+    // e.g. "username@servername" (defaults to "@");
+    private char delimiterChar = '@';
+    private boolean awaitingOk = false;
+    private String hostName = "";
+
+    /**
+     * Load settings configuration.
+     *
+     * @throws ConfigException thrown if an error occurs loading the
+     * configuration.
+     */
+    @Override
+    public void loadConfig() throws ConfigException {
+        super.remotePort = 110;
+        super.loadConfig();
+        delimiterChar = getSetting("DelimiterCharacter", "" + delimiterChar).charAt(0);
+    }
+
+    /**
+     * Register configuration settings.
+     */
+    @Override
+    public void registerSettings() {
+        super.registerSettings();
+        setSetting("DelimiterCharacter", "" + delimiterChar);
+    }
+
+    /**
+     * Load configuration settings.
+     *
+     * @param descs the configuration descriptions.
+     */
+    @Override
+    public void loadConfiguration(Hashtable descs) {
+        super.loadConfiguration(descs);
+        delimiterChar = getDescription(descs, "Delimiter", "" + delimiterChar).charAt(0);
+    }
+
+    @Override
+    protected void onConnected() throws IOException {
+        synchronized (lock) {
+
+            super.onConnected();
+            sendGreeting();
+        }
+    }
+
+    private void sendGreeting() throws IOException {
+        sendToClient("+OK " + super.serviceName + " POP3 service" + "\r\n");
+    }
+
+    @Override
+    public void handleClientData() throws TunnelException {
+        if (super.clientLength <= 0) {
+            return;
+        }
+        super.handleClientData();
+        String cmd = new String(super.clientBuffer, 0, 4);
+        if ("USER".equals(cmd)) {
+            handleUserLine();
+            super.clientLength = 0;
+            return;
+        }
+        try {
+            if (socket != null) {
+                writeToServer(super.clientBuffer, super.clientLength);
+                super.clientLength = 0;
+            } else {
+                sendToClient("-ERR Host is not specified\r\n");
+                super.clientLength = 0;
+            }
+        } catch (IOException e) {
+            log.error(super.connectionName + ": " + e.getMessage());
+            close();
+        }
+    }
+
+    @Override
+    public void flushBuffer() throws TunnelException {
+        if (clientSocket == null) {
+            return;
+        }
+        if (super.serverLength <= 0) {
+            return;
+        }
+        super.flushBuffer();
+
+        try {
+            boolean forward = true;
+            if (awaitingOk) {
+                awaitingOk = false;
+                String rval = new String(serverBuffer, 0, 3);
+                if ("+OK".equals(rval)) {
+                    sendString(hostName + "\r\n");
+                    serverLength = 0;
+                    forward = false;
+                }
+            }
+            if (forward) {
+                writeToClient(serverBuffer, super.serverLength);
+                serverLength = 0;
+            }
+        } catch (IOException e) {
+            log.error(super.connectionName + ": " + e.getMessage());
+            close();
+        }
+    }
+
+    private void handleUserLine() {
+        // Reset the current connection
+        closeAll();
+
+        // Extract the proxy host from the USER line (user@host)
+        // If no proxy specified use noProxyHost
+        String line = IntParser.truncateAt(new String(super.clientBuffer, 0, super.clientLength), "\r\n");
+        int idx = line.indexOf(delimiterChar);
+
+        if (idx != -1) {
+            // Server specifed
+            super.remoteHost = line.substring(idx + 1, line.length());
+            hostName = line.substring(0, idx);
+        } else {
+            // Reserved for just passing the USER to the pop3 server.
+            hostName = line;
+            super.remoteHost = noProxyHost;
+            super.remotePort = noProxyPort;
+        }
+        try {
+            if (super.remoteHost == null || super.remoteHost.equals("") || super.remotePort == 0) {
+                throw new TunnelException("Do not know remote host and port number");
+            }
+
+            // Connect to the remote host
+            try {
+                connectTo(super.remoteHost, super.remotePort);
+            } catch (IOException e) {
+                log.error(super.connectionName + ": Socket Connection failure: " + e.getMessage());
+                close();
+            }
+            awaitingOk = true;
+        } catch (Exception e) {
+            log.error(super.connectionName + ": " + e.getMessage());
+            close();
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package app.server2;
+
+public interface ProxyMarker {
+}

@@ -1,0 +1,7 @@
+package app.server2;
+
+public class StatelessHandler extends HandlerBase {
+  public StatelessHandler() {
+    super();
+  }
+}

@@ -1,0 +1,5 @@
+package cluster.lb;
+
+public class UnusedMarker {
+
+}

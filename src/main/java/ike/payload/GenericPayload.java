@@ -1,0 +1,28 @@
+package ike.payload;
+
+import app.util.ByteUtil;
+
+public class GenericPayload extends IkePayload {
+
+	private byte[] data;
+
+	public GenericPayload(byte[] pdu, int offset, int length) {
+		this.payloadLength = (short) length;
+		if (offset == 0 && pdu.length == length) {
+			this.data = pdu;
+		} else {
+			this.data = ByteUtil.subArray(pdu, offset, length);
+		}
+	}
+
+	@Override
+	public void updateLength() {
+		
+	}
+
+	@Override
+	public byte[] toBytes() {
+		return this.data;
+	}
+
+}

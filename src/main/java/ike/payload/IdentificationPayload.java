@@ -1,0 +1,60 @@
+package ike.payload;
+
+import app.util.ByteUtil;
+
+import com.elviro.common.ByteUtils;
+
+import java.net.InetAddress;
+
+public class IdentificationPayload extends IkePayload {
+	private byte idType = (byte) -1;
+	private byte[] protocolAndPort;
+	private byte[] identificationData;
+
+	public IdentificationPayload(byte[] pdu, int offset, int length) {
+		super(pdu, offset, length);
+		this.payloadType = 5;
+		this.idType = ByteUtil.byteAt(pdu, offset + 4);
+		this.protocolAndPort = ByteUtil.subArray(pdu, offset + 5, 3);
+
+		this.identificationData = ByteUtil.subArray(pdu, offset + 8, getPayloadLength() - 8);
+	}
+
+	public IdentificationPayload(byte idType, InetAddress ip) {
+		this.payloadLength = 12;
+		this.payloadType = 5;
+		this.nextPayload = 8;
+		this.idType = idType;
+		this.protocolAndPort = ByteUtil.hexToBytes("11:01:f4");
+		this.identificationData = ip.getAddress();
+	}
+	
+	
+	@Override
+	public void updateLength(){
+		;
+	}
+	
+	@Override
+	public byte[] toBytes() {
+		byte[] result = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(super.toBytes(),idType),protocolAndPort),identificationData);
+		
+		if (result.length != this.getPayloadLength()) {
+			logger.error("build Identification  error.");
+			logger.error("Expected length:" + this.getPayloadLength() + "   real length:" + result.length);
+		}
+		return result;
+	}
+
+	public byte getIdType() {
+		return idType;
+	}
+
+	public byte[] getProtocolAndPort() {
+		return protocolAndPort;
+	}
+
+	public byte[] getIdentificationData() {
+		return this.identificationData;
+	}
+}

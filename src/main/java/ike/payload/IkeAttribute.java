@@ -1,0 +1,82 @@
+package ike.payload;
+
+import app.util.ByteUtil;
+
+/*
+ 	0                   1                   2                   3
+    0 1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9 0 1 2 3 4 5 6 7 8 9 0 1
+   +-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+
+   |A|       Attribute Type        |    AF=0  Attribute Length     |
+   +-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+
+   |                   AF=1  Attribute Value                       |
+   +-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+-+
+   .                   AF=0  Attribute Value                       .
+   .                                                               .
+*/
+
+public class IkeAttribute {
+
+	private byte format;
+	private byte firstByte;
+	private byte attributeType;
+	private int length = 4;
+	private short attributeValue;
+
+	public IkeAttribute(byte[] pdu, int offset, int length) {
+		
+		firstByte = pdu[offset];
+		format = (byte) ((firstByte >> 7) & 0x1);
+		attributeType = (byte) (pdu[offset + 1]);
+		attributeValue = ByteUtil.shortAt(pdu, offset + 2);
+	}
+	
+	public IkeAttribute(byte attributeType, short attributeValue) {
+		this.format = (byte) 0x80;
+		this.attributeType = attributeType;
+		this.attributeValue = attributeValue;
+	}
+
+	public byte[] toBytes() {
+		byte[] result = new byte[4];
+		result[0] = this.firstByte;
+		result[1] =  this.attributeType;
+		System.arraycopy(ByteUtil.shortToBytes(this.attributeValue), 0, result, 2, 2);
+		return result;
+	}
+
+	public byte getFormat() {
+		return format;
+	}
+
+	public void setFormat(byte format) {
+		this.format = format;
+	}
+
+	public byte getAttributeType() {
+		return attributeType;
+	}
+
+	public void setAttributeType(byte attributeType) {
+		this.attributeType = attributeType;
+	}
+
+
+	public short getAttributeValue() {
+		return attributeValue;
+	}
+
+	public void setAttributeValue(short attributeValue) {
+		this.attributeValue = attributeValue;
+	}
+
+	public int getLength() {
+		return length;
+	}
+
+	@Override
+	public String toString() {
+		return "type: " + this.attributeType + "   value: " + this.attributeValue;
+	}
+	
+	
+}

@@ -1,0 +1,36 @@
+package ppp.message;
+
+import com.elviro.vpn.l2tp.ppp.option.Option;
+
+import java.util.List;
+
+/**
+ * Only the 4-byte header is kept. toBytes then returns the declared length with every body byte
+ * set to zero.
+ */
+public class UnknownPacket extends Packet {
+
+	public UnknownPacket(byte[] packet, int offset, int length) {
+		super(packet, offset, length);
+	}
+
+	public UnknownPacket(byte code, byte indentifier, List<Option> options) {
+		super(code, indentifier, options);
+	}
+	
+	public UnknownPacket(byte code, byte indentifier, byte[] payload) {
+		super(code, indentifier, payload);
+	}
+
+	@Override
+	public byte[] toBytes() {
+		return super.toBytes();
+	}
+	
+	@Override
+	protected void parseBody(byte[] packet, int offset, int length){
+		// the body is not parsed
+	}
+	
+	
+}
