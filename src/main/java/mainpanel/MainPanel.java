@@ -398,15 +398,15 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 	 * whatever the status. Other states leave both buttons as they are.
 	 */
 	@Override
-	public void onStateChanged(EventBase arg) {
+	public void onVpnEvent(EventBase arg) {
 
 		// only events of type 1 change the connect/disconnect buttons
-		if (arg.getEventType() == 1) {
-			if (arg.getState() == 0
-					|| arg.getState() == 8
-					|| arg.getState() == 9
-					|| arg.getState() == 10
-					|| arg.getState() == 1) {
+		if (arg.getType() == 1) {
+			if (arg.getSubtype() == 0
+					|| arg.getSubtype() == 8
+					|| arg.getSubtype() == 9
+					|| arg.getSubtype() == 10
+					|| arg.getSubtype() == 1) {
 				if ((arg.getStatus() != 1)
 						&& (arg.getStatus() != -999)) {
 					getDisconnectButton().setEnabled(false);
@@ -417,7 +417,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 				}
 			}
 
-			if (arg.getState() == 6) {
+			if (arg.getSubtype() == 6) {
 				getDisconnectButton().setEnabled(false);
 				getConnectButton().setEnabled(true);
 			}

@@ -52,7 +52,7 @@ public class PeerListPanel extends PanelBase implements StatusListener {
 
     /**
      * Creates the panel on first use and registers it with the dispatcher only then, so
-     * statusChanged receives events only after the first getInstance call.
+     * onVpnEvent receives events only after the first getInstance call.
      */
     public static PeerListPanel getInstance() {
         if (instance == null) {
@@ -174,16 +174,16 @@ public class PeerListPanel extends PanelBase implements StatusListener {
      * Reacts only to type-1 events with codes 3, 4, 6 or 19; code 6 also reloads the rows before
      * the table is refreshed.
      */
-    public void statusChanged(EventBase e) {
+    public void onVpnEvent(EventBase e) {
         if (e.getType() != 1) {
             return;
         }
         // event codes that change the peer list
-        if (e.getCode() == 3
-                || e.getCode() == 19
-                || e.getCode() == 4
-                || e.getCode() == 6) {
-            if (e.getCode() == 6) {
+        if (e.getSubtype() == 3
+                || e.getSubtype() == 19
+                || e.getSubtype() == 4
+                || e.getSubtype() == 6) {
+            if (e.getSubtype() == 6) {
                 model.refreshData();
             }
             // A full data change clears the selection, so the loop reselects the row whose display

@@ -7,8 +7,8 @@ import pagination.PaginationPanel;
 import pagination.StripedTable;
 
 import app.data.HqlQuery;
-import app.events.EventBase;
-import app.events.StatusListener;
+import events.EventBase;
+import events.StatusListener;
 import app.i18n.Messages;
 import app.paging.Paginator;
 
@@ -65,9 +65,9 @@ public class UserTableModel extends BaseTablePanel implements StatusListener {
     /**
      * Only event types 15, 16 and 17 trigger a full redraw; all others are ignored.
      */
-    public void onEventChanged(EventBase event) {
-        if (event.getEventType() == 15 || event.getEventType() == 16
-                || event.getEventType() == 17) {
+    public void onVpnEvent(EventBase event) {
+        if (event.getSubtype() == 15 || event.getSubtype() == 16
+                || event.getSubtype() == 17) {
             model.fireTableDataChanged();
         }
     }

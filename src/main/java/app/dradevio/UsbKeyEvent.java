@@ -1,6 +1,6 @@
 package app.dradevio;
 
-import event.EventBase;
+import events.EventBase;
 
 public class UsbKeyEvent
         extends EventBase

@@ -1,7 +1,7 @@
 package app.profile;
 
-import app.event.EventBase;
-import app.event.StatusListener;
+import events.EventBase;
+import events.StatusListener;
 import app.l2tp.message.L2tpUserInfoHandler;
 import app.logging.LogConfig;
 import app.fenbenia.Ipv4AddressFieldAdapter;
@@ -142,16 +142,16 @@ public class ProfilePanel extends OkCancelPanel  implements StatusListener{
 	public void setShowIp(boolean flg) {
 		showIp = flg;
 	}
-	public void onResponse(EventBase eb) {
+	public void onVpnEvent(EventBase eb) {
 		// 17: result of a personal info update, 15: user info received
-		if(eb.getType()==17){
-			if(eb.getResult()==-1){
+		if(eb.getSubtype()==17){
+			if(eb.getStatus()==-1){
 				JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn","modifyPersonalInfoError"),Messages.lookup("error"), JOptionPane.ERROR_MESSAGE);
 			}else {
 				JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn","modifyPersonalInfoSuccess"),Messages.lookup("message"), JOptionPane.INFORMATION_MESSAGE);
 			}
 			
-		}else if(eb.getType()==15){
+		}else if(eb.getSubtype()==15){
 			fillFields(ClientSettings.getInstance().getCurrentUser());
 		}
 	}

@@ -49,7 +49,7 @@ public class ClusterMonitorPanel
         // first.
         model = new NodeTableModel();
         buildUi();
-        // Registers only after the model exists, so onStatusChanged never sees a null model.
+        // Registers only after the model exists, so onVpnEvent never sees a null model.
         EventDispatcher.getInstance().addListener(this);
     }
 
@@ -97,10 +97,10 @@ public class ClusterMonitorPanel
 
     }
 
-    public void onStatusChanged(EventBase e) {
+    public void onVpnEvent(EventBase e) {
         // Only code 100 triggers a redraw, and it redraws the whole table. All other codes are
         // ignored.
-        if (e.getCode() == 100) {
+        if (e.getSubtype() == 100) {
             model.fireTableDataChanged();
         }
     }

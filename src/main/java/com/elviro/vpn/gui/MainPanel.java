@@ -412,21 +412,21 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 		return aboutButton;
 	}
 	
-	public void onVpnStatusChanged(EventBase event) {
+	public void onVpnEvent(EventBase event) {
 		// Only events of type 1 are handled; all other types are ignored.
-		if (event.getEventType() != 1) {
+		if (event.getType() != 1) {
 			return;
 		}
 		
 		// For statuses 0, 1, 8, 9 and 10 the button state follows the result code. Codes 1 and
 		// -999 enable disconnect, and every other code enables connect.
-		if (event.getStatus() == 0 
-				|| event.getStatus() == 8
-				|| event.getStatus() == 9
-				|| event.getStatus() == 10
-				|| event.getStatus() == 1) {
-			if (event.getResultCode() == 1 
-					|| event.getResultCode() == -999
+		if (event.getSubtype() == 0 
+				|| event.getSubtype() == 8
+				|| event.getSubtype() == 9
+				|| event.getSubtype() == 10
+				|| event.getSubtype() == 1) {
+			if (event.getStatus() == 1 
+					|| event.getStatus() == -999
 					) {
 				// Disable CONNECT BUTTON
 				this.getDisconnectButton().setEnabled(
@@ -445,7 +445,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 		
 		// Status 6 always re-enables connect, whatever the result code. Statuses not listed leave
 		// both buttons unchanged.
-		if (event.getStatus() == 6) {
+		if (event.getSubtype() == 6) {
 			// ENABLE CONNECT BUTTON
 			this.getDisconnectButton().setEnabled(
 					false);

@@ -299,20 +299,20 @@ public class RegisterPanel extends OkCancelPanel implements StatusListener {
         EventDispatcher.getInstance().removeListener(this);
     }
 
-    public void handleResponse(EventBase event) {
+    public void onVpnEvent(EventBase event) {
         // Only events of type 1 are handled. Code 12 carries the registration result; code 10 with
         // status -1 also counts as a rejection.
         if (event.getType() != 1) {
             return;
         }
 
-        if (event.getCode() == 12) {
+        if (event.getSubtype() == 12) {
             if (event.getStatus() == -1) {
                 // Setting the flag ends the polling loop at its next check.
                 registrationRejected = true;
                 okButton.setEnabled(true);
                 JOptionPane.showMessageDialog(VpnMainFrame.instance,
-                        event.getMessage(), Messages.lookup("error"),
+                        event.getDetail(), Messages.lookup("error"),
                         JOptionPane.ERROR_MESSAGE);
             } else {
                 // On success onCancel also runs, stopping the VPN, and the register button in the
@@ -328,7 +328,7 @@ public class RegisterPanel extends OkCancelPanel implements StatusListener {
                            .setVisible(false);
             }
         } else if (
-            (event.getCode() == 10) &&
+            (event.getSubtype() == 10) &&
                 (event.getStatus() == -1)) {
             registrationRejected = true;
             okButton.setEnabled(true);

@@ -242,13 +242,13 @@ public class VpnEventHandler implements StatusListener {
                     loginDialog.setVisible(false);
                 }
                 
-                JOptionPane.showMessageDialog(MainFrame.instance, event.getMessage(), Messages.lookup("error"),
+                JOptionPane.showMessageDialog(MainFrame.instance, event.getDetail(), Messages.lookup("error"),
                         JOptionPane.ERROR_MESSAGE);
     
-                // A detail of -1 offers to kick the old login. On OK, a forced login starts and
-                // the method returns. On cancel, the login dialog stays hidden. Any other detail
-                // shows the dialog again.
-                if ((event.getDetail() == -1)) {
+                // The data -1 (an Integer the poster attaches) offers to kick the old login. On OK,
+                // a forced login starts and the method returns. On cancel, the login dialog stays
+                // hidden. Any other data shows the dialog again.
+                if (Integer.valueOf(-1).equals(event.getData())) {
                     if (JOptionPane.showConfirmDialog(null, Messages.lookup("vpn", "kickOffOldLogin"),
                             Messages.lookup("confirm"), JOptionPane.OK_CANCEL_OPTION) == JOptionPane.YES_OPTION) {
     
@@ -278,7 +278,7 @@ public class VpnEventHandler implements StatusListener {
             if (event.getStatus() == -1) {
                 ClientSettings.getInstance().setConnectionState(4);
 
-                JOptionPane.showMessageDialog(MainFrame.instance, event.getMessage(),
+                JOptionPane.showMessageDialog(MainFrame.instance, event.getDetail(),
                         Messages.lookup("error"), JOptionPane.ERROR_MESSAGE);
 
                 JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("vpn", "fatalErrorProgramExit"),

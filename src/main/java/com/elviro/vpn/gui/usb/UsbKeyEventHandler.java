@@ -26,16 +26,16 @@ public class UsbKeyEventHandler implements StatusListener {
 		super();
 	}
 	
-	public void handleStatus(final EventBase evt)
+	public void onVpnEvent(final EventBase evt)
 	{
 		// only USB dongle events are handled here
 		if(evt.getType()!=2) return;
-		switch(evt.getCode())
+		switch(evt.getSubtype())
 		{
 		case 1:
 			// Code 1 covers a key that is not found (detail null) and a key that was removed
-			// (detail "removed"); only value -1 is acted on.
-			if( evt.value == -1 )
+			// (detail "removed"); only status -1 is acted on.
+			if( evt.getStatus() == -1 )
 			{
                                 if (!ClientSettings.getInstance().isClientMode() && evt.getDetail() == null) {
                                     //stop vpn, repeated every five seconds
@@ -87,7 +87,7 @@ public class UsbKeyEventHandler implements StatusListener {
 		// Codes 2, 3 and 4 warn only when detail is null; events that carry a detail are ignored.
 		// These dialogs have no parent frame.
 		case 2:
-			if( evt.value == -1 && evt.getDetail() == null)
+			if( evt.getStatus() == -1 && evt.getDetail() == null)
                         {
 				javax.swing.JOptionPane.showMessageDialog(null, 
                                         Messages.lookup("usb","userPINError"),
@@ -96,7 +96,7 @@ public class UsbKeyEventHandler implements StatusListener {
 			}
 			break;
 		case 4:
-			if( evt.value == -1 )
+			if( evt.getStatus() == -1 )
 			{
                                 if (evt.getDetail() == null)
                                     javax.swing.JOptionPane.showMessageDialog(null, 
@@ -106,7 +106,7 @@ public class UsbKeyEventHandler implements StatusListener {
 			}
 			break;
 		case 3:
-			if( evt.value == -1 && evt.getDetail() == null)
+			if( evt.getStatus() == -1 && evt.getDetail() == null)
 			{
 				javax.swing.JOptionPane.showMessageDialog(null, 
                                         Messages.lookup("usb","craError"),
