@@ -23,7 +23,7 @@ import i18n.Messages;
 
 public class PaginationPanel
   extends JPanel implements ActionListener {
-  private PanelBase pageModel;
+  private ObjectTableModel pageModel;
   private Paginator pageState;
 
   // Display components
@@ -57,7 +57,7 @@ public class PaginationPanel
   private String lastPageText = Messages.lookup("PageControl", "pagination.lastpage");
   private String goText = Messages.lookup("PageControl", "pagination.go");
 
-  public PaginationPanel(PanelBase pageModel) {
+  public PaginationPanel(ObjectTableModel pageModel) {
     super();
     this.setLayout(new FlowLayout(FlowLayout.RIGHT, 5, 5));
     this.pageModel = pageModel;

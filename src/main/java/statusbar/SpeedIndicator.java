@@ -7,7 +7,7 @@ import app.net3.RateThrottle;
 
 import com.elviro.common.CommonUtils;
 import com.elviro.common.ui.NavigationPanel;
-import com.elviro.common.ui.viewer.UrlViewer;
+import com.elviro.common.ui.viewer.BrowserLauncher2;
 import com.elviro.vpn.common.ClientSettings;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.gui.ButtonIcons;
@@ -83,7 +83,7 @@ public class SpeedIndicator extends JPanel {
             this.licenseButton = NavigationPanel.getInstance().getSpareButtonB();
             final ActionListener onClick = new ActionListener() {
                 public void actionPerformed(final ActionEvent e) {
-                    new UrlViewer().open(NavigationPanel.getHomeUrl());
+                    new BrowserLauncher2().openUrl(NavigationPanel.getHomeUrl());
                 }
             };
             this.licenseButton.addActionListener(onClick);

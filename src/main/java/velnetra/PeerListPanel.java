@@ -15,12 +15,12 @@ import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.gui.ButtonIcons;
 import remote.rdp.RemoteTabsPanel;
 
-import pagination.ButtonEditor;
+import pagination.ButtonCellEditor;
 import pagination.ButtonRenderer;
 import pagination.ColumnDef;
 import pagination.ObjectTableModel;
 import pagination.PaginationPanel;
-import pagination.PanelBase;
+import pagination.BaseTablePanel;
 import pagination.StripedTable;
 
 import java.awt.Color;
@@ -45,7 +45,7 @@ import org.apache.log4j.Logger;
  * Table panel listing the VPN peers with their status and actions.
  *
  */
-public class PeerListPanel extends PanelBase implements StatusListener {
+public class PeerListPanel extends BaseTablePanel implements StatusListener {
     private static Logger logger = LogConfig.getLogger(PeerListPanel.class);
 
     private static PeerListPanel instance = null;
@@ -77,7 +77,7 @@ public class PeerListPanel extends PanelBase implements StatusListener {
      * Field initializers run before the constructor body, so these renderers and the editor are
      * set before buildUi is called.
      */
-    private ButtonEditor buttonEditor = new ButtonEditor();
+    private ButtonCellEditor buttonEditor = new ButtonCellEditor();
     private ComponentRenderer componentRenderer = new ComponentRenderer();
 
     /**
@@ -184,7 +184,7 @@ public class PeerListPanel extends PanelBase implements StatusListener {
                 || e.getCode() == 4
                 || e.getCode() == 6) {
             if (e.getCode() == 6) {
-                model.refreshData();
+                model.setRows(pager.queryPage(1));
             }
             // A full data change clears the selection, so the loop reselects the row whose display
             // name equals the menu's selected peer id. If several rows match, the last one stays
@@ -553,7 +553,7 @@ public class PeerListPanel extends PanelBase implements StatusListener {
 
         // for editing cell
         public boolean isCellEditable(int row, int col) {
-            // Buttons and panels are editable so clicks reach ButtonEditor. The value is built
+            // Buttons and panels are editable so clicks reach ButtonCellEditor. The value is built
             // here only to test its type, so each call creates a new button.
             Object valueAt = getValueAt(row, col);
             if (valueAt instanceof JButton || valueAt instanceof JPanel) {

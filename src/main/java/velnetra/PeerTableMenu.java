@@ -103,7 +103,7 @@ public class PeerTableMenu extends CrudPanel
       public void run() {
         ProgressPanel pp = ProgressPanel.getInstance(Messages.lookup("refresh") + "...");
         VpnMainFrame.getInstance().setGlassPane(pp);
-        pp.startProgress();
+        pp.showProgress();
         int weight = PeerInfo.recountEnabled();
         int cnt = ClientSettings.getInstance().getLargeScaleThreshold();
         // At or above the threshold, only the selected peer is woken. For example, with a
@@ -113,7 +113,7 @@ public class PeerTableMenu extends CrudPanel
           MessageSender.sendWake(peer.getMacAddress());
         } else MessageSender.sendWakeAll();
         CommonUtils.sleep(3000L);
-        ProgressPanel.getInstance(Messages.lookup("refresh") + "...").stopProgress();
+        ProgressPanel.getInstance(Messages.lookup("refresh") + "...").hideProgress();
       }
     };
     Thread t = new Thread(run);

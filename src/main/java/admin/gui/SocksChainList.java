@@ -4,6 +4,7 @@ import app.server.ServerConfig;
 import app.util.IntParser;
 
 import com.elviro.common.AbstractDataTable;
+import pagination.ButtonRenderer;
 
 import java.util.StringTokenizer;
 import java.util.Vector;

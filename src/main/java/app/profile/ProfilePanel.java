@@ -93,17 +93,17 @@ public class ProfilePanel extends OkCancelPanel  implements StatusListener{
 
 		constraints.gridx=0;constraints.gridy++;
 		contentPanel.add(new JLabel(Messages.lookup("fullName")+"(*)"), constraints);constraints.gridx++;
-		fullNameField.setDocument(DocumentUtils.createRestrictedDocument(100, ",=", true));
+		fullNameField.setDocument(DocumentUtils.createLimitedDocument(100, ",=", true));
 		contentPanel.add(fullNameField, constraints);
 		
 		constraints.gridx=0;constraints.gridy++;
 		contentPanel.add(new JLabel(Messages.lookup("email")+"(*)"), constraints);constraints.gridx++;
-		emailField.setDocument(DocumentUtils.createDocument(32, "_-.@", false));
+		emailField.setDocument(DocumentUtils.createFilteredDocument(32, "_-.@", false));
 		contentPanel.add(emailField, constraints);
 		
 		constraints.gridx=0;constraints.gridy++;
 		contentPanel.add(new JLabel(Messages.lookup("address")+"(*)"), constraints);constraints.gridx++;
-		addressField.setDocument(DocumentUtils.createRestrictedDocument(200, ",=", true));
+		addressField.setDocument(DocumentUtils.createLimitedDocument(200, ",=", true));
 		contentPanel.add(addressField, constraints);
 
 	}

@@ -30,25 +30,25 @@ public class FeatureList extends PropertyPanel {
 
     public void loadFeatures() {
         // Clearing first makes each reopening rebuild the rows instead of appending a second copy.
-        model.clear();
-        model.add(new Proposal2("UDP " + Messages.lookup("protocol"), Messages.lookup("trueString")));
+        model.clearRows();
+        model.addRow(new Proposal2("UDP " + Messages.lookup("protocol"), Messages.lookup("trueString")));
         // The flag's status text plus "String" forms the message key, the same form as the fixed
         // "trueString" used for UDP.
-        model.add(new Proposal2("TCP " + Messages.lookup("protocol"), Messages.lookup(FeatureFlags.getInstance().getTcpStatus() + "String")));
-        model.add(new Proposal2("SSL/TLS " + Messages.lookup("protocol"), Messages.lookup(FeatureFlags.getInstance().getSslTlsStatus() + "String")));
-        model.add(new Proposal2(Messages.lookup("compression"), Messages.lookup(FeatureFlags.getInstance().getCompressionStatus() + "String")));
+        model.addRow(new Proposal2("TCP " + Messages.lookup("protocol"), Messages.lookup(FeatureFlags.getInstance().getTcpStatus() + "String")));
+        model.addRow(new Proposal2("SSL/TLS " + Messages.lookup("protocol"), Messages.lookup(FeatureFlags.getInstance().getSslTlsStatus() + "String")));
+        model.addRow(new Proposal2(Messages.lookup("compression"), Messages.lookup(FeatureFlags.getInstance().getCompressionStatus() + "String")));
 
         // Zero shows as unlimited, otherwise whole Mbps, so 10 reads "10 Mbps".
         int upload = FeatureFlags.getInstance().getUploadSpeed();
-        model.add(new Proposal2(Messages.lookup("vpn", "uploadSpeed"),
+        model.addRow(new Proposal2(Messages.lookup("vpn", "uploadSpeed"),
                 (upload == 0 ? Messages.lookup("unlimited") : upload + " Mbps")));
         int download = FeatureFlags.getInstance().getDownloadSpeed();
-        model.add(new Proposal2(Messages.lookup("vpn", "downloadSpeed"),
+        model.addRow(new Proposal2(Messages.lookup("vpn", "downloadSpeed"),
                 (download == 0 ? Messages.lookup("unlimited") : download + " Mbps")));
 
         // Zero shows as unlimited, otherwise the value goes through formatBytes.
         long connectionLife = FeatureFlags.getInstance().getConnectionLife();
-        model.add(new Proposal2(Messages.lookup("vpn", "clientConnectionLife"),
+        model.addRow(new Proposal2(Messages.lookup("vpn", "clientConnectionLife"),
                 (connectionLife == 0 ? Messages.lookup("unlimited") :
                     CommonUtils.formatBytes(connectionLife))));
 

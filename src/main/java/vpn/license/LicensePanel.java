@@ -163,9 +163,9 @@ public class LicensePanel extends FormPanel implements ActionListener {
         			URL url = event.getURL();
         			// When the link has no parseable URL, the raw href text is opened instead.
         			if( url == null && event.getDescription() != null )  {
-        				browser.open(event.getDescription());
+        				browser.openUrl(event.getDescription());
         			} else {
-        				browser.open(url);
+        				browser.openUrl(url);
         			}
         		}
         	}

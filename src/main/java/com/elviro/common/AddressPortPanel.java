@@ -22,8 +22,8 @@ public class AddressPortPanel extends AbstractFormPanel {
 		portLabel = new JLabel("Port");
 		addressField = new JTextField();
 		portField = new JTextField();
-		// NumberDocument limits the port field to values up to 65535.
-		portField.setDocument(new NumberDocument(false, 65535L));
+		// LongRangeDocument limits the port field to values up to 65535.
+		portField.setDocument(new com.elviro.common.ui.LongRangeDocument(false, 65535L));
 
 		contentPanel.add(addressLabel, constraints);
 		constraints.gridx = 1;

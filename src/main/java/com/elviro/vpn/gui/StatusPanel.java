@@ -46,7 +46,7 @@ public class StatusPanel extends JPanel {
 					// When a link's href cannot be turned into a URL, getURL is null and the raw
 					// href text is opened instead.
 					if (url == null && e.getDescription() != null) {
-						launcher.openLink(e.getDescription());
+						launcher.openUrl(e.getDescription());
 					} else {
 						launcher.openUrl(url);
 					}

@@ -77,7 +77,7 @@ public class UsbKeySettingPanel extends OkCancelPanel {
         constraints.gridx++;
         pidField = new JTextField();
         // Caps input at 8 characters, the exact PID length validateInput requires.
-        pidField.setDocument(DocumentUtils.lengthLimitedDocument(8));
+        pidField.setDocument(DocumentUtils.limitLength(8));
         contentPanel.add(pidField, constraints);
 
         constraints.gridx = 0;
@@ -86,7 +86,7 @@ public class UsbKeySettingPanel extends OkCancelPanel {
         constraints.gridx++;
         userPinField = new JTextField();
         // Caps input at 16 characters, the exact PIN length validateInput requires.
-        userPinField.setDocument(DocumentUtils.lengthLimitedDocument(16));
+        userPinField.setDocument(DocumentUtils.limitLength(16));
         contentPanel.add(userPinField, constraints);
 
     }
