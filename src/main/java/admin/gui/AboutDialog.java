@@ -1,6 +1,6 @@
 package admin.gui;
 
-import util.IntParser;
+import app.util.IntParser;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;

@@ -3,7 +3,7 @@ package admin.gui;
 import app.admin.ProxyAdminSaver;
 import app.logging.LogConfig;
 import app.server.ServerConfig;
-import util.IntParser;
+import app.util.IntParser;
 
 import com.elviro.common.OsDetector;
 

@@ -2,7 +2,7 @@ package admin.gui;
 
 import app.AppLifecycle;
 import app.server.ServerConfig;
-import util.IntParser;
+import app.util.IntParser;
 
 import com.elviro.common.Configurable;
 

@@ -5,7 +5,6 @@ import app.ike.PayloadBuffer;
 import app.ike.SecurityAssociation;
 import app.logging.DumpUtil;
 import app.logging.LogConfig;
-import app.util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -46,13 +45,13 @@ public class EspPacket {
 					+ length + " from " + packet.getSocketAddress());
 		}
 
-		spi = ByteUtil.readInt(data, offset);
-		spiBytes = ByteUtil.copyRange(data, offset, 4);
+		spi = ByteUtils.bytesToIntBEAt(data, offset);
+		spiBytes = ByteUtils.copyRange(data, offset, 4);
 		if (spi == 0) { // plaintext
 			payload = new PayloadBuffer(data, offset + 4, length - 4);
 		}
 
-		sequence = ByteUtil.readInt(data, offset + 4);
+		sequence = ByteUtils.bytesToIntBEAt(data, offset + 4);
 
 		if (!isPlaintext()) {
 			securityAssociation = SecurityAssociation
@@ -87,12 +86,12 @@ public class EspPacket {
 						length - hashLength);
 		if (logger.isDebugEnabled()) {
 			logger.debug("Expected esp hash: "
-					+ ByteUtil.toHexString(expectedHash));
-			byte[] realHash = ByteUtil.copyRange(data,
+					+ ByteUtils.toHex(expectedHash));
+			byte[] realHash = ByteUtils.copyRange(data,
 					data.length - hashLength, hashLength);
 			if (logger.isDebugEnabled()) {
 				logger.debug("real esp hash: "
-						+ ByteUtil.toHexString(realHash));
+						+ ByteUtils.toHex(realHash));
 			}
 		}
 		if (ByteUtils.rangeEquals(data, data.length - hashLength,
@@ -101,17 +100,17 @@ public class EspPacket {
 		} else {
 			String error = "Get error esp data. The source: "
 					+ securityAssociation.getClientAddress() + "   The spi: "
-					+ ByteUtil.toHexString(spiBytes);
+					+ ByteUtils.toHex(spiBytes);
 			if (!DumpUtil.checkAndStore(error)) {
 				logger.warn(error);
 				logger.info("Expected esp hash: "
-						+ ByteUtil.toHexString(expectedHash));
-				byte[] realHash = ByteUtil.copyRange(data,
+						+ ByteUtils.toHex(expectedHash));
+				byte[] realHash = ByteUtils.copyRange(data,
 						data.length - hashLength, hashLength);
 				logger.info("real esp hash: "
-						+ ByteUtil.toHexString(realHash));
-				logger.info("raw: " + ByteUtil.toHexString(data));
-				logger.info("Decode data: " + ByteUtil.toHexString(decoded));
+						+ ByteUtils.toHex(realHash));
+				logger.info("raw: " + ByteUtils.toHex(data));
+				logger.info("Decode data: " + ByteUtils.toHex(decoded));
 			}
 			return false;
 		}
@@ -130,7 +129,7 @@ public class EspPacket {
 		IkeKeys keys = sa.getConfig();
 
 		byte[] prefix = ByteUtils.concat(sa.getSalt(),
-				ByteUtil.toBytes(sa.nextSequence()));
+				ByteUtils.intToBytesBE(sa.nextSequence()));
 
 		byte[] iv = new byte[keys.getIvSize()];
 		random.nextBytes(iv);

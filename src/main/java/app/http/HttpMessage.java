@@ -1,6 +1,6 @@
 package app.http;
 
-import common.IntParser;
+import app.util.IntParser;
 import common.ByteBuffer2;
 
 import java.io.IOException;

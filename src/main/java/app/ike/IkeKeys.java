@@ -1,6 +1,5 @@
 package app.ike;
 
-import util.ByteUtil;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
@@ -104,7 +103,7 @@ public class IkeKeys implements Cloneable {
 	public IkeKeys(SecurityAssociation ikeSession) {
 		if (log.isDebugEnabled())
 			log.debug("Init key for ikeSession:"
-					+ ByteUtil.toHex(ikeSession.getInitiatorSpi()));
+					+ ByteUtils.toHex(ikeSession.getInitiatorSpi()));
 		this.ikeSession = ikeSession;
 	}
 
@@ -149,43 +148,43 @@ public class IkeKeys implements Cloneable {
 	private void logKeyMaterial() {
 		if (log.isDebugEnabled()) {
 			log.info("icookie: "
-					+ ByteUtil.toHexString(ikeSession.getInitiatorSpi(),""));
+					+ ByteUtils.toHex(ikeSession.getInitiatorSpi(),""));
 			log.info("rcookie: "
-					+ ByteUtil.toHexString(ikeSession.getResponderSpi(), ""));
+					+ ByteUtils.toHex(ikeSession.getResponderSpi(), ""));
 			
-			log.info("Decrption/Encryption Key: " + ByteUtil.toHexString(cryptKey, ""));
+			log.info("Decrption/Encryption Key: " + ByteUtils.toHex(cryptKey, ""));
 			 
 			log.debug("String iCookie = \""
-					+ ByteUtil.toHexString(ikeSession.getInitiatorSpi(), ":")
+					+ ByteUtils.toHex(ikeSession.getInitiatorSpi(), ":")
 					+ "\";");
 			log.debug("String rCookie = \""
-					+ ByteUtil.toHexString(ikeSession.getResponderSpi(), ":")
+					+ ByteUtils.toHex(ikeSession.getResponderSpi(), ":")
 					+ "\";");
 			log.debug("String ipublick = \""
-					+ ByteUtil.toHexString(getInitiatorPublicKey(), ":")
+					+ ByteUtils.toHex(getInitiatorPublicKey(), ":")
 					+ "\";");
 			log.debug("String rpublickey = \""
-					+ ByteUtil.toHexString(getResponderPublicKey(), ":")
+					+ ByteUtils.toHex(getResponderPublicKey(), ":")
 					+ "\";");
 			log.debug("String privatekey = \""
-					+ ByteUtil.toHexString(encodeDhKeyBytes(localPrivateKey),
+					+ ByteUtils.toHex(encodeDhKeyBytes(localPrivateKey),
 							":") + "\";");
 			log.debug("String nib = \""
-					+ ByteUtil.toHexString(initiatorNonce, ":") + "\";");
+					+ ByteUtils.toHex(initiatorNonce, ":") + "\";");
 			log.debug("String nrb = \""
-					+ ByteUtil.toHexString(responderNonce, ":") + "\";");
-			log.debug("SKEYID: " + ByteUtil.toHexString(skeyid, ":"));
-			log.debug("SKEYID_d: " + ByteUtil.toHexString(skeyidD, ":"));
-			log.debug("SKEYID_a: " + ByteUtil.toHexString(skeyidA, ":"));
-			log.debug("SKEYID_e: " + ByteUtil.toHexString(skeyidE, ":"));
+					+ ByteUtils.toHex(responderNonce, ":") + "\";");
+			log.debug("SKEYID: " + ByteUtils.toHex(skeyid, ":"));
+			log.debug("SKEYID_d: " + ByteUtils.toHex(skeyidD, ":"));
+			log.debug("SKEYID_a: " + ByteUtils.toHex(skeyidA, ":"));
+			log.debug("SKEYID_e: " + ByteUtils.toHex(skeyidE, ":"));
 			log.debug("Decrption/Encryption Key: "
-					+ ByteUtil.toHexString(cryptKey, ":"));
+					+ ByteUtils.toHex(cryptKey, ":"));
 			if (encryptIv != null)
 				log.debug("encryptionIV: "
-						+ ByteUtil.toHexString(encryptIv, ":"));
+						+ ByteUtils.toHex(encryptIv, ":"));
 			if (decryptIv != null)
 				log.debug("decryptionIV: "
-						+ ByteUtil.toHexString(decryptIv, ":"));
+						+ ByteUtils.toHex(decryptIv, ":"));
 		}
 	}
 
@@ -323,12 +322,12 @@ public class IkeKeys implements Cloneable {
 			MessageDigest md;
 			md = MessageDigest.getInstance("SHA1");
 			md.update(getDecryptIv());
-			md.update(ByteUtil.intToBytes(messageId));
+			md.update(ByteUtils.intToBytesBE(messageId));
 			byte[] result = md.digest();
 			System.arraycopy(result, 0, iv2, 0, ivLength);
 			iv2Generated = true;
 			if(log.isDebugEnabled())
-				log.debug("iv2: " + ByteUtil.toHexString(iv2, ":"));
+				log.debug("iv2: " + ByteUtils.toHex(iv2, ":"));
 		} catch (NoSuchAlgorithmException e) {
 			log.error(e, e);
 		}
@@ -340,12 +339,12 @@ public class IkeKeys implements Cloneable {
 			MessageDigest md;
 			md = MessageDigest.getInstance("SHA1");
 			md.update(getDecryptIv());
-			md.update(ByteUtil.intToBytes(messageId));
+			md.update(ByteUtils.intToBytesBE(messageId));
 			byte[] result = md.digest();
 			byte[] newIv = new byte[ivLength];
 			System.arraycopy(result, 0, newIv, 0, ivLength);
 			if(log.isDebugEnabled())
-				log.debug("iv2: " + ByteUtil.toHex(newIv));
+				log.debug("iv2: " + ByteUtils.toHex(newIv));
 			return newIv;
 		} catch (NoSuchAlgorithmException e) {
 			log.error(e, e);
@@ -357,22 +356,22 @@ public class IkeKeys implements Cloneable {
 		initiatorEspKeys = prfExpand(getIkeSession().getMessageIv(), messageId, initiatorNonce, espKeyLength + 20);
 		responderEspKeys = prfExpand(getIkeSession().getSalt(), messageId, initiatorNonce, espKeyLength + 20);
 		
-		initiatorEspEncryptKey = ByteUtil.copyRange(initiatorEspKeys, 0, espKeyLength);
-		responderEspEncryptKey = ByteUtil.copyRange(responderEspKeys, 0, espKeyLength);
+		initiatorEspEncryptKey = ByteUtils.copyRange(initiatorEspKeys, 0, espKeyLength);
+		responderEspEncryptKey = ByteUtils.copyRange(responderEspKeys, 0, espKeyLength);
 		
-		initiatorEspHashKey = ByteUtil.copyRange(initiatorEspKeys, espKeyLength, 20);
-		responderEspHashKey = ByteUtil.copyRange(responderEspKeys, espKeyLength, 20);
+		initiatorEspHashKey = ByteUtils.copyRange(initiatorEspKeys, espKeyLength, 20);
+		responderEspHashKey = ByteUtils.copyRange(responderEspKeys, espKeyLength, 20);
 		
 		if (log.isDebugEnabled()){
 			log.info("-------------------ESP key for initiator---------------------------------------");
-			log.info("spi: 0x" + ByteUtil.toHexString(getIkeSession().getMessageIv(),""));
-			log.info("espDecryptionKey: 0x" + ByteUtil.toHexString(initiatorEspEncryptKey, ""));
-			log.info("hashKey: 0x" + ByteUtil.toHexString(initiatorEspHashKey,""));
+			log.info("spi: 0x" + ByteUtils.toHex(getIkeSession().getMessageIv(),""));
+			log.info("espDecryptionKey: 0x" + ByteUtils.toHex(initiatorEspEncryptKey, ""));
+			log.info("hashKey: 0x" + ByteUtils.toHex(initiatorEspHashKey,""));
 			log.info("----------------------------------------------------------");
 			log.info("-------------------ESP key for respond---------------------------------------");
-			log.info("spi: 0x" + ByteUtil.toHexString(getIkeSession().getSalt(), ""));
-			log.info("espDecryptionKey: 0x" + ByteUtil.toHexString(responderEspEncryptKey, ""));
-			log.info("hashKey: 0x" + ByteUtil.toHexString(responderEspHashKey, ""));
+			log.info("spi: 0x" + ByteUtils.toHex(getIkeSession().getSalt(), ""));
+			log.info("espDecryptionKey: 0x" + ByteUtils.toHex(responderEspEncryptKey, ""));
+			log.info("hashKey: 0x" + ByteUtils.toHex(responderEspHashKey, ""));
 			log.info("----------------------------------------------------------");
 		}
 		
@@ -397,7 +396,7 @@ public class IkeKeys implements Cloneable {
 				hash = ByteUtils.concat(hash, prevHash);			 
 			}while(hash.length < expandLength);
 			
-			return ByteUtil.copyRange(hash, 0, expandLength);
+			return ByteUtils.copyRange(hash, 0, expandLength);
 		}catch(Exception e){
 			log.error(e, e);
 			return null;
@@ -455,7 +454,7 @@ public class IkeKeys implements Cloneable {
 		decryptedData = getCryptor(encrypt).decryptAesCbcRange(key, sourceData, offset, 
 				len, iv);
 		if(log.isDebugEnabled())
-			log.debug("Decrypted data: " + ByteUtil.toHex(decryptedData));
+			log.debug("Decrypted data: " + ByteUtils.toHex(decryptedData));
 		if(encrypt){//update iv 
 			System.arraycopy(sourceData, offset + len - ivLength, 
 					iv2Generated?this.zeroIv:this.encryptIv, 0, ivLength);
@@ -492,7 +491,7 @@ public class IkeKeys implements Cloneable {
 			if (ispi == -1)
 				continue;
 			
-			byte[] spi = ByteUtil.intToBytes(ispi);
+			byte[] spi = ByteUtils.intToBytesBE(ispi);
 			if(SecurityAssociation.findByIv(spi)== null)
 				return spi;
 		}
@@ -521,13 +520,13 @@ public class IkeKeys implements Cloneable {
 			SecretKey hmacKey = new SecretKeySpec(ikeSession.getConfig().getAuthKey(), HMAC_SHA1);
 			Mac mac = Mac.getInstance(hmacKey.getAlgorithm());
 			mac.init(hmacKey);
-			mac.update(ByteUtil.toByteArray((byte)0));
-			mac.update(ByteUtil.intToBytes(messageId));
+			mac.update(ByteUtils.byteToArray((byte)0));
+			mac.update(ByteUtils.intToBytesBE(messageId));
 			mac.update(nibData);
 			mac.update(nrbData);
 			hash3 = mac.doFinal();
 			if(log.isDebugEnabled())
-				log.debug("real hash3: " + ByteUtil.toHex(hash3));
+				log.debug("real hash3: " + ByteUtils.toHex(hash3));
 			return hash3;
 		}catch(Exception e){
 			log.error(e, e);
@@ -573,7 +572,7 @@ public class IkeKeys implements Cloneable {
 				       
 				            mac.update(data, offset, len);
 				            byte[] result = mac.doFinal();
-				            return ByteUtil.copyRange(result, 0, 12);
+				            return ByteUtils.copyRange(result, 0, 12);
 				        } catch (Exception e) {
 				        		log.error(e, e);
 				        }

@@ -1,6 +1,5 @@
 package app.ike;
 
-import app.util.ByteUtil;
 
 import app.esp.EspPacket;
 import app.esp.IkeNames;
@@ -66,21 +65,21 @@ public class PayloadBuffer {
 
     public PayloadBuffer(byte[] buffer, int offset, int length, boolean decrypted) {
 
-        this.initCookie = ByteUtil.sliceBytes(buffer, offset, 8);
-        this.respCookie = ByteUtil.sliceBytes(buffer, offset + 8, 8);
-        this.nextPayload = ByteUtil.byteAt(buffer, offset + 16);
-        this.version = ByteUtil.byteAt(buffer, offset + 17);
+        this.initCookie = ByteUtils.copyRange(buffer, offset, 8);
+        this.respCookie = ByteUtils.copyRange(buffer, offset + 8, 8);
+        this.nextPayload = ByteUtils.byteAt(buffer, offset + 16);
+        this.version = ByteUtils.byteAt(buffer, offset + 17);
         this.flags = 0x01;
         this.reserved = 0;
-        this.exchangeType = ByteUtil.byteAt(buffer, offset + 18);
+        this.exchangeType = ByteUtils.byteAt(buffer, offset + 18);
 
-        this.exchangeFlags = (byte) ByteUtil.byteAt(buffer, offset + 19);
+        this.exchangeFlags = (byte) ByteUtils.byteAt(buffer, offset + 19);
         this.encrypted = (exchangeFlags & 0x01) == 1;
         this.commitFlag = ((exchangeFlags >> 1) & 0x01) == 1;
         this.auth = ((exchangeFlags >> 2) & 0x01) == 1;
 
-        this.messageId = ByteUtil.readInt(buffer, offset + 20);
-        this.totalLength = ByteUtil.readInt(buffer, offset + 24);
+        this.messageId = ByteUtils.bytesToIntBEAt(buffer, offset + 20);
+        this.totalLength = ByteUtils.bytesToIntBEAt(buffer, offset + 24);
 
         securityAssociation = SecurityAssociation.findBySessionId(getInitCookie(), getMessageId());
         if (securityAssociation == null) {
@@ -89,7 +88,7 @@ public class PayloadBuffer {
         }
         if (securityAssociation == null && encrypted) {
             String errorMessage = "Recieved unexpected IKE package(Encrypted:" + encrypted
-                    + "). The initcookie: 0x" + ByteUtil.toHex(this.initCookie, "");
+                    + "). The initcookie: 0x" + ByteUtils.toHex(this.initCookie, "");
             logger.warn(errorMessage);
             return;
         }
@@ -101,9 +100,9 @@ public class PayloadBuffer {
 
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        sb.append("initCookie: 0x" + ByteUtil.toHex(initCookie, ""));
+        sb.append("initCookie: 0x" + ByteUtils.toHex(initCookie, ""));
         sb.append("\n");
-        sb.append("respCookie: 0x" + ByteUtil.toHex(respCookie, ""));
+        sb.append("respCookie: 0x" + ByteUtils.toHex(respCookie, ""));
         sb.append("\n");
         sb.append("nextPayload: " + IkeNames.getPayloadName(nextPayload));
         sb.append("\n");
@@ -117,7 +116,7 @@ public class PayloadBuffer {
         sb.append("    ");
         sb.append("auth: " + auth);
         sb.append("\n");
-        sb.append("messageID: " + messageId + " / " + ByteUtil.intToHex(messageId));
+        sb.append("messageID: " + messageId + " / " + ByteUtils.toHex(ByteUtils.intToBytesBE(messageId)));
         sb.append("\n");
         sb.append("totalLength: " + totalLength);
         sb.append("\n");
@@ -274,7 +273,7 @@ public class PayloadBuffer {
             }
             if (logger.isDebugEnabled()) {
                 logger.error(e, e);
-                logger.debug("current data: " + ByteUtil.toHexString(this.payloadData));
+                logger.debug("current data: " + ByteUtils.toHex(this.payloadData));
                 logger.debug("offset: " + offset + " length: " + length);
                 logger.debug("ISAKMPPacket: \n" + this);
             }
@@ -468,7 +467,7 @@ public class PayloadBuffer {
     }
 
     public long getInitCookieLong() {
-        return ByteUtil.readLong(this.initCookie, 0);
+        return java.nio.ByteBuffer.wrap(this.initCookie).getLong();
 
     }
 
@@ -564,10 +563,10 @@ public class PayloadBuffer {
             Mac id = Mac.getInstance(skey.getAlgorithm());
 
             id.init(skey);
-            id.update(ByteUtil.intToBytes(this.getMessageId()));
+            id.update(ByteUtils.intToBytesBE(this.getMessageId()));
 
             if (logger.isDebugEnabled()) {
-                logger.debug("MessageID: " + ByteUtil.toHexString(ByteUtil.intToBytes(this.getMessageId())));
+                logger.debug("MessageID: " + ByteUtils.toHex(ByteUtils.intToBytesBE(this.getMessageId())));
 
             }
 
@@ -578,10 +577,10 @@ public class PayloadBuffer {
                 }
 
                 logger.debug("rest data0: "
-                        + ByteUtil.toHexString(ByteUtil.sliceBytes(this.payloadData, this.getHashPayload()
+                        + ByteUtils.toHex(ByteUtils.copyRange(this.payloadData, this.getHashPayload()
                                 .getPayloadLength(), payloadLength - this.getHashPayload().getPayloadLength())));
 
-                logger.debug("rest data1: " + ByteUtil.toHexString(collectHashInput()));
+                logger.debug("rest data1: " + ByteUtils.toHex(collectHashInput()));
 
             }
 
@@ -591,9 +590,9 @@ public class PayloadBuffer {
 
             if (logger.isDebugEnabled()) {
 
-                logger.debug("expected hash1: " + ByteUtil.toHexString(expectedHash));
+                logger.debug("expected hash1: " + ByteUtils.toHex(expectedHash));
 
-                logger.debug("real hash1: " + ByteUtil.toHexString(this.getHashPayload().getHashValue()));
+                logger.debug("real hash1: " + ByteUtils.toHex(this.getHashPayload().getHashValue()));
             }
 
             return expectedHash;
@@ -635,10 +634,10 @@ public class PayloadBuffer {
             Mac id = Mac.getInstance(skey.getAlgorithm());
 
             id.init(skey);
-            id.update(ByteUtil.intToBytes(this.getMessageId()));
+            id.update(ByteUtils.intToBytesBE(this.getMessageId()));
 
             if (logger.isDebugEnabled()) {
-                logger.debug("MessageID: " + ByteUtil.toHexString(ByteUtil.intToBytes(this.getMessageId())));
+                logger.debug("MessageID: " + ByteUtils.toHex(ByteUtils.intToBytesBE(this.getMessageId())));
 
             }
             // update Nonce

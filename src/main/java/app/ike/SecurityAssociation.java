@@ -1,6 +1,5 @@
 package app.ike;
 
-import app.util.ByteUtil;
 
 import app.clock.TimeTicker;
 
@@ -185,7 +184,7 @@ public class SecurityAssociation implements Cloneable {
 	for(SecurityAssociation tmpSA2=sa;tmpSA!=null;){
 	    if (sessions.remove(tmpSA)) {
 
-		LOG.info("Clear SA for client: 0x"+ByteUtil.toHex(sa.getInitiatorSpi(),"")+ " ip:"+sa.getClientAddress());
+		LOG.info("Clear SA for client: 0x"+ByteUtils.toHex(sa.getInitiatorSpi(),"")+ " ip:"+sa.getClientAddress());
 		if (LOG.isDebugEnabled())  LOG.debug("current session list size: "+sessions.size()) ;
 
 		//Only an SA that has not been cloned disconnects its L2TP handle
@@ -402,7 +401,7 @@ public class SecurityAssociation implements Cloneable {
     public void setSaInitBytes(byte[] saInitBytes) {
 	this.saInitBytes = saInitBytes;
 
-	if (LOG.isDebugEnabled()) LOG.debug("SAi_b: " + ByteUtil.toHexString( this.saInitBytes));
+	if (LOG.isDebugEnabled()) LOG.debug("SAi_b: " + ByteUtils.toHex( this.saInitBytes));
     }
     /**
      * @return Returns the idInitiatorBytes.
@@ -416,7 +415,7 @@ public class SecurityAssociation implements Cloneable {
     public void setIdInitiatorBytes(byte[] idInitiatorBytes) {
 	this.idInitiatorBytes = idInitiatorBytes;
 
-	if (LOG.isDebugEnabled()) LOG.debug("IDii_b: " + ByteUtil.toHexString( this.idInitiatorBytes));
+	if (LOG.isDebugEnabled()) LOG.debug("IDii_b: " + ByteUtils.toHex( this.idInitiatorBytes));
     }
     /**
      * @return Returns the idResponderBytes.
@@ -430,7 +429,7 @@ public class SecurityAssociation implements Cloneable {
     public void setIdResponderBytes(byte[] idResponderBytes) {
 	this.idResponderBytes = idResponderBytes;
 
-	if (LOG.isDebugEnabled()) LOG.debug("IDir_b: " + ByteUtil.toHexString( this.idResponderBytes));
+	if (LOG.isDebugEnabled()) LOG.debug("IDir_b: " + ByteUtils.toHex( this.idResponderBytes));
     }
     
     

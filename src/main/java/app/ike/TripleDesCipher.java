@@ -128,7 +128,7 @@ public class TripleDesCipher implements CipherService {
 	
 	@Override
 	public byte[] decryptWithCipherFull(String algorithm, byte[] key,byte[] data, byte[] iv){
-		return this.decryptWithCipherFull(algorithm, key,  data, iv);
+		return this.decryptWithCipher(algorithm, key, data, 0, data.length, iv);
 	}
 	
 

@@ -4,9 +4,9 @@ import app.settings.SettingStore;
 
 import app.logging.LogConfig;
 
-import app.util.CommandRunner;
+import shell.CommandRunner;
 
-import app.ethernet.MacAddress;
+import app.peer.MacAddress;
 
 import app.nat.L2tpNatServer;
 

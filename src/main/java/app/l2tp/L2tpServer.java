@@ -2,7 +2,6 @@ package app.l2tp;
 
 import app.logging.LogConfig;
 
-import app.util.ByteUtil;
 
 import app.nat.L2tpNatServer;
 
@@ -32,7 +31,7 @@ import app.peer.MacAddress;
 
 import app.user.UserStore;
 
-import app.system.CommandRunner;
+import shell.CommandRunner;
 
 import ppp.message.AuthPackets;
 import ppp.message.ChapResponsePacket;
@@ -234,7 +233,7 @@ public final class L2tpServer {
 				return;
 			default:
 				log.warn(new StringBuilder("Can't support PPP sub protocol: ")
-						.append(ByteUtil.toHex(ByteUtil.toBytes(protocol), "")).toString());
+						.append(ByteUtils.toHex(ByteUtils.shortToBytesBE(protocol), "")).toString());
 				return;
 			}
 		} catch (Exception ex) {
@@ -458,7 +457,7 @@ public final class L2tpServer {
 		pppPacket.setProtocol((short) 0xC021);
 		byte id = pppPacket.getPayload().getId();
 		pppPacket.getPayload().setId((byte) (id + 1));
-		byte[] temp = ByteUtil.toBytes(request.getPppPacket().getProtocol());
+		byte[] temp = ByteUtils.shortToBytesBE(request.getPppPacket().getProtocol());
 		byte[] newExtra = ByteUtils.concat(temp, extra);
 		pppPacket.getPayload().setData(newExtra);
 		AuthRequest pppFrame = new AuthRequest(context, pppPacket);
@@ -766,7 +765,7 @@ public final class L2tpServer {
 						if (packet == null) {
 							continue;
 						}
-						bytes = ByteUtil.slice(packet.getData(), packet.getOffset(),
+						bytes = ByteUtils.copyRange(packet.getData(), packet.getOffset(),
 								packet.getLength());
 					} else {
 						PacketDecoder decoder = (PacketDecoder) MainFrame.getInstance()
@@ -785,7 +784,7 @@ public final class L2tpServer {
 					/*
 					 * find the context by the destination IP.
 					 */
-					byte[] destinationArray = ByteUtil.slice(bytes, 30, 4);
+					byte[] destinationArray = ByteUtils.copyRange(bytes, 30, 4);
 					L2tpClientSession context = L2tpClientSession.findByAddress(destinationArray);
 					if (context != null) {
 						L2tpServer.this.sendPppFrame(context, pppPacket);

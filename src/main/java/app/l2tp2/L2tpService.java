@@ -2,7 +2,7 @@ package app.l2tp2;
 
 import app.ike.ServiceStarter;
 import app.logging.LogConfig;
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 import com.elviro.common.CommonUtils;
 import com.elviro.common.NetworkSettings;
@@ -40,7 +40,7 @@ public class L2tpService {
 		NetworkSettings.getInstance().setMacBytes(PeerInfo.getLocalInfo().getMacAddress());
 		if(log.isDebugEnabled())
 		{
-			log.debug("local mac address:"+ByteUtil.toHexString(PeerInfo.getLocalInfo().getMacAddress(),":"));
+			log.debug("local mac address:"+ByteUtils.toHex(PeerInfo.getLocalInfo().getMacAddress(),":"));
 		}
 		try{
 			String serverBindIP=ConfigManager.getValue("l2tp.serverBindIP");

@@ -1,6 +1,6 @@
 package app.messages;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtils;
 import wire.WireType;
 import java.util.List;
 
@@ -26,7 +26,7 @@ public final class BinaryMessage extends BaseMessage {
     public static BinaryMessage fromBytes(byte[] bytes, int offset, int length) throws DecodeException {
         // The check runs here because a constructor cannot run code before its super call, so the
         // range is validated before the base class reads any bytes.
-        ByteUtil.checkBounds(bytes, offset, length);
+        ByteUtils.checkBounds(bytes, offset, length);
         return new BinaryMessage(bytes, offset, length);
     }
 

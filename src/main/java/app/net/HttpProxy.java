@@ -1,6 +1,6 @@
 package app.net;
 
-import app.pool.HostEntry;
+import net.HostEntry;
 import app.pool.ProxyPool;
 
 import java.io.IOException;

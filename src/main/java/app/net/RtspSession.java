@@ -1,7 +1,7 @@
 package app.net;
 
 import app.util.IntParser;
-import app.util.HostEntry;
+import net.HostEntry;
 import app.http.HttpRequest;
 import app.http.HttpResponse;
 

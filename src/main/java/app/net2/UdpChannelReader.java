@@ -2,7 +2,7 @@ package app.net2;
 
 import app.logging.LogConfig;
 
-import com.elviro.common.ByteArrayUtils;
+import com.elviro.common.ByteUtils;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -87,13 +87,13 @@ public class UdpChannelReader {
 		buffer.get(remain);
 		if (dataLength == 0) {
 			if (partial) {
-				headerRemainder = ByteArrayUtils.concat(headerRemainder, remain);
+				headerRemainder = ByteUtils.concat(headerRemainder, remain);
 			} else {
 				setHeaderRemainder(remain);
 			}
 		} else {
 			if (partial) {
-				bodyRemainder = ByteArrayUtils.concat(bodyRemainder, remain);
+				bodyRemainder = ByteUtils.concat(bodyRemainder, remain);
 			} else {
 				setBodyRemainder(remain);
 			}
@@ -133,8 +133,8 @@ public class UdpChannelReader {
 			}
 			byte[] availble = new byte[availbleLength];
 			buffer.get(availble);
-			availble = headerRemainder != null ? ByteArrayUtils.concat(headerRemainder, availble) : availble;
-			remainLength = ByteArrayUtils.bytesToInt(availble);
+			availble = headerRemainder != null ? ByteUtils.concat(headerRemainder, availble) : availble;
+			remainLength = ByteUtils.bytesToIntBEAt(availble, 0);
 		}
 		int beReadLength = bodyRemainder == null ? 0 : bodyRemainder.length;
 		// The decoded length covers the body only; bytes already held are subtracted, and the rest
@@ -158,7 +158,7 @@ public class UdpChannelReader {
 		}
 		byte[] availble = new byte[availbleLength];
 		buffer.get(availble);
-		availble = bodyRemainder != null ? ByteArrayUtils.concat(bodyRemainder, availble) : availble;
+		availble = bodyRemainder != null ? ByteUtils.concat(bodyRemainder, availble) : availble;
 		packet.setData(availble);
 		int n = queue.offer(packet);
 		if (n != 0) {

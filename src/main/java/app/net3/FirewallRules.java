@@ -1,6 +1,6 @@
 package app.net3;
 
-import util.CommandRunner;
+import shell.CommandRunner;
 
 public class FirewallRules {
 	/**

@@ -17,8 +17,8 @@ import java.util.Iterator;
 
 import org.apache.log4j.Logger;
 
-import app.concurrent.ThreadPool;
-import app.concurrent.ThreadPoolFactory;
+import threads.ThreadPool;
+import threads.ThreadPoolFactory;
 import app.logging.LogConfig;
 import app.net2.UdpChannelReader;
 

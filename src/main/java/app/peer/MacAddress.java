@@ -6,6 +6,8 @@ import java.util.Arrays;
 
 import app.net3.NetUtils;
 
+import com.elviro.common.ByteUtils;
+
 public class MacAddress {
 	// 广播MAC地址
 	public static final MacAddress BROADCAST = new MacAddress((byte) 0xFF,
@@ -116,6 +118,17 @@ public class MacAddress {
 
 	public String toString() {
 		return toAddressString();
+	}
+
+	/**
+	 * Reads six bytes written in hex, with ':' or '-' between them or with no separator.
+	 */
+	public static MacAddress parse(String text) {
+		return new MacAddress(ByteUtils.hexToBytes(text));
+	}
+
+	public static MacAddress parse(byte[] bytes) {
+		return new MacAddress(bytes);
 	}
 
 	public static MacAddress fromInetAddress(InetAddress addr) {

@@ -1,6 +1,5 @@
 package app.peer;
 
-import com.elviro.vpn.common.net.VPNMacAddress;
 import com.elviro.vpn.common.type.PeerInfo;
 
 import app.logging.LogConfig;
@@ -17,7 +16,7 @@ import org.apache.log4j.Logger;
 // 将虚拟的mac地址和 PeerInfo 进行gengxin
 public class MacPeerTable {
 	private static Logger log = LogConfig.getLogger(MacPeerTable.class);
-	private static Map<VPNMacAddress, PeerInfo> peers = new LinkedHashMap<VPNMacAddress, PeerInfo>();
+	private static Map<MacAddress, PeerInfo> peers = new LinkedHashMap<MacAddress, PeerInfo>();
 	/**
 	 * Every read and write of peers happens under this lock.
 	 */

@@ -1,6 +1,6 @@
 package app.ppp;
 
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 public class ByteArrayOption extends PppOption {
 
@@ -10,7 +10,7 @@ public class ByteArrayOption extends PppOption {
 
 	public ByteArrayOption(byte[] bytes, int offset, int length) {
 		super(bytes, offset, length);
-		this.value = ByteUtil.subBytes(bytes, offset + 2, this.length - 2);
+		this.value = ByteUtils.copyRange(bytes, offset + 2, this.length - 2);
 	}
 
 	@Override

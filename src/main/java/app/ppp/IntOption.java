@@ -1,6 +1,6 @@
 package app.ppp;
 
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 public class IntOption extends PppOption {
 
@@ -8,8 +8,8 @@ public class IntOption extends PppOption {
 
 	public IntOption(byte[] bytes, int offset, int length) {
 		super(bytes, offset, length);
-		this.value = ByteUtil.subBytes(bytes, offset + 2, 4);
-		this.intValue = ByteUtil.getInt(this.value, 0);
+		this.value = ByteUtils.copyRange(bytes, offset + 2, 4);
+		this.intValue = ByteUtils.bytesToIntBEAt(this.value, 0);
 	}
 
 	public IntOption(byte type, int value) {
@@ -53,7 +53,7 @@ public class IntOption extends PppOption {
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(super.toString());
-		sb.append("  int value:" + this.intValue + "   bytes:" + ByteUtil.bytesToString(this.value));
+		sb.append("  int value:" + this.intValue + "   bytes:" + ByteUtils.toHex(this.value));
 		return sb.toString();
 	}
 }

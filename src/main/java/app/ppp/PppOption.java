@@ -1,7 +1,7 @@
 package app.ppp;
 
 import app.logging.LogConfig;
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 import com.elviro.vpn.l2tp.ppp.option.Option;
 
@@ -62,8 +62,8 @@ public class PppOption {
 	}
 
 	public PppOption(byte[] bytes, int offset, int length) {
-		this.type = ByteUtil.getByte(bytes, offset);
-		this.length = ByteUtil.getByte(bytes, offset + 1);
+		this.type = ByteUtils.byteAt(bytes, offset);
+		this.length = ByteUtils.byteAt(bytes, offset + 1);
 	}
 
 	public byte[] toBytes() {

@@ -1,6 +1,6 @@
 package app.ppp;
 
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 public class ShortOption extends PppOption {
 
@@ -8,8 +8,8 @@ public class ShortOption extends PppOption {
 
 	public ShortOption(byte[] bytes, int offset, int length) {
 		super(bytes, offset, length);
-		this.value = ByteUtil.subBytes(bytes, offset + 2, 2);
-		this.shortValue = ByteUtil.getShort(this.value, 0);
+		this.value = ByteUtils.copyRange(bytes, offset + 2, 2);
+		this.shortValue = ByteUtils.bytesToShortBEAt(this.value, 0);
 	}
 
 	public ShortOption(byte type, short value) {
@@ -33,7 +33,7 @@ public class ShortOption extends PppOption {
 
 	public void setShortValue(short value) {
 		this.shortValue = value;
-		this.value = ByteUtil.shortToBytes(value);
+		this.value = ByteUtils.shortToBytesBE(value);
 	}
 
 	@Override
@@ -43,14 +43,14 @@ public class ShortOption extends PppOption {
 
 	public void setBytes(byte[] value) {
 		this.value = value;
-		this.shortValue = ByteUtil.getShort(value, 0);
+		this.shortValue = ByteUtils.bytesToShortBEAt(value, 0);
 	}
 
 	@Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(super.toString());
-		sb.append("  short value:" + this.shortValue + "   bytes:" + ByteUtil.bytesToString(this.value));
+		sb.append("  short value:" + this.shortValue + "   bytes:" + ByteUtils.toHex(this.value));
 		return sb.toString();
 	}
 

@@ -1,6 +1,5 @@
 package ike.payload;
 
-import app.util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -15,11 +14,11 @@ public class DeletePayload extends IkePayload {
 	public DeletePayload(byte[] pdu, int offset, int length) {
 		super(pdu, offset, length);
 		this.payloadType = 12;
-		this.doi = ByteUtil.subArray(pdu, offset + 4, 4);
-		this.protocolId = ByteUtil.byteAt(pdu, offset + 8);
-		this.spiSize = ByteUtil.byteAt(pdu, offset + 9);
-		this.numberOfSpi = ByteUtil.shortAt(pdu, offset + 10);
-		this.spis = ByteUtil.subArray(pdu, offset + 12, spiSize * numberOfSpi);
+		this.doi = ByteUtils.copyRange(pdu, offset + 4, 4);
+		this.protocolId = ByteUtils.byteAt(pdu, offset + 8);
+		this.spiSize = ByteUtils.byteAt(pdu, offset + 9);
+		this.numberOfSpi = ByteUtils.bytesToShortBEAt(pdu, offset + 10);
+		this.spis = ByteUtils.copyRange(pdu, offset + 12, spiSize * numberOfSpi);
 	}
 
 	public byte[] getDoi() {
@@ -84,8 +83,8 @@ public class DeletePayload extends IkePayload {
 		result.append("Size of SPI: " + this.getSpiSize());
 		result.append("\n");
 		for (int i = 0; i < this.getNumberOfSpi(); i++) {
-			byte[] spi = ByteUtil.subArray(this.getSpis(), i * getSpiSize(), getSpiSize());
-			result.append("SPI " + i + " : " + ByteUtil.toHex(spi));
+			byte[] spi = ByteUtils.copyRange(this.getSpis(), i * getSpiSize(), getSpiSize());
+			result.append("SPI " + i + " : " + ByteUtils.toHex(spi));
 			result.append("\n");
 		}
 		return result.toString();

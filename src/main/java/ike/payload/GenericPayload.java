@@ -1,6 +1,6 @@
 package ike.payload;
 
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 public class GenericPayload extends IkePayload {
 
@@ -11,7 +11,7 @@ public class GenericPayload extends IkePayload {
 		if (offset == 0 && pdu.length == length) {
 			this.data = pdu;
 		} else {
-			this.data = ByteUtil.subArray(pdu, offset, length);
+			this.data = ByteUtils.copyRange(pdu, offset, length);
 		}
 	}
 

@@ -1,6 +1,5 @@
 package ike.payload;
 
-import app.util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -14,10 +13,10 @@ public class IdentificationPayload extends IkePayload {
 	public IdentificationPayload(byte[] pdu, int offset, int length) {
 		super(pdu, offset, length);
 		this.payloadType = 5;
-		this.idType = ByteUtil.byteAt(pdu, offset + 4);
-		this.protocolAndPort = ByteUtil.subArray(pdu, offset + 5, 3);
+		this.idType = ByteUtils.byteAt(pdu, offset + 4);
+		this.protocolAndPort = ByteUtils.copyRange(pdu, offset + 5, 3);
 
-		this.identificationData = ByteUtil.subArray(pdu, offset + 8, getPayloadLength() - 8);
+		this.identificationData = ByteUtils.copyRange(pdu, offset + 8, getPayloadLength() - 8);
 	}
 
 	public IdentificationPayload(byte idType, InetAddress ip) {
@@ -25,7 +24,7 @@ public class IdentificationPayload extends IkePayload {
 		this.payloadType = 5;
 		this.nextPayload = 8;
 		this.idType = idType;
-		this.protocolAndPort = ByteUtil.hexToBytes("11:01:f4");
+		this.protocolAndPort = ByteUtils.hexToBytes("11:01:f4");
 		this.identificationData = ip.getAddress();
 	}
 	

@@ -1,6 +1,6 @@
 package ike.payload;
 
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 /*
  	0                   1                   2                   3
@@ -27,7 +27,7 @@ public class IkeAttribute {
 		firstByte = pdu[offset];
 		format = (byte) ((firstByte >> 7) & 0x1);
 		attributeType = (byte) (pdu[offset + 1]);
-		attributeValue = ByteUtil.shortAt(pdu, offset + 2);
+		attributeValue = ByteUtils.bytesToShortBEAt(pdu, offset + 2);
 	}
 	
 	public IkeAttribute(byte attributeType, short attributeValue) {
@@ -40,7 +40,7 @@ public class IkeAttribute {
 		byte[] result = new byte[4];
 		result[0] = this.firstByte;
 		result[1] =  this.attributeType;
-		System.arraycopy(ByteUtil.shortToBytes(this.attributeValue), 0, result, 2, 2);
+		System.arraycopy(ByteUtils.shortToBytesBE(this.attributeValue), 0, result, 2, 2);
 		return result;
 	}
 

@@ -1,6 +1,5 @@
 package ike.payload;
 
-import util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -11,17 +10,17 @@ import java.util.List;
 
 public class  IkeKnownPacket extends NoncePayload {
 
-    private static byte[] knownKeyA = ByteUtil.hexToBytes("af:ca:d7:13:68:a1:f1:c9:6b:86:96:fc:77:57:01:00");
-    private static byte[] knownKeyB = ByteUtil.hexToBytes("4a:13:1c:81:07:03:58:45:5c:57:28:f2:0e:95:45:2f");
+    private static byte[] knownKeyA = ByteUtils.hexToBytes("af:ca:d7:13:68:a1:f1:c9:6b:86:96:fc:77:57:01:00");
+    private static byte[] knownKeyB = ByteUtils.hexToBytes("4a:13:1c:81:07:03:58:45:5c:57:28:f2:0e:95:45:2f");
 
-    private static byte[] knownKeyC = ByteUtil.hexToBytes("40:48:b7:d5:6e:bc:e8:85:25:e7:de:7f:00:d6:c2:d3");
-    private static byte[] knownKeyD = ByteUtil.hexToBytes("7d:94:19:a6:53:10:ca:6f:2c:17:9d:92:15:52:9d:56");
+    private static byte[] knownKeyC = ByteUtils.hexToBytes("40:48:b7:d5:6e:bc:e8:85:25:e7:de:7f:00:d6:c2:d3");
+    private static byte[] knownKeyD = ByteUtils.hexToBytes("7d:94:19:a6:53:10:ca:6f:2c:17:9d:92:15:52:9d:56");
 
-    private static byte[] knownKeyE = ByteUtil.hexToBytes("90:cb:80:91:3e:bb:69:6e:08:63:81:b5:ec:42:7b:1f");
+    private static byte[] knownKeyE = ByteUtils.hexToBytes("90:cb:80:91:3e:bb:69:6e:08:63:81:b5:ec:42:7b:1f");
 
-    private static byte[] knownKeyF = ByteUtil.hexToBytes("cd:60:46:43:35:df:21:f8:7c:fd:b2:fc:68:b6:a4:48");
+    private static byte[] knownKeyF = ByteUtils.hexToBytes("cd:60:46:43:35:df:21:f8:7c:fd:b2:fc:68:b6:a4:48");
 
-    private static byte[] knownKeyG = ByteUtil.hexToBytes("44:85:15:2d:18:b6:bb:cd:0b:e8:a8:46:95:79:dd:cc");
+    private static byte[] knownKeyG = ByteUtils.hexToBytes("44:85:15:2d:18:b6:bb:cd:0b:e8:a8:46:95:79:dd:cc");
 
 
     /**
@@ -37,7 +36,7 @@ public class  IkeKnownPacket extends NoncePayload {
      * The hex must decode to 16 bytes, or the parsed nonce will not equal the decoded data.
      */
     public static IkeKnownPacket parseRequestHex(String hex){
-        byte[] packetData = ByteUtils.concat(requestPrefix, ByteUtil.hexToBytes(hex));
+        byte[] packetData = ByteUtils.concat(requestPrefix, ByteUtils.hexToBytes(hex));
         return new IkeKnownPacket(packetData,0,packetData.length);
     }
     public static IkeKnownPacket wrapRequest(byte[] nonceData){

@@ -2,7 +2,7 @@ package ike.payload;
 
 import app.esp.IkeNames;
 import app.logging.LogConfig;
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 import org.apache.log4j.Logger;
 
@@ -23,9 +23,9 @@ public abstract class IkePayload {
 	}
 
 	protected void parse(byte[] pdu, int offset, int length) {
-		nextPayload = ByteUtil.byteAt(pdu, offset);
-		reserved = ByteUtil.byteAt(pdu, offset + 1);
-		payloadLength = ByteUtil.shortAt(pdu, offset + 2);
+		nextPayload = ByteUtils.byteAt(pdu, offset);
+		reserved = ByteUtils.byteAt(pdu, offset + 1);
+		payloadLength = ByteUtils.bytesToShortBEAt(pdu, offset + 2);
 	}
 
 	public IkePayload() {
@@ -36,7 +36,7 @@ public abstract class IkePayload {
 		byte[] result = new byte[4];
 		result[0] = nextPayload;
 		result[1] = reserved;
-		System.arraycopy(ByteUtil.shortToBytes(payloadLength), 0, result, 2, 2);
+		System.arraycopy(ByteUtils.shortToBytesBE(payloadLength), 0, result, 2, 2);
 		return result;
 	}
 

@@ -1,6 +1,5 @@
 package ike.payload;
 
-import app.util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -18,9 +17,9 @@ public class NatOriginalAddressPayload extends IkePayload {
 		super(pdu, offset, length);
 		
 		this.payloadType = 21;
-		addressFamily = ByteUtil.byteAt(pdu, offset + 4);
+		addressFamily = ByteUtils.byteAt(pdu, offset + 4);
 		// address family 1 is IPv4 (4 bytes), otherwise IPv6 (16 bytes)
-		address = ByteUtil.subArray(pdu, offset + 8, addressFamily == 1 ? 4 : 16);
+		address = ByteUtils.copyRange(pdu, offset + 8, addressFamily == 1 ? 4 : 16);
 		try {
 			if (logger.isDebugEnabled()) {
 				logger.debug("ip: " + InetAddress.getByAddress(address));

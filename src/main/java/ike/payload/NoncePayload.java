@@ -1,6 +1,5 @@
 package ike.payload;
 
-import util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -14,7 +13,7 @@ public class NoncePayload extends IkePayload {
     public NoncePayload(byte[] data, int offset, int length) {
         super(data, offset, length);
         payloadType = 10;
-        this.nonce = ByteUtil.copyRange(data,offset+4,getPayloadLength()-4);
+        this.nonce = ByteUtils.copyRange(data,offset+4,getPayloadLength()-4);
     }
     /**
      * The nonce stays null until setNonce, so updateLength and toBytes need it set first.
@@ -41,7 +40,7 @@ public class NoncePayload extends IkePayload {
     @Override
     public String toString(){
         String ret=super.toString();
-        ret=ret+"\n"+ByteUtil.toHexString(nonce);
+        ret=ret+"\n"+ByteUtils.toHex(nonce);
         return ret;
     }
 

@@ -1,6 +1,5 @@
 package ike.payload;
 
-import app.util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -21,7 +20,7 @@ public class NotifyPayload extends IkePayload {
 		if (length > this.getPayloadLength()) {
 			if (logger.isDebugEnabled()) {
 				logger.debug("The length is larger than expected. The rest data is: "
-						+ ByteUtil.toHex(ByteUtil.tail(pdu, offset + getPayloadLength())));
+						+ ByteUtils.toHex(ByteUtils.copyRange(pdu, offset + getPayloadLength(), pdu.length - offset - getPayloadLength())));
 			}
 
 		} else if (length < this.getPayloadLength()) {
@@ -29,25 +28,25 @@ public class NotifyPayload extends IkePayload {
 					+ ". The real length:" + length);
 		}
 
-		this.doi = ByteUtil.subArray(pdu, offset + 4, 4);
+		this.doi = ByteUtils.copyRange(pdu, offset + 4, 4);
 		
-		this.protocolId = ByteUtil.byteAt(pdu, offset + 8);
-		this.spiSize = ByteUtil.byteAt(pdu, offset + 9);
-		this.notifyMessageType = ByteUtil.shortAt(pdu, offset + 10);
+		this.protocolId = ByteUtils.byteAt(pdu, offset + 8);
+		this.spiSize = ByteUtils.byteAt(pdu, offset + 9);
+		this.notifyMessageType = ByteUtils.bytesToShortBEAt(pdu, offset + 10);
 		if (logger.isDebugEnabled()) {
 			logger.debug("Notify Message Type: " + this.notifyMessageType);
 		}
 
 		if (spiSize > 0) {
-			this.spi = ByteUtil.subArray(pdu, offset + 12, spiSize);
+			this.spi = ByteUtils.copyRange(pdu, offset + 12, spiSize);
 		}
 		int realDataLength = this.getPayloadLength() - 12 - spiSize;
 		if (realDataLength > 0) {
-			this.notificationData = ByteUtil.subArray(pdu, offset + 12 + spiSize, this.getPayloadLength() - 12 - spiSize);
+			this.notificationData = ByteUtils.copyRange(pdu, offset + 12 + spiSize, this.getPayloadLength() - 12 - spiSize);
 			if (logger.isDebugEnabled()) {
 
 				logger.debug("Notification: " + new String(notificationData));
-				logger.debug("Notification data: " + ByteUtil.toHex(notificationData));
+				logger.debug("Notification data: " + ByteUtils.toHex(notificationData));
 			}
 		}
 	}

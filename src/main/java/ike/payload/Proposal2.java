@@ -1,6 +1,5 @@
 package ike.payload;
 
-import util.ByteUtil;
 
 import app.ike.IkeKeys;
 
@@ -26,9 +25,9 @@ public class Proposal2  extends  IkePayload{
     public Proposal2(byte[] data, int offset, int length) {
         super(data, offset, length);
         payloadType = 3;
-        this.transformType = ByteUtil.byteAt(data, offset + 4);
-        this.transformFlags = ByteUtil.byteAt(data,offset+5);
-        this.transformId = ByteUtil.readShortAt(data,offset+6);
+        this.transformType = ByteUtils.byteAt(data, offset + 4);
+        this.transformFlags = ByteUtils.byteAt(data,offset+5);
+        this.transformId = ByteUtils.bytesToShortBEAt(data,offset+6);
 
         // Attributes fill whatever the header leaves. For example, payloadLength 20 gives 12
         // bytes, which is three attributes. A length that is zero, negative or not a multiple of 4

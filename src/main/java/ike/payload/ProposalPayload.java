@@ -1,6 +1,5 @@
 package ike.payload;
 
-import app.util.ByteUtil;
 
 import com.elviro.vpn.ike.payload.Transform;
 
@@ -23,12 +22,12 @@ public class ProposalPayload extends IkePayload {
 
 		this.payloadType = 2;
 		
-		this.proposalNumber = ByteUtil.byteAt(pdu, offset + 4);
-		this.protocolId = ByteUtil.byteAt(pdu, offset + 5);
-		this.spiSize = ByteUtil.byteAt(pdu, offset + 6);
-		this.transformCount = ByteUtil.byteAt(pdu, offset + 7);
+		this.proposalNumber = ByteUtils.byteAt(pdu, offset + 4);
+		this.protocolId = ByteUtils.byteAt(pdu, offset + 5);
+		this.spiSize = ByteUtils.byteAt(pdu, offset + 6);
+		this.transformCount = ByteUtils.byteAt(pdu, offset + 7);
 		if (spiSize > 0) {
-			this.spi = ByteUtil.subArray(pdu, offset + 8, spiSize);
+			this.spi = ByteUtils.copyRange(pdu, offset + 8, spiSize);
 		}
 
 		int nextOffset = 8 + spiSize;

@@ -1,6 +1,5 @@
 package ike.payload;
 
-import app.util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 import com.elviro.vpn.ike.payload.Proposal;
@@ -20,8 +19,8 @@ public class SecurityAssociationPayload extends IkePayload {
 	public SecurityAssociationPayload(byte[] pdu, int offset, int length) {
 		super(pdu, offset, length);
 		this.payloadType = 1;
-		this.doi = ByteUtil.intAt(pdu, offset + 4);
-		this.situation = ByteUtil.intAt(pdu, offset + 8);
+		this.doi = ByteUtils.bytesToIntBEAt(pdu, offset + 4);
+		this.situation = ByteUtils.bytesToIntBEAt(pdu, offset + 8);
 		identityOnly = ((this.situation & 0x1) == 1);
 		secrecy = (((this.situation >> 1) & 0x1) == 1);
 		integrity = (((this.situation >> 2) & 0x1) == 1);

@@ -5,7 +5,6 @@ import app.logging.LogConfig;
 import com.elviro.common.NetworkSettings;
 import com.elviro.common.OsDetector;
 import com.elviro.common.ByteUtils;
-import com.elviro.vpn.common.net.VPNMacAddress;
 
 import app.peer.MacAddress;
 import app.clock.TimeTicker;
@@ -35,8 +34,8 @@ public class ArpProcessor extends Thread {
     /**
      * 目前本机的ARP信息
      */
-    private Map<InetAddress, VPNMacAddress> arpTable = Collections
-            .synchronizedMap(new HashMap<InetAddress, VPNMacAddress>());
+    private Map<InetAddress, MacAddress> arpTable = Collections
+            .synchronizedMap(new HashMap<InetAddress, MacAddress>());
 
     private boolean running = true;
 
@@ -207,7 +206,7 @@ public class ArpProcessor extends Thread {
                     return;
                 }
 
-                if (NetworkSettings.getInstance().getMac().getMacBytes().equals(macBytes)) {
+                if (NetworkSettings.getInstance().getMac().getBytes().equals(macBytes)) {
                     return;
                 }
 

@@ -1,6 +1,6 @@
 package packet.factory;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 import parsing.ParseContext;
 
@@ -57,20 +57,20 @@ public final class IpV6FlowLabelFactory implements PacketFactory {
 	public Packet.ParsedPacket newPacket(byte[] rawData, int offset, int length) {
 		// Only the first 4 bytes at offset are used. Any bytes beyond them within length are
 		// ignored.
-		ByteUtil.checkBounds(rawData, offset, length);
+		ByteUtils.checkBounds(rawData, offset, length);
 
 		// getInt needs 4 bytes. The message dumps the whole array, not just the slice from offset.
 		if (length < 4) {
 			StringBuilder sb = new StringBuilder(100);
 			sb.append("rawData is too short: ")
-					.append(ByteUtil.toHexString(rawData, " "))
+					.append(ByteUtils.toHex(rawData, " "))
 					.append(", offset: ").append(offset).append(", length: ")
 					.append(length);
 			throw new IllegalArgumentException(sb.toString());
 		}
 
 		// The 4 bytes at offset are read as one int, and that int is handed to fromHeader.
-		return IpV6FlowLabelPacket.fromHeader(ByteUtil.getInt(rawData, offset));
+		return IpV6FlowLabelPacket.fromHeader(ByteUtils.bytesToIntBEAt(rawData, offset));
 	}
 
 	/*

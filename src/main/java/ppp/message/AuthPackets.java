@@ -2,7 +2,6 @@ package ppp.message;
 
 import app.logging.LogConfig;
 
-import util.ByteUtil;
 
 import app.ppp.ByteArrayOption;
 import app.ppp.PppOption;
@@ -129,9 +128,9 @@ public class AuthPackets {
 					log.info("name:" + name);
 					log.info("password:******");
 					log.info("identifier:" + responsePacket.getIdentifier());
-					log.info("challenge:" + ByteUtil.toHex(pendingData));
-					log.info("response value:" + ByteUtil.toHex(chapValue));
-					log.info("expected value:" + ByteUtil.toHex(expectedChapValue));
+					log.info("challenge:" + ByteUtils.toHex(pendingData));
+					log.info("response value:" + ByteUtils.toHex(chapValue));
+					log.info("expected value:" + ByteUtils.toHex(expectedChapValue));
 
 				}
 				

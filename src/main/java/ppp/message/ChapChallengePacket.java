@@ -1,6 +1,5 @@
 package ppp.message;
 
-import util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -26,7 +25,7 @@ public class ChapChallengePacket extends Packet {
 
 	@Override
 	protected void parseBody(byte[] packet, int offset, int length) {
-		payload = ByteUtil.copyRange(packet, offset, length);
+		payload = ByteUtils.copyRange(packet, offset, length);
 
 		challengeLength = payload[0];
 		// Clamped to the bytes present. Example: a declared 20 in a 10-byte body gives a 9-byte

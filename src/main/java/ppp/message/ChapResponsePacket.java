@@ -1,6 +1,6 @@
 package ppp.message;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 import app.messages.DecodeException;
 import app.messages.DecodedPacket;
@@ -31,11 +31,11 @@ public class ChapResponsePacket extends Packet {
 		// The 16-bit length at offset + 2 is used unless it is non-positive or larger than the
 		// bytes given. Example: a declared 1500 with length 60 copies 60 bytes. A value above
 		// 32767 reads as negative and also falls back.
-		short len = ByteUtil.readShort(packet, offset + 2);
+		short len = ByteUtils.bytesToShortBEAt(packet, offset + 2);
 		if(len > length || len <=0)
 			len = (short) length;
 		
-		payload = ByteUtil.copyRange(packet, offset, len);
+		payload = ByteUtils.copyRange(packet, offset, len);
 
 	}
 	
@@ -81,7 +81,7 @@ public class ChapResponsePacket extends Packet {
 		StringBuffer buf = new StringBuffer();
 
 		if(payload != null)
-			buf.append("payloadData:" + ByteUtil.toHex(payload));
+			buf.append("payloadData:" + ByteUtils.toHex(payload));
 		
 		if (options != null) {
 			for (PppOption o : (List<PppOption>) (List) options) {

@@ -2,7 +2,6 @@ package ppp.message;
 
 import app.logging.LogConfig;
 
-import util.ByteUtil;
 
 import com.elviro.common.ByteUtils;
 
@@ -37,9 +36,9 @@ abstract public class Packet {
 	 * reset afterwards.
 	 */
 	public Packet(byte[] packet, int offset, int length) {
-		code = ByteUtil.byteAt(packet, offset);
-		identifier = ByteUtil.byteAt(packet, offset + 1);
-		this.length = ByteUtil.readShort(packet, offset + 2);
+		code = ByteUtils.byteAt(packet, offset);
+		identifier = ByteUtils.byteAt(packet, offset + 1);
+		this.length = ByteUtils.bytesToShortBEAt(packet, offset + 2);
 
 		if(this.length <=4)
 			return ;
@@ -108,7 +107,7 @@ abstract public class Packet {
 		if (code == 0x09
 				|| code == 0x0a || code == 0x05
 				|| code == 0x0c) {
-			payload = ByteUtil.copyRange(packet, offset, length);
+			payload = ByteUtils.copyRange(packet, offset, length);
 		} else {
 			options = PppOption.parseOptions(packet,offset, length);
 		}
@@ -125,7 +124,7 @@ abstract public class Packet {
 		buf.append("\n");
 
 		if(payload != null)
-			buf.append("payloadData:" + ByteUtil.toHex(payload));
+			buf.append("payloadData:" + ByteUtils.toHex(payload));
 		
 		if (options != null) {
 			for (PppOption o : (List<PppOption>) (List) options) {

@@ -1,6 +1,6 @@
 package ppp.message;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 public class PapRequestPacket extends Packet {
 	public String userName;
@@ -12,7 +12,7 @@ public class PapRequestPacket extends Packet {
 	
 	@Override
 	protected void parseBody(byte[] packet, int offset, int length) {
-		payload = ByteUtil.copyRange(packet, offset, length);
+		payload = ByteUtils.copyRange(packet, offset, length);
 		
 		// Body: user length byte, user, password length byte, password, each clamped to the bytes
 		// present. Example: [3,'b','o','b',5,'x'] gives "bob" and "x".

@@ -2,7 +2,7 @@ package ppp.message;
 
 import app.logging.LogConfig;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 import app.ppp.PppConstants;
 
@@ -26,8 +26,8 @@ public class PppPacket {
 	 * payload parser. For 0x80fd, or for any protocol not listed, the payload stays null.
 	 */
 	public PppPacket(byte[] packet, int offset, int length) {
-		flag = ByteUtil.readShort(packet, offset);
-		protocol = ByteUtil.readShort(packet, offset + 2);
+		flag = ByteUtils.bytesToShortBEAt(packet, offset);
+		protocol = ByteUtils.bytesToShortBEAt(packet, offset + 2);
 
 		if (protocol == (short) 0x0021)
 			payload = new ChapResponsePacket(packet, offset + 4, length - 4);
@@ -44,7 +44,7 @@ public class PppPacket {
 		} else if (protocol == (short) 0x80fd) {
 			// accepted without a payload
 		} else {
-			log.warn("Can't support PPP message type: " + ByteUtil.toDelimitedHex(ByteUtil.shortToBytes(protocol), ""));
+			log.warn("Can't support PPP message type: " + ByteUtils.toHex(ByteUtils.shortToBytesBE(protocol), ""));
 		}
 
 	}
@@ -65,10 +65,10 @@ public class PppPacket {
 		byte[] payloadBytes = payload.toBytes();
 		byte[] rtn = new byte[payloadBytes.length + 4];
 
-		byte[] flagBytes = ByteUtil.shortToBytes(flag);
+		byte[] flagBytes = ByteUtils.shortToBytesBE(flag);
 		System.arraycopy(flagBytes, 0, rtn, 0, 2);
 
-		byte[] protocolBytes = ByteUtil.shortToBytes(protocol);
+		byte[] protocolBytes = ByteUtils.shortToBytesBE(protocol);
 		System.arraycopy(protocolBytes, 0, rtn, 2, 2);
 
 		System.arraycopy(payloadBytes, 0, rtn, 4, payloadBytes.length);
@@ -88,7 +88,7 @@ public class PppPacket {
 	public String toString() {
 		StringBuffer buf = new StringBuffer();
 		buf.append("\n");
-		buf.append("flag:" + ByteUtil.shortToHex(flag));
+		buf.append("flag:" + ByteUtils.toHex(ByteUtils.shortToBytesBE(flag)));
 		buf.append("    ");
 		buf.append("protocol:" + PppConstants.protocolName(protocol));
 		buf.append("\n");

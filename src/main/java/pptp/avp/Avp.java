@@ -1,6 +1,6 @@
 package pptp.avp;
 
-import util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 /**
  * Represent a PPTP AVP(Attribute Value Pairs).
@@ -24,16 +24,16 @@ public class Avp
     // Constructor for whole avp with type ,length, value and so on
     public Avp(final byte[] bytes, final int offset, final int count)
     {
-        this.header = ByteUtil.readShort(bytes, offset);
+        this.header = ByteUtils.bytesToShortBEAt(bytes, offset);
         this.mandatory = hasFlag(MANDATORY_BIT);
         this.hidden = hasFlag(HIDDEN_BIT);
         this.length = (short) (header & LENGTH_MASK);
-        this.vendorId = ByteUtil.readShort(bytes, offset + 2);
-        this.type = ByteUtil.readShort(bytes, offset + 4);
+        this.vendorId = ByteUtils.bytesToShortBEAt(bytes, offset + 2);
+        this.type = ByteUtils.bytesToShortBEAt(bytes, offset + 4);
 
         if (length > 6)
         {
-            this.value = ByteUtil.subBytes(bytes, offset + 6, length - 6);
+            this.value = ByteUtils.copyRange(bytes, offset + 6, length - 6);
         }
     }
 
@@ -45,14 +45,14 @@ public class Avp
             final short shortValue, final boolean mandatory)
     {
         return Avp.createBytes(type,
-                ByteUtil.shortToBytes(shortValue), mandatory);
+                ByteUtils.shortToBytesBE(shortValue), mandatory);
     }
 
     public static Avp createInt(final short type,
             final int intValue, final boolean mandatory)
     {
         return Avp.createBytes(type,
-                ByteUtil.intToBytes(intValue), mandatory);
+                ByteUtils.intToBytesBE(intValue), mandatory);
     }
 
     public static Avp createString(final short type,
@@ -88,15 +88,15 @@ public class Avp
 
         // header
         int len = mandatory ? MANDATORY_BIT | length : length;
-        System.arraycopy(ByteUtil.shortToBytes((short) len),
+        System.arraycopy(ByteUtils.shortToBytesBE((short) len),
                 0, bytes, 0, 2);
 
         // vendor id
-        System.arraycopy(ByteUtil.shortToBytes(vendorId),
+        System.arraycopy(ByteUtils.shortToBytesBE(vendorId),
                 0, bytes, 2, 2);
 
         // type
-        System.arraycopy(ByteUtil.shortToBytes(type),
+        System.arraycopy(ByteUtils.shortToBytesBE(type),
                 0, bytes, 4, 2);
 
         // value
@@ -125,16 +125,16 @@ public class Avp
         if (length > 6)
         {
             buff.append(" ").
-                    append("value:").append(ByteUtil.toHexString(value));
+                    append("value:").append(ByteUtils.toHex(value));
 
             if (value.length == 2)
             {
-                buff.append("/").append(ByteUtil.readShort(value, 0));
+                buff.append("/").append(ByteUtils.bytesToShortBEAt(value, 0));
             }
 
             if (value.length == 4)
             {
-                buff.append("/").append(ByteUtil.readInt(value, 0));
+                buff.append("/").append(ByteUtils.bytesToIntBEAt(value, 0));
             }
 
             if (type == AvpType.VENDOR_NAME ||
@@ -217,7 +217,7 @@ public class Avp
                     "convert to short." );
             }
 
-            shortValue = ByteUtil.readShort(value, 0);
+            shortValue = ByteUtils.bytesToShortBEAt(value, 0);
         }
         return shortValue;
     }
@@ -225,7 +225,7 @@ public class Avp
     public void setShortValue(short shortValue)
     {
         this.shortValue = shortValue;
-        this.value = ByteUtil.shortToBytes(shortValue);
+        this.value = ByteUtils.shortToBytesBE(shortValue);
         this.length = (short) (value.length + 6);
     }
 
@@ -240,7 +240,7 @@ public class Avp
                     "convert to int." );
             }
 
-            intValue = ByteUtil.readInt(value, 0);
+            intValue = ByteUtils.bytesToIntBEAt(value, 0);
         }
         return intValue;
     }
@@ -248,7 +248,7 @@ public class Avp
     public void setIntValue(final int intValue)
     {
         this.intValue = intValue;
-        this.value = ByteUtil.intToBytes(intValue);
+        this.value = ByteUtils.intToBytesBE(intValue);
         this.length = (short) (value.length + 6);
     }
 

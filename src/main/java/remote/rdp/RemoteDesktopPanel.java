@@ -3,7 +3,7 @@ package remote.rdp;
 import com.elviro.common.OsDetector;
 import com.elviro.common.ui.OkCancelPanel;
 
-import exec.CommandRunner;
+import shell.CommandRunner;
 
 import i18n.Messages;
 

@@ -1,6 +1,6 @@
 package vpn.esp;
 
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 import app.util.MacAddress;
 
 import java.net.Inet4Address;
@@ -27,7 +27,7 @@ public class EspTestHarness {
     private static String templateHex =
         "282cb29d3e635cf938aae87c08004500001d57a700008001126bc0a800160808080808009042010005bd61";
 
-    private static byte[] templateBytes = ByteUtil.hexToBytes(templateHex);
+    private static byte[] templateBytes = ByteUtils.hexToBytes(templateHex);
 
     private static short sequence = 0;
 

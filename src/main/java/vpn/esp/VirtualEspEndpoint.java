@@ -1,6 +1,6 @@
 package vpn.esp;
 
-import app.util.ByteUtil;
+import com.elviro.common.ByteUtils;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -65,9 +65,9 @@ public class VirtualEspEndpoint<E> implements EspChannel {
     @Override
     public void writePacket(EspPacket packet) throws IOException {
         // Prepend an 8-byte header: source port, destination port, length, zero checksum
-        byte[] spiBytes = ByteUtil.shortToBytes((short) spi);
-        byte[] port = ByteUtil.shortToBytes((short) packet.getPort());
-        byte[] lengthBytes = ByteUtil.shortToBytes((short) (packet.getLength() + 8));
+        byte[] spiBytes = ByteUtils.shortToBytesBE((short) spi);
+        byte[] port = ByteUtils.shortToBytesBE((short) packet.getPort());
+        byte[] lengthBytes = ByteUtils.shortToBytesBE((short) (packet.getLength() + 8));
         byte[] newBytes = new byte[packet.getLength() + 8];
         System.arraycopy(spiBytes, 0, newBytes, 0, 2);
         System.arraycopy(port, 0, newBytes, 2, 2);

@@ -1,6 +1,6 @@
 package com.elviro.common;
 
-import macaddr.MacAddress;
+import app.peer.MacAddress;
 
 import app.logging.LogConfig;
 import app.settings.SettingStore;

@@ -1,7 +1,7 @@
 package com.elviro.vpn.common;
 
 import features.FeatureFlags;
-import command.CommandRunner;
+import shell.CommandRunner;
 import app.net3.Endpoint;
 import i18n.Messages;
 import net.soltezo.RouteEntry;
