@@ -10,7 +10,7 @@ import app.access.AccessListManager;
 import app.chat2.ChatWindow;
 
 import com.elviro.common.OsDetector;
-import com.elviro.common.WindowUtils;
+import com.elviro.common.CommonUtils;
 import com.elviro.common.nativetool.windows.RegistryOperator;
 import com.elviro.common.nativetool.windows.RegistryException;
 import com.elviro.common.ui.AboutDialog;
@@ -384,7 +384,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 					AboutDialog aboutDialog = AboutDialog.getInstance(
 							VpnMainFrame.getInstance(), ButtonIcons
 									.getIcon("logo_128"));
-					WindowUtils.centerWindow(aboutDialog);
+					CommonUtils.centerWindow(aboutDialog);
 					aboutDialog.setVisible(true);
 				}
 			});

@@ -5,7 +5,7 @@ import features.FeatureFlags;
 import i18n.Messages;
 
 import com.elviro.common.OsDetector;
-import com.elviro.common.TypedProperties;
+import com.elviro.common.ExtendedProperties;
 import com.elviro.common.ui.BaseDialog;
 import com.elviro.common.ui.OkCancelPanel;
 import com.elviro.common.ui.LongRangeDocument;
@@ -241,7 +241,7 @@ public class VpnSettingsPanel extends OkCancelPanel {
 	@Override
 	public void initData() {
 		try {
-			TypedProperties settings = new TypedProperties(ConfigManager.getProperties());
+			ExtendedProperties settings = new ExtendedProperties(ConfigManager.getProperties());
 			localIpField.setAddressLegacy(settings.getProperty("localVirtualAddress", "192.168.137.1"));
 			netmaskField.setAddressLegacy(settings.getProperty("virtualNetworkMask", "255.255.255.0"));
 			flowControlField.setText(settings.getProperty("globalFlowControl", "0"));

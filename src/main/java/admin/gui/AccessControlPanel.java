@@ -1,6 +1,6 @@
 package admin.gui;
 
-import ui.WindowUtils;
+import com.elviro.common.CommonUtils;
 
 import java.awt.Container;
 import java.awt.Dialog;
@@ -143,7 +143,7 @@ public class AccessControlPanel extends ProxyPanelBase {
                 dialog = new ConfigDialog((Dialog)parent, "Access config", true,
                                           alp, configStore);
             }
-            WindowUtils.center((ConfigDialog) dialog);
+            CommonUtils.centerWindow((ConfigDialog) dialog);
             // Reloads from configStore so the text area reflects the stored list.
             this.loadSettings();
             return;

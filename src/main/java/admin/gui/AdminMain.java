@@ -14,7 +14,7 @@ import java.util.Properties;
 import javax.swing.UIManager;
 
 import ui.SplashWindow;
-import ui.WindowUtils;
+import com.elviro.common.CommonUtils;
 
 import org.apache.log4j.Logger;
 
@@ -54,7 +54,7 @@ public class AdminMain {
         version = configReader.getString("version", "unknown version");
         if (showSplash) {
             splashWindow = new SplashWindow();
-            WindowUtils.center(splashWindow);
+            CommonUtils.centerWindow(splashWindow);
             splashWindow.setVisible(true);
         }
         MainFrame frame = new MainFrame();
@@ -65,7 +65,7 @@ public class AdminMain {
         }
 
         // Center the window
-        WindowUtils.center(frame);
+        CommonUtils.centerWindow(frame);
         // On Windows the splash is raised again above the frame that was just centered.
         if (showSplash && OsDetector.isAnyWindows()) {
             splashWindow.toFront();

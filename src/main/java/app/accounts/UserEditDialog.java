@@ -5,7 +5,7 @@ import pagination.ObjectTableModel;
 import app.data.DataStore;
 import app.data.Database;
 
-import app.i18n.Messages;
+import i18n.Messages;
 
 import app.logging.LogConfig;
 

@@ -9,7 +9,7 @@ import pagination.StripedTable;
 import app.data.HqlQuery;
 import app.events.EventBase;
 import app.events.StatusListener;
-import app.i18n.Messages;
+import i18n.Messages;
 import app.paging.Paginator;
 
 import com.elviro.vpn.common.EventDispatcher;

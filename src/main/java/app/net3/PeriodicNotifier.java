@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import com.elviro.common.ActionCallback;
 
-import util.TimeUtils;
+import com.elviro.common.CommonUtils;
 
 /**
  * 
@@ -78,7 +78,7 @@ public class PeriodicNotifier extends Thread
 				System.out.println("**********Timer Thread************");
 			}
 			int size = times.size();
-			String nowStr = TimeUtils.getTimeString(timeType);			
+			String nowStr = CommonUtils.getTimeString(timeType);			
 			for ( int i = 0; i < size; i++)
 			{
 				if (debug)

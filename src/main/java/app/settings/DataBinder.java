@@ -1,7 +1,5 @@
 package app.settings;
 
-import com.elviro.common.history.BindingInfo;
-
 import java.awt.Component;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -23,7 +21,7 @@ public class DataBinder {
 	 */
 	private SettingStore settings = null;
 
-	private Map<String, BindingInfo> bindings = new HashMap<String, BindingInfo>();
+	private Map<String, ComponentBinding> bindings = new HashMap<String, ComponentBinding>();
 
 	public DataBinder() {
 
@@ -67,7 +65,7 @@ public class DataBinder {
 	 */
 	public void loadToComponents() {
 		// Values are ComponentBinding instances; HashMap iteration gives no fixed order.
-		Iterator<BindingInfo> componentsIterator = bindings.values().iterator();
+		Iterator<ComponentBinding> componentsIterator = bindings.values().iterator();
 		while (componentsIterator.hasNext()) {
 			ComponentBinding binding = (ComponentBinding) componentsIterator
 					.next();
@@ -97,7 +95,7 @@ public class DataBinder {
 	public void saveFromComponents() {
 		// Each stored value triggers a full file write, so saving N bindings writes the file N
 		// times.
-		Iterator<BindingInfo> componentsIterator = bindings.values().iterator();
+		Iterator<ComponentBinding> componentsIterator = bindings.values().iterator();
 		while (componentsIterator.hasNext()) {
 			ComponentBinding binding = (ComponentBinding) componentsIterator
 					.next();

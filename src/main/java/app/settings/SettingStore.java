@@ -1,7 +1,6 @@
 package app.settings;
 
 import com.elviro.common.encrypt.PasswordEncryptor;
-import com.elviro.common.history.ConfigHelper;
 
 import java.util.Properties;
 import java.util.Vector;
@@ -15,7 +14,7 @@ public class SettingStore {
 	private HistoryStore history = null;
 	private Properties properties = null;
 	private String host = "127.0.0.1";
-	private static Vector<ConfigHelper> instances = new Vector<ConfigHelper>();
+	private static Vector<SettingStore> instances = new Vector<SettingStore>();
 
 	/**
 	 * Returns the registered store whose host equals name; when none matches, a new store is

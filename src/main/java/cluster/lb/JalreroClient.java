@@ -2,7 +2,7 @@ package cluster.lb;
 
 import com.elviro.cluster.type.ClusterHost;
 import com.elviro.common.ByteUtils;
-import com.elviro.common.ChatMessage;
+import com.elviro.common.DelimitedParams;
 import com.elviro.common.encrypt.Md5Hasher;
 import com.elviro.vpn.common.ClientSettings;
 import com.elviro.vpn.common.ConfigManager;
@@ -241,8 +241,8 @@ public class JalreroClient {
         int requestType = ByteUtils.byteAt(data, 0);
         value = new String(ByteUtils.copyRange(data, 1, data.length - 1));
 
-        int errorCode = ChatMessage.getInt(value, "errorCode");
-        String username = ChatMessage.getString(value, "username");
+        int errorCode = DelimitedParams.getInt(value, "errorCode");
+        String username = DelimitedParams.getString(value, "username");
 
         JalreroClient.this.errorCodes.put(username, errorCode);
 
@@ -264,10 +264,10 @@ public class JalreroClient {
                         packet.getSocketAddress());
             }
             if (errorCode == 0) {
-              String nodeName = ChatMessage.getString(value, "nodename");
-              String ip = ChatMessage.getString(value, "ip");
-              int port = ChatMessage.getInt(value, "port");
-              int load = ChatMessage.getInt(value, "load");
+              String nodeName = DelimitedParams.getString(value, "nodename");
+              String ip = DelimitedParams.getString(value, "ip");
+              int port = DelimitedParams.getInt(value, "port");
+              int load = DelimitedParams.getInt(value, "load");
 
               LoadBalanceInfo lb = (LoadBalanceInfo) hostCache.get(username);
               LoadBalanceInfo newLb = new LoadBalanceInfo(username, nodeName, ip,

@@ -8,7 +8,7 @@ import status.PeerStatusQuery;
 
 import com.elviro.common.ByteUtils;
 import com.elviro.common.CommonUtils;
-import com.elviro.common.ConfigParams;
+import com.elviro.common.ExtendedProperties;
 import com.elviro.common.DelimitedParams;
 import com.elviro.common.OsDetector;
 import com.elviro.vpn.common.type.PeerInfo;
@@ -317,7 +317,7 @@ public final class VpnController {
 					ClientSettings.getInstance().setLoginRequired(ConfigManager.getBoolean("fixUDPBroadcast", true));
 					EventMessage.postEventWithDetail(
 							0, -999, "", null);
-					ConfigParams params = new ConfigParams(initProps);
+					ExtendedProperties params = new ExtendedProperties(initProps);
 					TunTap tunTap = TunTap.getInstance();
 					tunTap.tapProvider = TunTap.selectTapProvider();
 					if (TunDeviceFactory.getInstance().needsReinit(initProps)) {
