@@ -153,7 +153,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 			// Client mode never gets the proxy center. Outside client mode it also needs the
 			// proxyCenter feature flag.
 			if (!ClientSettings.getInstance().isClientMode()
-					&& FeatureFlags.getInstance().isEnabled("proxyCenter")) {
+					&& FeatureFlags.getInstance().hasFeature("proxyCenter")) {
 				panel
 						.addButton(new JButton(Messages.lookup("proxy",
 								"proxyCenter"), ButtonIcons.getIcon("proxy")),

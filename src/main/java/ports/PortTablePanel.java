@@ -180,10 +180,10 @@ public class PortTablePanel extends CrudPanel {
             if (FeatureFlags.getInstance().isTcpEnabled()) {
                 this.protocolCombo.addItem("TCP");
             }
-            if (FeatureFlags.getInstance().isSslTunnelEnabled()) {
+            if (FeatureFlags.getInstance().isTcpSslEnabled()) {
                 this.protocolCombo.addItem("TCP(SSL/TLS)");
             }
-            if (FeatureFlags.getInstance().isSslTunnelEnabled()) {
+            if (FeatureFlags.getInstance().isTcpSslEnabled()) {
                 // L2TP is gated by the same flag as SSL/TLS.
                 this.protocolCombo.addItem("L2TP(IPsec)");
             }

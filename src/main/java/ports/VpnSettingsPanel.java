@@ -113,7 +113,7 @@ public class VpnSettingsPanel extends OkCancelPanel {
 		// The PPTP row exists only when showPPTP is set, the OS is macOS and the "pptp" feature
 		// flag is on; otherwise pptpConfigButton stays null.
 		if ((ConfigManager.getBoolean("showPPTP", false)) & OsDetector.isMac()
-				&& FeatureFlags.getInstance().isEnabled("pptp")) {
+				&& FeatureFlags.getInstance().hasFeature("pptp")) {
 
 			constraints.gridx = 0;
 			constraints.gridy++;

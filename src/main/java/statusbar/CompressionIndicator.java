@@ -54,7 +54,7 @@ public class CompressionIndicator extends JPanel {
                 return;
             }
         }
-        else if (!FeatureFlags.getInstance().isCompressionSupported()) {
+        else if (!FeatureFlags.getInstance().isCompressEnabled()) {
             this.updateDisplay(false);
             return;
         }

@@ -2,7 +2,7 @@ package app.l2tp2;
 
 import app.cluster.ClusterNode;
 import app.l2tp.L2tpClientSession;
-import app.license.FeatureFlags;
+import features.FeatureFlags;
 import app.logging.LogConfig;
 import app.store.DataStore;
 
@@ -69,7 +69,7 @@ public class L2tpLoginHandler implements PacketHandler {
 			}
 			//检查用户数是否大于license的限制
 			int x=PeerInfo.recountEnabled();
-			if(x > FeatureFlags.getInstance().getLicense().getMaxClients()-1 )
+			if(x > FeatureFlags.getInstance().getLicenseInfo().getConcurrentUsers()-1 )
 			{
 				log.warn("Concurrent client number is more than license limitation.Server can't let the user("+username+") login.");
 				CommonUtils.sleep(1000);

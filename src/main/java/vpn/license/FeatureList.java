@@ -1,6 +1,6 @@
 package vpn.license;
 
-import licensing.FeatureFlags;
+import features.FeatureFlags;
 
 import com.elviro.common.CommonUtils;
 

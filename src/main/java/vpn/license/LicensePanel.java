@@ -1,6 +1,6 @@
 package vpn.license;
 
-import licensing.FeatureFlags;
+import features.FeatureFlags;
 import licensing.LicenseInfo;
 
 import app.file.FileUtils;

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import licensing.FeatureFlags;
+import features.FeatureFlags;
 import shell.CommandRunner;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -162,7 +162,7 @@ public class PptpServerManager {
 			writeChapSecrets();
 			// The session cap is the licensed maximum minus one, e.g. 10 gives 9. It is saved
 			// before vpnd starts so vpnd reads it.
-			PptpServerManager.getInstance().getServerConfig().setMaximumSessions(FeatureFlags.getInstance().getLicense().getMaximumSessions() - 1);
+			PptpServerManager.getInstance().getServerConfig().setMaximumSessions(FeatureFlags.getInstance().getLicenseInfo().getConcurrentUsers() - 1);
 			PptpServerManager.getInstance().saveConfig();
 			CommandRunner.run("/usr/sbin/vpnd -n", true, true);
 		

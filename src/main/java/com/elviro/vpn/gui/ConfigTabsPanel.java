@@ -131,7 +131,7 @@ public class ConfigTabsPanel extends JPanel {
 				new JButton(Messages.lookup("backup") + "/" + Messages.lookup("restore"), 
 						ButtonIcons.getIcon("configure")), 
 						BackupPanel.createPanel());
-			if (FeatureFlags.getInstance().isEnabled("dmPwdReminder"))
+			if (FeatureFlags.getInstance().hasFeature("dmPwdReminder"))
 				toolbar.addButton(
 					new JButton("Domain Password Reminder", ButtonIcons.getIcon("configure")),
 						new JScrollPane(PasswordReminderPanel.getInstance()));

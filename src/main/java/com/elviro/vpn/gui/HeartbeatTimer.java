@@ -3,7 +3,7 @@ package com.elviro.vpn.gui;
 import com.elviro.common.OsDetector;
 import com.elviro.vpn.common.ClientSettings;
 import com.elviro.vpn.common.VpnController;
-import features.FeatureSettings;
+import features.FeatureFlags;
 import statusbar.CompressionIndicator;
 import statusbar.LifeProgressPanel;
 import tap.TapAdapter;
@@ -59,7 +59,7 @@ public class HeartbeatTimer extends TickTimer {
 			
 			// periodically reset the UDP port when not running in client mode
 			if (!ClientSettings.getInstance().isClientMode()) {
-				if (!FeatureSettings.getInstance().isUdpPortFixed()) {
+				if (!FeatureFlags.getInstance().isUdpPortFixed()) {
 					VpnController.setUdpPort(1024);
 				}
 			}

@@ -21,7 +21,7 @@ import app.accounts.UserTableModel;
 import app.chat2.ChatWindow;
 import events.EventBase;
 import events.StatusListener;
-import features.FeatureSettings;
+import features.FeatureFlags;
 import app.logging.LogConfig;
 import app.proxy.ProxyTableView;
 import app.translation.TranslationPanel;
@@ -138,7 +138,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 			tabbedPane.addTab(Messages.lookup("vpn", "userManagement"), ButtonIcons
 					.getIcon("userManagement"), UserTableModel.getInstance());
 			
-			if (FeatureSettings.getInstance().isProxyEnabled()) {
+			if (FeatureFlags.getInstance().hasFeature("proxyCenter")) {
 				tabbedPane.addTab(Messages.lookup("proxy", "proxyCenter"), ButtonIcons
 					.getIcon("proxy"), ProxyTableView.getInstance());
 			}
