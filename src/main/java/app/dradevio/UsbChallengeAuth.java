@@ -86,7 +86,7 @@ public class UsbChallengeAuth {
 			} else {
 				log
 						.info("USB Challenge Response Authentication is failed!");
-				ClientSettings.getInstance().setStatus(9);
+				ClientSettings.getInstance().setConnectionState(9);
 				EventDispatcher.getInstance().dispatch(
 						new UsbKeyEvent(3, -1, null,
 								null));
@@ -177,16 +177,16 @@ public class UsbChallengeAuth {
 		PeerInfo localInfo = PeerInfo.getLocalInfo();
 		if (log.isDebugEnabled()) {
 			log.debug("CRA: send REQUEST_PRE_CHALLENGE_REQUEST to server:"
-					+ localInfo.getAddress().getHostAddress() + "/"
-					+ localInfo.getPort());
+					+ localInfo.getGatewayAddress().getHostAddress() + "/"
+					+ localInfo.getTimeout());
 		}
 		
 		UsbKeyManager usbKeyManager = UsbKeyManager.getAltInstance();
 
 		String userName = usbKeyManager.getUserName();
 
-		if (!userName.equals(localInfo.getUserName())) {
-			ClientSettings.getInstance().setStatus(9);
+		if (!userName.equals(localInfo.getDisplayName())) {
+			ClientSettings.getInstance().setConnectionState(9);
 			JOptionPane
 					.showMessageDialog(
 							null,
@@ -198,7 +198,7 @@ public class UsbChallengeAuth {
 		String msg = "username=" + userName;
 
 		MessageSender.send(localInfo, localInfo
-				.getAddress(), localInfo.getPort(),
+				.getGatewayAddress(), localInfo.getTimeout(),
 				500, msg, null);
 	}
 
@@ -248,8 +248,8 @@ public class UsbChallengeAuth {
 					+ UsbKeyManager.getAltInstance().getUserName();
 
 			MessageSender.send(localInfo,
-					localInfo.getAddress(), localInfo
-							.getPort(),
+					localInfo.getGatewayAddress(), localInfo
+							.getTimeout(),
 					502, answerStr, null);
 		} catch (IOException e) {
 			log.error(e, e);

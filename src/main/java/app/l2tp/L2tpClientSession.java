@@ -74,6 +74,8 @@ public final class L2tpClientSession {
 
     private long lastHeartbeat;
 
+    private long connectTime = System.currentTimeMillis();
+
     private static boolean monitorRunning = false;
 
     private boolean expired = false;
@@ -450,6 +452,10 @@ public final class L2tpClientSession {
 
     public long getLastHeartbeat() {
         return lastHeartbeat;
+    }
+
+    public long getConnectTime() {
+        return connectTime;
     }
 
     public byte[] getPendingData() {

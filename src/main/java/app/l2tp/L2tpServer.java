@@ -417,7 +417,7 @@ public final class L2tpServer {
 		// sendBytes sends through context.getTunnel().
 		context.setTunnel((SecurityAssociation) packet.getPayload());
 		if (NetworkSettings.isDebugMode()) {
-			byte[] l2Raw = chapResponsePacket.buildFrame(NetworkSettings.getInstance().getMacAddress().getBytes(),
+			byte[] l2Raw = chapResponsePacket.buildFrame(NetworkSettings.getInstance().getMac().getBytes(),
 					context.getClientMac().getBytes());
 			/*
 			 * make sure that the client exists in the arp table
@@ -432,7 +432,7 @@ public final class L2tpServer {
 			L2tpAdapter.getInstance().send(context, datagramPacket);
 		} else {
 			DecodedPacket decodedPacket = chapResponsePacket.toDecodedPacket(
-					NetworkSettings.getInstance().getMacAddress().getBytes(), context.getClientMac().getBytes());
+					NetworkSettings.getInstance().getMac().getBytes(), context.getClientMac().getBytes());
 			MainFrame.getInstance().inject(decodedPacket);
 		}
 	}
@@ -501,8 +501,8 @@ public final class L2tpServer {
 		if (destination == null) {
 			return;
 		}
-		byte esps[] = EspTestHarness.buildPacket(NetworkSettings.getInstance().getMacAddress().getBytes(),
-				context.getClientMac().getBytes(), destination, NetworkSettings.getInstance().getGatewayAddress());
+		byte esps[] = EspTestHarness.buildPacket(NetworkSettings.getInstance().getMac().getBytes(),
+				context.getClientMac().getBytes(), destination, NetworkSettings.getInstance().getGateway());
 		DatagramPacket datagramPacket = new DatagramPacket(esps, 0, esps.length);
 		datagramPacket.setPort(context.getRemotePort());
 		datagramPacket.setAddress(context.getRemoteAddress());
@@ -652,7 +652,7 @@ public final class L2tpServer {
 
 			// The server then sends its own IPCP Configure-Request with its local address.
 			IpcpPacket requestPacket = IpcpPacket.createWithAddress((byte) 0x1,
-					NetworkSettings.getInstance().getLocalIp());
+					NetworkSettings.getInstance().getLocalHostAddress());
 			PppPacket requestPppPacket = new PppPacket((short) 0x8021, requestPacket);
 			sendPppFrame(context, requestPppPacket);
 		} else {

@@ -48,7 +48,7 @@ public class L2tpLoginHandler implements PacketHandler {
 
 		if(peer!=null)
 		{
-			if(peer.getPublicPort()==clientSession.getPortOrDefault() && peer.getPublicAddress().equals(clientSession.getPublicAddress()))
+			if(peer.getRemotePort()==clientSession.getPortOrDefault() && peer.getRemoteAddress().equals(clientSession.getPublicAddress()))
 			{
 				return true;
 			}

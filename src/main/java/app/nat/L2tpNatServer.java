@@ -41,9 +41,9 @@ public class L2tpNatServer
      * Read once when the class loads, so later changes in NetworkSettings are not picked up. These
      * values choose the interface and supply the fixed source and gateway MAC addresses.
      */
-    private static String m_ipString = NetworkSettings.getInstance().getIpAddress();
-    private static String m_macString = NetworkSettings.getInstance().getMacAddress().toString();
-    private static String gatewayMacString = NetworkSettings.getInstance().getGatewayMacAddress();
+    private static String m_ipString = NetworkSettings.getInstance().getLocalHostAddress();
+    private static String m_macString = NetworkSettings.getInstance().getMac().toString();
+    private static String gatewayMacString = NetworkSettings.getInstance().getGatewayMac();
     private static Logger log = LogConfig.getLogger(L2tpNatServer.class);
  
     private PcapNetworkInterface anyDescriptor = null;

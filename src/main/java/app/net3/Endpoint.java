@@ -1,7 +1,6 @@
 package app.net3;
 
 import com.elviro.common.DelimitedParams;
-import com.elviro.common.net.HostPort;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -94,7 +93,7 @@ public class Endpoint {
 	 * Entries are separated by ';' and have no address. A missing protocol becomes "udp", and a
 	 * missing or non-numeric port throws NumberFormatException.
 	 */
-	public static List<HostPort> parseEndpoints(String data) {
+	public static List<Endpoint> parseEndpoints(String data) {
 		List rv = new ArrayList<>();
 		String[] parts = data.split(";");
 		for (int i = 0; i < parts.length; i++) {

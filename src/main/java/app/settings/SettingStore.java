@@ -17,8 +17,8 @@ public class SettingStore {
 	private static Vector<SettingStore> instances = new Vector<SettingStore>();
 
 	/**
-	 * Returns the registered store whose host equals name; when none matches, a new store is
-	 * built, and its constructor adds it to instances.
+	 * Returns the registered store for the file name; when none matches, a new store is built,
+	 * and its constructor adds it to instances.
 	 */
 	public static SettingStore getInstance(String name) {
 		SettingStore history = null;
@@ -30,7 +30,7 @@ public class SettingStore {
 		} else {
 			for (int index = 0; index < sessionCount; index++) {
 				history = (SettingStore) instances.elementAt(index);
-				if (history.getHost().equals(name)) {
+				if (history.getHistory().getPath().equals(name)) {
 					return history;
 				}
 			}

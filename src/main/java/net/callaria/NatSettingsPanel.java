@@ -25,7 +25,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
-import subnet.SubnetCalculator;
+import app.net3.NetUtils;
 
 import org.apache.log4j.Logger;
 import org.pcap4j.core._0oooo_2;
@@ -308,9 +308,8 @@ public class NatSettingsPanel extends OkCancelPanel {
 
 		public String getSubnet() {
 
-			SubnetCalculator addr = new SubnetCalculator(address._00O0().getHostAddress(), address.O000()
-					.getHostAddress());
-			return addr.getSubnetString();
+			return NetUtils.networkAddress(address._00O0().getHostAddress(), address.O000()
+					.getHostAddress()) + "/" + NetUtils.netmaskPrefixLength(address.O000());
 		}
 
 		/**

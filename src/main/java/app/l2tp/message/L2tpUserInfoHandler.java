@@ -78,7 +78,7 @@ public class L2tpUserInfoHandler implements MessageListener {
 	}
 	public static final void sendInfoRequest() {
 		PeerInfo peer=PeerInfo.getLocalInfo();
-		MessageSender.sendMessage(peer,peer.getTargetAddress(),peer.getTargetPort(),
+		MessageSender.sendMessage(peer,peer.getGatewayAddress(),peer.getTimeout(),
 				114,"",null);
 	}
 	
@@ -97,10 +97,10 @@ public class L2tpUserInfoHandler implements MessageListener {
     	p.put("fullname", user.getFullname());
     	p.put("address", user.getAddress());
     	
-    	String s=DelimitedParams.toDelimitedString(p)+"version"+"="+PeerInfo.getLocalInfo().getVersion();
+    	String s=DelimitedParams.toDelimitedString(p)+"version"+"="+PeerInfo.getLocalInfo().getInterfaceName();
     	
     	
-    	MessageSender.sendTo(peer.getPublicAddress(), peer.getPublicPort(), 115, s, peer.getIdentity());
+    	MessageSender.sendTo(peer.getRemoteAddress(), peer.getRemotePort(), 115, s, peer.getConnection());
 	}
 	
 	public static final void handleUserInfo(String params)
@@ -121,9 +121,9 @@ public class L2tpUserInfoHandler implements MessageListener {
 	public static final void sendVersionInfo(Properties versionInfo)
 	{
 		
-		String s=DelimitedParams.toDelimitedString(versionInfo)+"version"+"="+PeerInfo.getLocalInfo().getVersion();
+		String s=DelimitedParams.toDelimitedString(versionInfo)+"version"+"="+PeerInfo.getLocalInfo().getInterfaceName();
     	PeerInfo peer=PeerInfo.getLocalInfo();
-    	MessageSender.sendMessage(peer,peer.getTargetAddress(),peer.getTargetPort(),112,s,null);
+    	MessageSender.sendMessage(peer,peer.getGatewayAddress(),peer.getTimeout(),112,s,null);
 	}
 	
 	public static final  void handleUserUpdate(PeerInfo peer,String params) {
@@ -155,9 +155,9 @@ public class L2tpUserInfoHandler implements MessageListener {
 			f=false;
 		}
 		// Send the result to the client
-    	String s="version="+PeerInfo.getLocalInfo().getVersion()+","+"returncode"+"="+(f?1:0);
+    	String s="version="+PeerInfo.getLocalInfo().getInterfaceName()+","+"returncode"+"="+(f?1:0);
     	
     	
-    	MessageSender.sendTo(peer.getPublicAddress(), peer.getPublicPort(), 113, s, peer.getIdentity());
+    	MessageSender.sendTo(peer.getRemoteAddress(), peer.getRemotePort(), 113, s, peer.getConnection());
 	}
 }

@@ -6,8 +6,6 @@ import app.net3.Endpoint;
 import i18n.Messages;
 import net.soltezo.RouteEntry;
 
-import com.elviro.common.net.HostPort;
-import com.elviro.vpn.common.route.Route;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.common.type.User;
 
@@ -67,9 +65,9 @@ public class ClientSettings {
         return ConfigManager.getBoolean("oneUDP", false);
     }
 
-    private List<HostPort> listeners = new ArrayList<HostPort>();
-    private List<Route> routes = new LinkedList<Route>();
-    private List<Route> clientRoutes = new LinkedList<Route>();
+    private List<Endpoint> listeners = new ArrayList<Endpoint>();
+    private List<RouteEntry> routes = new LinkedList<RouteEntry>();
+    private List<RouteEntry> clientRoutes = new LinkedList<RouteEntry>();
 
     private int pendingCount = 0;
     private Properties properties = null;
@@ -86,8 +84,11 @@ public class ClientSettings {
     private int cachedLargeScaleThreshold = 101;
     private boolean pipeEnabled = false;
     private boolean proxyEnabled = false;
+    // whether the main window is shown (VpnMainFrame); the GUI has started once it is
     private boolean clusterPeer = false;
+    // the fixUDPBroadcast setting: rewrite the source address of outgoing broadcasts
     private boolean loginRequired = true;
+    private boolean forceLogin = false;
     private boolean autoReconnect = true;
     private boolean switchEnabled = false;
     private User currentUser = new User();
@@ -190,26 +191,32 @@ public class ClientSettings {
     }
 
     /**
-     * Replaces the contents of routes with the parsed entries. The local list shadows the
-     * clientRoutes field, which is left unchanged.
+     * Replaces the contents of the clientRoutes field with the parsed entries.
      */
     public void parseClientRoutes(String routesVal) {
         List clientRoutes = RouteEntry.parseRoutes(routesVal);
-        routes.clear();
+        this.clientRoutes.clear();
         int routeSize = clientRoutes.size();
         for (int i = 0; i < routeSize; i++) {
-            ((List) routes).add(clientRoutes.get(i));
+            ((List) this.clientRoutes).add(clientRoutes.get(i));
         }
+    }
+
+    /**
+     * Returns the live list, which the route table edits in place.
+     */
+    public List<RouteEntry> getClientRoutes() {
+        return clientRoutes;
     }
 
     /**
      * Returns the live list, so changes made by a caller affect these settings.
      */
-    public List<Route> getRoutes() {
+    public List<RouteEntry> getRoutes() {
         return routes;
     }
 
-    public List<HostPort> getListeners() {
+    public List<Endpoint> getListeners() {
         return listeners;
     }
 
@@ -230,7 +237,7 @@ public class ClientSettings {
         this.properties = properties;
         List listenerConfigs = Endpoint.parseEndpoints(properties
                 .getProperty("multiListener",
-                        "protocal=udp,port=25000"));
+                        "protocol=udp,port=25000"));
         listeners.clear();
         Iterator iterator = listenerConfigs.iterator();
         while (iterator.hasNext()) {
@@ -352,6 +359,13 @@ public class ClientSettings {
 
     public void setLoginRequired(boolean loginRequired) {
         this.loginRequired = loginRequired;
+    }
+
+    /**
+     * Set when the user agrees to replace a login of the same account that is still active.
+     */
+    public void setForceLogin(boolean forceLogin) {
+        this.forceLogin = forceLogin;
     }
 
     public long getLastHeartbeat() {

@@ -209,7 +209,7 @@ public final class VpnController {
 			if (CliServer2.isCliEnabled())
 				CliServer2.startInBackground();
 			UpnpMapper.startIfEnabled();
-			if (!ClientSettings.getInstance().isClientMode() && ClientSettings.getInstance().isClusterPeer()) {
+			if (!ClientSettings.getInstance().isClientMode() && ClientSettings.getInstance().isServiceMode()) {
 				ClusterNode.getInstance().broadcastLocalPeer();
 				ClusterNode.getInstance().requestPeerStatusSync();
 			}
@@ -272,7 +272,7 @@ public final class VpnController {
 			downloadThread.setRunning(false);
 		}
 
-		PeerInfo.getLocalInfo().setConnectionStateFlag(false);
+		PeerInfo.getLocalInfo().setActive(false);
 		logger.info("Stop VPN task.");
 		ServerConnector.getInstance().stopSending();
 		ServerConnector.getInstance().stopReceiving();
@@ -314,6 +314,7 @@ public final class VpnController {
 						logger.debug("init vpn");
 					EventMessage.postEvent(20000);
 					ClientSettings.getInstance().loadListeners(initProps);
+					ClientSettings.initClientRoutes();
 					ClientSettings.getInstance().setLoginRequired(ConfigManager.getBoolean("fixUDPBroadcast", true));
 					EventMessage.postEventWithDetail(
 							0, -999, "", null);
@@ -361,7 +362,7 @@ public final class VpnController {
 							"255.255.255.0"));
 					localPeer.setVpnAddress(params.getProperty(
 							"multiListener",
-							"protocal=UDP,port=25000"));
+							"protocol=UDP,port=25000"));
 					localPeer.setRetries(params.getInt(
 							"globalFlowControl", 0));
 					localPeer.setLocked(params.getBoolean(
@@ -405,7 +406,7 @@ public final class VpnController {
 								.setDescription(params
 										.getProperty("virtualGateway",
 												null));
-						localPeer.setMetric(params.getInt(
+						localPeer.setTimeoutSeconds(params.getInt(
 								"virtualMetric", 30));
 					}
 					if (localPeer.getMode() == 1) {
@@ -421,7 +422,7 @@ public final class VpnController {
 										.getProperty("xnat",
 												"simple")));
 					}
-					String oldDev = localPeer.getNetmask();
+					String oldDev = localPeer.getNicName();
 					String realDev = TunDeviceFactory.getInstance()
 							.resolveDeviceName(oldDev, false);
 					EventMessage.postEvent(0);
@@ -431,7 +432,7 @@ public final class VpnController {
 						ConfigManager
 								.setValue(
 										"device", localPeer
-												.getNetmask());
+												.getNicName());
 						if (!oldDev.equals(realDev)) {
 							logger.warn("Restart VPN Server(Detect Device cause it )");
 							logger.warn("Old device name:" + oldDev);
@@ -442,7 +443,7 @@ public final class VpnController {
 						}
 					}
 					if (logger.isDebugEnabled())
-						logger.debug("localinfo dev:" + localPeer.getNetmask());
+						logger.debug("localinfo dev:" + localPeer.getNicName());
 					if (OsDetector.isSolaris()) {
 						TunDeviceFactory.getInstance().start();
 						CommonUtils.sleep(200);
@@ -654,11 +655,11 @@ public final class VpnController {
 						} else {
 							// is broadcast, send to all users
 							if (ClientSettings.getInstance()
-									.isBroadcastRewriteEnabled()) {
-								if (localPeer.getInterfaceName() != null)
+									.isLoginRequired()) {
+								if (localPeer.getBoundAddress() != null)
 									NetUtils.rewriteSourceIp(buffer,
 											kernel_header_len, data_length,
-											localPeer.getInterfaceName()
+											localPeer.getBoundAddress()
 													.getAddress());
 							}
 							if (localPeer.isClient()) {
@@ -762,7 +763,7 @@ public final class VpnController {
 			int idleCounter = 0;
 			String remoteHost = null;
 			if (ClientSettings.getInstance().isProxyEnabled() && !ClientSettings.getInstance().isClientMode()) {
-				while (!ClientSettings.getInstance().isGuiStarted() && running) {
+				while (!ClientSettings.getInstance().isClusterPeer() && running) {
 					try {
 						sleep(1000);
 					} catch (InterruptedException e) {

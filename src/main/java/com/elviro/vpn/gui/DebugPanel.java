@@ -360,7 +360,7 @@ public class DebugPanel extends JPanel implements StatusListener, ActionListener
                         logger.warn("All Peers List:");
 
                         for (PeerInfo peerInfo : PeerInfo.snapshotPeers()) {
-                            logger.warn("mac:" + peerInfo.getMacString() + "    user:" + peerInfo.getUserName());
+                            logger.warn("mac:" + peerInfo.getMacString() + "    user:" + peerInfo.getDisplayName());
                         }
 
                         logger.warn("The local peer is online:" + PeerInfo.getLocalInfo().isActive());

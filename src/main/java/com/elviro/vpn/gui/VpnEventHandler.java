@@ -152,7 +152,7 @@ public class VpnEventHandler implements StatusListener {
                     // Example: tag "X", user "bob", protocol "udp" gives X(<loginAs> "bob"
                     // <usingProtocol> udp).
                     MainFrame.getInstance().setTitle(MainFrame.getInstance().getTag() + "(" + Messages.lookup("vpn", "loginAs")+" \""
-                            + localInfo.getUserName() + "\" " + Messages.lookup("vpn", "usingProtocol")+" "
+                            + localInfo.getDisplayName() + "\" " + Messages.lookup("vpn", "usingProtocol")+" "
                             + localInfo.getProtocol() + ")");
                 }
             }

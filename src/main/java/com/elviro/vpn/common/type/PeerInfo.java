@@ -96,10 +96,10 @@ public class PeerInfo {
     private int remotePort = 0;        // 远程peer的端口
     private String tag = null;            // 标签
     private InetAddress replyAddress = null;           // 回复地址，为空时使用remoteAddress
-    private int maxAttempts = 0;                       // findPeer中与有效地址一起比较的端口
+    private int maxAttempts = 0;                       // peer直连的UDP端口(getWeight)，findPeer中与有效地址一起比较的端口
     private InetAddress boundAddress = null;      // peer绑定的地址
     private String description = null;        //peer的描述性文字，显示给用户
-    private int timeoutSeconds = 30;       // 超时秒数
+    private int timeoutSeconds = 30;       // 超时秒数；server本地peer上存virtualMetric
     private boolean dirty = false;
     private String authKey = null;
     private byte[] macAddress = null; //peer的MAC地址，用作唯一标识
@@ -156,7 +156,7 @@ public class PeerInfo {
             }
             
             for (int i = 0; i < snapshot.length; i++) {
-                logger.debug("peer:" + snapshot[i].getName() + "/" + snapshot[i].getBoundHostAddress());
+                logger.debug("peer:" + snapshot[i].getDisplayName() + "/" + snapshot[i].getBoundHostAddress());
             }
             logger.debug("peers number:" + snapshot.length);
         }
@@ -172,8 +172,8 @@ public class PeerInfo {
     }
     
     /**
-     * getName never returns null, so a null name matches nothing. An empty name matches the first
-     * client peer with no user name.
+     * getDisplayName never returns null, so a null name matches nothing. An empty name matches
+     * the first client peer with no user name.
      */
     public final static PeerInfo findByName(String name) {
         PeerInfo[] peers = snapshotPeers();
@@ -181,7 +181,7 @@ public class PeerInfo {
         for (int i = 0; i < peers.length; i++) {
             PeerInfo temp = peers[i];
             
-            if (temp != null && temp.getName().equals(name)) {
+            if (temp != null && temp.getDisplayName().equals(name)) {
                 return temp;
             }
         }
@@ -362,8 +362,8 @@ public class PeerInfo {
                             return peer;
                         }
                     } else {
-                        if (peer.getMaxAttempts() != 0 && address.equals(peer.getEffectiveAddress())
-                                && port == peer.getMaxAttempts() && address.equals(peer
+                        if (peer.getWeight() != 0 && address.equals(peer.getEffectiveAddress())
+                                && port == peer.getWeight() && address.equals(peer
                                         .getEffectiveAddress())) {
                             return peer;
                         }
@@ -425,7 +425,7 @@ public class PeerInfo {
                 int size = instances.size();
                 for (int i = 0; i < size; i++) {
                     PeerInfo peer = instances.get(i);
-                    String peerDisplayName = peer.getName();
+                    String peerDisplayName = peer.getDisplayName();
                     if (peerDisplayName != null && peerDisplayName.equals(displayName)) {
                         return peer;
                     }
@@ -496,7 +496,7 @@ public class PeerInfo {
         }
 
         if (logger.isDebugEnabled()) {
-            logger.debug("Release resource of " + peer.getName() + " locally.");
+            logger.debug("Release resource of " + peer.getDisplayName() + " locally.");
         }
 
         // Mirrors the activation in getOrCreateByMac, keyed by the same hex MAC string.
@@ -701,7 +701,7 @@ public class PeerInfo {
     @Override
     public String toString() {
         // Gives "name:hexMAC"; for the local peer the MAC part is the broadcast MAC.
-        return getName()+ ":"+ getMacString();
+        return getDisplayName()+ ":"+ getMacString();
     }
     
     public String describe() {
@@ -1019,7 +1019,7 @@ public class PeerInfo {
     /**
      * @return Returns the name.
      */
-    public String getName() {
+    public String getDisplayName() {
         if ( this.userName != null && !this.userName.equals("")) {
             return this.userName;
         }
@@ -1027,7 +1027,7 @@ public class PeerInfo {
         if (!isClient())
         {
             if(ClientSettings.getInstance().isServiceMode()) {
-                return "SERVER-" + ClusterNode.getInstance().getNodeId();
+                return "SERVER-" + ClusterNode.getInstance().getNodeName();
             }
             
             return "SERVER";
@@ -1123,11 +1123,11 @@ public class PeerInfo {
         this.replyAddress = replyAddress;
     }
 
-    public int getMaxAttempts() {
+    public int getWeight() {
         return maxAttempts;
     }
 
-    public void setMaxAttempts(int maxAttempts) {
+    public void setWeight(int maxAttempts) {
         this.maxAttempts = maxAttempts;
     }
 
@@ -1293,7 +1293,7 @@ public class PeerInfo {
      * never reachable, while non-client peers always have a name.
      */
     public boolean isReachable() {
-        if (getName().equals("")) {
+        if (getDisplayName().equals("")) {
         	return false;
         }
     	else if (getRemoteHost() == null|| getRemoteAddress() == null) {
