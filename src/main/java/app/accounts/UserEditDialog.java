@@ -2,7 +2,7 @@ package app.accounts;
 
 import pagination.ObjectTableModel;
 
-import app.data.DataStore;
+import persistence.DataStore;
 import app.data.Database;
 
 import i18n.Messages;
@@ -235,7 +235,7 @@ public class UserEditDialog extends OkCancelPanel {
                 // Duplicate names are checked only on create; when editing, the unchanged name
                 // would match the account itself.
                 if (!ipMode) {
-                    if (UserRepository.findByUsername(s1) != null) {
+                    if (UserRepository.findUser(s1) != null) {
                         JOptionPane.showMessageDialog(VpnMainFrame.instance, "Name exists!\nPlease change User Name and try again!", Messages.lookup("error"),
                                 JOptionPane.ERROR_MESSAGE);
                         return;
@@ -260,7 +260,7 @@ public class UserEditDialog extends OkCancelPanel {
                     ip = ipSelector.getAddress2().trim();
                 } else {
                     // New accounts take the next pool address; edits keep what the selector holds.
-                    ip = IpPool.getInstance().getNextAddress();
+                    ip = IpPool.getInstance().nextAddress();
                 }
 
                 if (!ipMode) {
@@ -281,7 +281,7 @@ public class UserEditDialog extends OkCancelPanel {
                 if (!ipMode) {
                     // Reserves one id in the User table. If none comes back, only an error is
                     // logged and the uid is left unset before saving.
-                    int[] idArray = IdAllocator.allocateIds(Database.getConnection(), "User", "id", 1);
+                    int[] idArray = IdAllocator.allocate(Database.getConnection(), "User", "id", 1);
                     if (idArray != null && idArray.length > 0) {
                         user.setUid(new Integer(idArray[0]));
                     } else {

@@ -2,7 +2,7 @@ package app.accounts;
 
 import pagination.CrudPanel;
 
-import app.data.DataStore;
+import persistence.DataStore;
 
 import app.logging.LogConfig;
 

@@ -12,8 +12,8 @@ import com.elviro.vpn.server.UserRepository;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import storage.DataStore;
-import storage.Database;
+import persistence.DataStore;
+import app.data.Database;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;

@@ -20,7 +20,7 @@ import protocol.ClusterInfoMessage;
 import protocol.FileSyncMessage;
 import protocol.LoadBalanceInfo;
 
-import store.DataStore;
+import persistence.DataStore;
 
 import test.peer.PeerTestDataGenerator;
 

@@ -4,7 +4,7 @@ import app.cluster.ClusterNode;
 import app.l2tp.L2tpClientSession;
 import app.license.FeatureFlags;
 import app.logging.LogConfig;
-import app.store.DataStore;
+import persistence.DataStore;
 
 import com.elviro.common.CommonUtils;
 import com.elviro.common.encrypt.PasswordEncryptor;

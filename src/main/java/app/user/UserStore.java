@@ -24,7 +24,7 @@ public class UserStore implements UserLookup {
         if (NetworkSettings.isDebugMode()) {
             return L2tpAdapter.getInstance().getHandler().checkPassword(name, password);
         } else {
-            return NetworkSettings.loadConfiguration().getProperty("user." + name + ".password", "9&(&(&(&^*^*").equals(password);
+            return NetworkSettings.loadConfiguration().getStringOr("user." + name + ".password", "9&(&(&(&^*^*").equals(password);
         }
     }
 
@@ -33,7 +33,7 @@ public class UserStore implements UserLookup {
         if (NetworkSettings.isDebugMode()) {
             return L2tpAdapter.getInstance().getHandler().getIp(name);
         } else {
-            return NetworkSettings.loadConfiguration().lookupProperty("user." + name + ".ip", "192.168.137.2");
+            return NetworkSettings.loadConfiguration().getStringOr("user." + name + ".ip", "192.168.137.2");
         }
     }
 
@@ -42,7 +42,7 @@ public class UserStore implements UserLookup {
         if (NetworkSettings.isDebugMode()) {
             return L2tpAdapter.getInstance().getHandler().getPassword(name);
         } else {
-            return NetworkSettings.loadConfiguration().getProperty("user." + name + ".password", "9&(&(&(&^*^*");
+            return NetworkSettings.loadConfiguration().getStringOr("user." + name + ".password", "9&(&(&(&^*^*");
         }
     }
 

@@ -1,7 +1,7 @@
 package app.l2tp.message;
 
 import app.logging.LogConfig;
-import app.store.DataStore;
+import persistence.DataStore;
 
 import com.elviro.common.DelimitedParams;
 import com.elviro.common.encrypt.PasswordEncryptor;
