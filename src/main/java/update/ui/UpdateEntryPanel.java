@@ -130,6 +130,10 @@ public class UpdateEntryPanel extends JPanel
 
             }
 
+            // a failed download was reported to the progress panel
+            if (file == null)
+               return;
+
             String[] args =
             {
                installDir.getAbsolutePath(), file.getAbsolutePath()

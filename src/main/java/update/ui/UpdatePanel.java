@@ -127,6 +127,7 @@ public class UpdatePanel extends FormPanel
          UpdateProgressPanel.getInstance().appendMessage(s);
          return;
       }
+      showUpgradeStatus(installDir);
       new Thread()
       {
          @Override
@@ -397,6 +398,7 @@ public class UpdatePanel extends FormPanel
 
       descriptionScroll.getViewport().add(descriptionArea, null);
       listPanel.add(itemScroll, BorderLayout.CENTER);
+      listPanel.add(iconPanel, BorderLayout.EAST);
       itemScroll.getViewport().add(itemPanel);
 
       constraints.fill = GridBagConstraints.BOTH;
@@ -405,6 +407,8 @@ public class UpdatePanel extends FormPanel
       topPanel.add(statusLabel, new GridBagConstraints(0, 1, 2, 1, 1.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       topPanel.add(manualButton, new GridBagConstraints(1, 0, 2, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       topPanel.add(checkButton, new GridBagConstraints(2, 0, 2, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+      topPanel.add(showAllBox, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+      topPanel.add(showDescriptionsBox, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
       contentPanel.add(topPanel, constraints);
 
       constraints.gridx = 0;
@@ -422,6 +426,11 @@ public class UpdatePanel extends FormPanel
       constraints.gridy++;
       constraints.weighty = 0.3;
       contentPanel.add(UpdateProgressPanel.getInstance(), constraints);
+
+      constraints.gridx = 0;
+      constraints.gridy++;
+      constraints.weighty = 0.0;
+      contentPanel.add(buttonPanel, constraints);
    }
 
    public void setUpdateList(UpdateList list)
@@ -481,7 +490,7 @@ public class UpdatePanel extends FormPanel
             @Override
             public void run()
             {
-               PersistentMap store = PersistentMap.open("UpdateCache");
+               PersistentMap store = PersistentMap.getInstance("UpdateCache");
 
                for (ServerEntry server : updateList.servers)
                {

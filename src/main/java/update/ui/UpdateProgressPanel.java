@@ -55,19 +55,24 @@ public class UpdateProgressPanel extends JPanel implements ProgressListener
 
    public void onStart(String message)
    {
+      appendMessage(message);
    }
 
    public void onFailure(String message)
    {
+      appendMessage(message);
    }
 
    public void onComplete(String message)
    {
+      appendMessage(message);
    }
 
    public void onProgress(int p, String message)
    {
       progressBar.setValue(p);
+      if (message != null)
+         appendMessage(message);
    }
 
 }

@@ -32,9 +32,11 @@ public class UpdateInfo
 {
   private static Logger logger = LogConfig.getLogger(UpdateInfo.class);
   public static final String VHEADER = "VersionInfo.xml";
-  public Version from;
-  public Version to;
-  public TreeSet  deleteFiles = new TreeSet();
+  // transient only keeps XMLEncoder from writing the public fields by reflection (getField/set,
+  // which readFrom refuses): writeTo writes them as the properties that readFrom accepts.
+  public transient Version from;
+  public transient Version to;
+  public transient TreeSet  deleteFiles = new TreeSet();
 
   /**
    * XMLDecoder can create any class and call any method the XML names, so checkDecoderInput
@@ -212,8 +214,8 @@ public class UpdateInfo
             ". \nThis is invalid update. You can  report this error.");
     }
 
-    if (info.from.equals(cver) ||
-        info.from.equalsWithAsterisk(cver) ||
+    if (info.from.equalsWithAsterisk(cver) ||
+        info.from.equals(cver) ||
         info.to.equals(cver))
     {
       return info;

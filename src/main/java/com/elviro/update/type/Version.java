@@ -18,7 +18,8 @@ public class Version implements Comparable
 {
   private static Logger logger = LogConfig.getLogger(Version.class);
   public static final String versionFileName = "version.txt";
-  public String version;
+  // transient: see UpdateInfo.from
+  public transient String version;
 
   public Version()
   {

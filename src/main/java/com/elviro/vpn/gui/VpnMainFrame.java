@@ -9,7 +9,7 @@ import awtfix.AwtEventQueue;
 import backup.BackupRestore;
 import filedrop.FileDropTarget;
 import i18n.Messages;
-import launcher.Launcher;
+import app.core.Launcher;
 import outlook.OutlookPanel;
 import tray.TrayManager;
 
