@@ -31,6 +31,21 @@ public class TcpListener extends ListenerThread {
 	}
 
 	/**
+	 * Closes the socket too, so the blocked accept() returns and a later start can bind the port.
+	 */
+	@Override
+	public void shutdown() {
+		super.shutdown();
+		try {
+			if (serverSocket != null) {
+				serverSocket.close();
+			}
+		} catch (IOException e) {
+			log.warn(e);
+		}
+	}
+
+	/**
 	 * This method will accept exactly one connection from a client...
 	 */
 	@Override

@@ -2,6 +2,8 @@ package dns.server;
 
 import app.logging.LogConfig;
 
+import dns.Zone;
+
 import records.Record;
 import records.SoaRecord;
 
@@ -13,7 +15,7 @@ import org.apache.log4j.Logger;
  * Builds DNS response messages: looks up the queried name in its zone and
  * appends the matching answer resource records to the message header.
  */
-public class DnsResponder extends UpnpRouter {
+public class DnsResponder extends DnsMessage {
 
     /**
      * When true, an answer record that would push the message past MAX_MESSAGE_LENGTH is dropped
@@ -36,7 +38,7 @@ public class DnsResponder extends UpnpRouter {
      *
      * @param message message to initialize this DnsResponder with.
      */
-    public DnsResponder(UpnpRouter message) {
+    public DnsResponder(DnsMessage message) {
         super(message);
 
         // Marks the copied message as an authoritative response that offers no recursion. The
@@ -56,7 +58,7 @@ public class DnsResponder extends UpnpRouter {
      * @param doSplit If true, response messages cannot be longer than 512
      * bytes.
      */
-    public DnsResponder(UpnpRouter message, boolean doSplit) {
+    public DnsResponder(DnsMessage message, boolean doSplit) {
         this(message);
 
         this.splitOnOverflow = doSplit;
@@ -85,7 +87,7 @@ public class DnsResponder extends UpnpRouter {
      * @return Array containing the requested record(s).
      */
     private byte[] lookupZone(String domain, int type, ZoneManager zoneManger, StringBuffer found) {
-        NotifyPayload notify = zoneManger.findZone(domain);
+        Zone notify = zoneManger.findZone(domain);
         // The name lies in no known zone.
         if (notify == null) {
             found.append(false);
