@@ -1,6 +1,6 @@
 package admin.gui;
 
-import app.AppLifecycle;
+import config.AppLifecycle;
 import app.server.ServerConfig;
 import app.util.IntParser;
 

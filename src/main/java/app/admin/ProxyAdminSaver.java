@@ -1,6 +1,6 @@
 package app.admin;
 
-import app.lifecycle.AppLifecycle;
+import config.AppLifecycle;
 
 import app.logging.LogConfig;
 
@@ -37,7 +37,7 @@ public class ProxyAdminSaver implements Validator {
 				return true;
 			} catch (Exception e) {
 				log.error("Please check the file \""
-						+ AppLifecycle.configFileName + "\","
+						+ AppLifecycle.CONFIG_FILE + "\","
 						+ "please set it writable");
 				return false;
 			}

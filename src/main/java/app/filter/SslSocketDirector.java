@@ -2,7 +2,7 @@ package app.filter;
 
 import app.logging.LogConfig;
 import app.server.ServerConfig;
-import app.core.AppLifecycle;
+import config.AppLifecycle;
 import i18n.Messages;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class SslSocketDirector {
 	public static void initialize() throws Exception {
 		String configPath = (new StringBuilder()).append(
                 System.getProperty("user.dir")).append(File.separator)
-                .append(AppLifecycle.configPath).toString();
+                .append(AppLifecycle.CONFIG_FILE).toString();
 		config.loadFile(configPath);
 		config.setObjectName("security");
 		needClientAuth = config.getBoolean("useClientAuthentication",true);

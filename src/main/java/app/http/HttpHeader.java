@@ -1,10 +1,12 @@
 package app.http;
 
+import com.elviro.common.net.http.HttpHeaderInf;
+
 /**
  * This class represents one HTTP header record. Each header record is made of
  * a name and a value.
  */
-public class HttpHeader {
+public class HttpHeader implements HttpHeaderInf {
     private String name;
     private String value;
 

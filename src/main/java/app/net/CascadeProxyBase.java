@@ -19,7 +19,7 @@ import com.elviro.common.Validator;
 /**
  * Base for services that connect over cascade or SOCKS proxies.
  */
-public class CascadeProxyBase extends Service implements IkeConstants {
+public class CascadeProxyBase extends Service {
     // ~ Instance fields
     // ====================================================================
 

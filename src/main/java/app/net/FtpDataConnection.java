@@ -1,7 +1,7 @@
 package app.net;
 
 import app.filter.BlackListFilter;
-import filter.ConnectionFilter;
+import app.filter.ConnectionMaskFilter;
 import app.filter.RestrictedAccessFilter;
 import app.filter.SslSocketDirector;
 
@@ -49,10 +49,10 @@ class FtpDataConnection extends ProxyConnection {
         this.remoteHost = remoteHost;
         this.remotePort = remotePort;
 
-        this.accessFilter = new RestrictedAccessFilter();
-        this.accessFilter.loadSettings(proxyType, properties);
-        this.blackListFilter = new BlackListFilter();
-        this.blackListFilter.loadSettings(proxyType, properties);
+        this.denyFilter = new RestrictedAccessFilter();
+        this.denyFilter.configure(proxyType, properties);
+        this.hostFilter = new BlackListFilter();
+        this.hostFilter.configure(proxyType, properties);
 
         isServer = true;
 
@@ -155,8 +155,8 @@ class FtpDataConnection extends ProxyConnection {
 
     /** {@inheritDoc} */
     @Override
-    protected Vector listen(ConnectionFilter filter) throws java.io.IOException, java.net.BindException {
-        serverSocket = SslSocketDirector.createServerSocket(localPort, getBindAddress());
+    protected Vector createSockets(ConnectionMaskFilter filter) throws java.io.IOException, java.net.BindException {
+        serverSocket = SslSocketDirector.createServerSocket(localPort, 0, getBindAddress(), isSecureToClient());
         
         // Port 0 lets the system pick a free port. It is written back so logs and port matching
         // use the real number.
@@ -180,7 +180,7 @@ class FtpDataConnection extends ProxyConnection {
      * Used to accept FTP data connection
      */
     protected void acceptClient() {
-    	acceptor.setServerMode(true); //ftp server-mode
+    	isServer = true; //ftp server-mode
         try
         {
             openServerSocket();
@@ -263,26 +263,26 @@ class FtpDataConnection extends ProxyConnection {
     // Overloading the base class method members:
     /** {@inheritDoc} */
     @Override
-    public void flushPendingBytes() throws TunnelException {
+    public void handleRequest() throws TunnelException {
         if (outputStream == null)
         {
             return;
         }
 
         // Nothing pending means nothing to write.
-        if (pendingLength <= 0)
+        if (inputLength <= 0)
         {
             return;
         }
 
-        super.flushPendingBytes();
+        super.handleRequest();
 
         try
         {
-            // pendingLength is cleared only after the write succeeds. A failed write closes the
+            // inputLength is cleared only after the write succeeds. A failed write closes the
             // session.
-            write(pendingBytes, pendingLength);
-            pendingLength = 0;
+            write(inputBuffer, inputLength);
+            inputLength = 0;
         } catch (IOException e)
         {
             logger.error(e, e);
@@ -310,7 +310,7 @@ class FtpDataConnection extends ProxyConnection {
 
         try
         {
-            writeToChannel(buffer, bufferLength);
+            tryWrite(buffer, bufferLength);
             bufferLength = 0;
         } catch (IOException e)
         {

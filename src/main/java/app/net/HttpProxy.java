@@ -152,7 +152,7 @@ public class HttpProxy extends AbstractProxy {
     }
     HttpResponse response = new HttpResponse();
     applyErrorStatus(errorCode, response);
-    response.setProtocolVersion(HttpMessage.httpVersion);
+    response.setVersion(HttpMessage.httpVersion);
     String body;
     body = "<HTML><HEAD><TITLE>"
         + response.getReasonPhrase()
@@ -219,7 +219,11 @@ public class HttpProxy extends AbstractProxy {
   }
 
   public void sendErrorAndClose(int errorCode, String host) {
-    buildErrorPage(errorCode, host);
+    try {
+      sendToClient(buildErrorPage(errorCode, host).toBytes());
+    } catch (IOException e) {
+      logger.debug(getName() + ": " + e);
+    }
     close();
     return;
   }
@@ -346,7 +350,7 @@ public class HttpProxy extends AbstractProxy {
       }
     }
     this.remoteAddress = this.socket.getInetAddress();
-    this.connectedPort = this.socket.getPort();
+    this.socketPort = this.socket.getPort();
     if (logger.isDebugEnabled()) {
       logger.debug(getName() + ": SSL successed");
     }
@@ -375,17 +379,17 @@ public class HttpProxy extends AbstractProxy {
     }
     if (strTmp[0].toLowerCase().indexOf("basic") >= 0) {
       try {
-        String plain = Base64Util.getInstance().decode(strTmp[1]);
+        String plain = Base64Util.getDefaultInstance().decodeString(strTmp[1]);
         String[] fields = plain.split(":");
         if (fields == null || fields.length < 2) {
           close();
           return false;
         }
-        if (getAuthInstance() != null) {
+        if (getSecurityHandler() != null) {
           DnsSettings settings = new DnsSettings();
-          settings.setPassword(fields[0]);
-          settings.setUsername(fields[1]);
-          if (getAuthInstance().authenticate(settings)) {
+          settings.setUsername(fields[0]);
+          settings.setPassword(fields[1]);
+          if (getSecurityHandler().isValid(settings)) {
             return true;
           }
           sendText(AUTH_REQUIRED_RESPONSE);
@@ -457,9 +461,12 @@ public class HttpProxy extends AbstractProxy {
       if (request.getState() <= 1) {
         return;
       }
-      request.getHost();
+      if (isBlacklistedHost(request.getHost())) {
+        sendErrorAndClose(530, request.getHost());
+        return;
+      }
       // Authorization runs before the CONNECT check, so tunnels also need credentials.
-      if (this.authEnabled) {
+      if (this.needAuth) {
         boolean auth = authorize(request);
         if (!auth) {
           close();
@@ -489,7 +496,7 @@ public class HttpProxy extends AbstractProxy {
       }
       // This runs after the keep-alive translation above, so when disableCompression is on (the
       // default) it forces Connection: close regardless.
-      if (this.getConfigBoolean("disableCompression", true)) {
+      if (this.getBooleanConfig("disableCompression", true)) {
         request.removeHeader("Accept-Encoding");
         request.setHeader("Connection", "close");
       }
@@ -525,7 +532,7 @@ public class HttpProxy extends AbstractProxy {
             // An existing server connection is reused only when not cascading,
             // reuseServerConnection is on, and the configured HTTP version is 1.1. Otherwise every
             // request opens a new connection.
-            if (this.getConfigBoolean("reuseServerConnection", true) && HttpMessage.isHttp11()) {
+            if (this.getBooleanConfig("reuseServerConnection", true) && HttpMessage.isHttp11()) {
               if (!this.isConnected(connectHost, connectPort)) {
                 connectTo(connectHost, connectPort);
               }
@@ -536,7 +543,7 @@ public class HttpProxy extends AbstractProxy {
             connectWithProxyFallback(connectHost, connectPort);
           }
           if (logger.isDebugEnabled()) {
-            logger.debug(getName() + ": Conneted host:" + this.remoteAddress + "/" + this.connectedPort);
+            logger.debug(getName() + ": Conneted host:" + this.remoteAddress + "/" + this.socketPort);
           }
         } catch (IOException e) {
           if (logger.isDebugEnabled()) {
@@ -584,8 +591,8 @@ public class HttpProxy extends AbstractProxy {
     if (this.configName == null) {
       this.configName = "http_proxy";
     }
-    setAllowSsl(this.getConfigBoolean("allowSSL", isAllowSsl()));
-    setCascadeSsl(this.getConfigBoolean("isCascadeSSL", isCascadeSsl()));
+    setAllowSsl(this.getBooleanConfig("allowSSL", isAllowSsl()));
+    setCascadeSsl(this.getBooleanConfig("isCascadeSSL", isCascadeSsl()));
     this.sslEstablished = false;
     if (AUTH_REQUIRED_RESPONSE == null) {
       AUTH_REQUIRED_RESPONSE = HttpMessage.httpVersion + " 407 Unauthorized" + "\r\n" + "Server: " + productName
@@ -596,28 +603,28 @@ public class HttpProxy extends AbstractProxy {
   }
 
   /**
-   * Server-to-client direction, mirroring handleRequest. outputLength is always zeroed on exit,
+   * Server-to-client direction, mirroring handleRequest. bufferLength is always zeroed on exit,
    * and any exception closes the connection.
    */
   @Override
   public void flushBuffer() throws TunnelException {
     try {
-      if (serverStream == null) {
+      if (inputStream == null) {
         return;
       }
-      if (this.outputLength <= 0) {
+      if (bufferLength <= 0) {
         return;
       }
       if (sslEstablished) {
 
-        tryWrite(outputBuffer, outputLength);
+        tryWrite(buffer, bufferLength);
         if (LogConfig.isDebugMode()) {
           if (logger.isDebugEnabled()) {
             logger.debug("Work as ssl ,and send server inf to client");
-            logger.debug(DumpUtil.dumpBytes(outputBuffer, outputLength));
+            logger.debug(DumpUtil.dumpBytes(buffer, bufferLength));
           }
         }
-        outputLength = 0;
+        bufferLength = 0;
         return;
       }
       if (response == null) {
@@ -625,26 +632,26 @@ public class HttpProxy extends AbstractProxy {
       }
       if (response.getState() >= 2) {
 
-        tryWrite(outputBuffer, this.outputLength);
-        outputLength = 0;
+        tryWrite(buffer, bufferLength);
+        bufferLength = 0;
         return;
       }
       try {
-        response.feed(outputBuffer, this.outputLength);
-        outputLength = 0;
+        response.feed(buffer, bufferLength);
+        bufferLength = 0;
       } catch (HttpException hex) {
         if (logger.isDebugEnabled()) {
           logger.debug(getName() + ": ", hex);
         }
         response.setStatusCode(200);
-        response.setProtocolVersion(HttpMessage.httpVersion);
+        response.setVersion(HttpMessage.httpVersion);
         response.buildStartLine();
       }
       if (response.getState() <= 1) {
         return;
       }
       this.responseHandler.updateFromMessage(response);
-      response.setProtocolVersion(HttpMessage.httpVersion);
+      response.setVersion(HttpMessage.httpVersion);
       String connection = response.getHeader("Connection");
       // Keep-alive is kept only when the server sent Connection: Keep-Alive. Any other value, or
       // no header, becomes close.
@@ -652,16 +659,16 @@ public class HttpProxy extends AbstractProxy {
         response.setHeader("Connection", "close");
       }
       this.forwardRequest(response);
-      this.outputLength = 0;
+      bufferLength = 0;
     } catch (Exception e) {
       if (logger.isDebugEnabled()) {
         logger.debug(getName() + ": ", e);
       }
-      outputLength = 0;
+      bufferLength = 0;
       close();
       return;
     } finally {
-      outputLength = 0;
+      bufferLength = 0;
     }
   }
 

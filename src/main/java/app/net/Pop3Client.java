@@ -24,7 +24,7 @@ public class Pop3Client extends ProxyConnection {
     public void loadConfig() throws ConfigException {
         super.remotePort = 110;
         super.loadConfig();
-        delimiterChar = getSetting("DelimiterCharacter", "" + delimiterChar).charAt(0);
+        delimiterChar = getStringConfig("DelimiterCharacter", "" + delimiterChar).charAt(0);
     }
 
     /**
@@ -33,7 +33,7 @@ public class Pop3Client extends ProxyConnection {
     @Override
     public void registerSettings() {
         super.registerSettings();
-        setSetting("DelimiterCharacter", "" + delimiterChar);
+        setConfig("DelimiterCharacter", "" + delimiterChar);
     }
 
     /**
@@ -42,14 +42,14 @@ public class Pop3Client extends ProxyConnection {
      * @param descs the configuration descriptions.
      */
     @Override
-    public void loadConfiguration(Hashtable descs) {
-        super.loadConfiguration(descs);
-        delimiterChar = getDescription(descs, "Delimiter", "" + delimiterChar).charAt(0);
+    public void readHashtable(Hashtable descs) {
+        super.readHashtable(descs);
+        delimiterChar = getString(descs, "Delimiter", "" + delimiterChar).charAt(0);
     }
 
     @Override
     protected void onConnected() throws IOException {
-        synchronized (lock) {
+        synchronized (this) {
 
             super.onConnected();
             sendGreeting();
@@ -57,31 +57,31 @@ public class Pop3Client extends ProxyConnection {
     }
 
     private void sendGreeting() throws IOException {
-        sendToClient("+OK " + super.serviceName + " POP3 service" + "\r\n");
+        sendText("+OK " + getName() + " POP3 service" + "\r\n");
     }
 
     @Override
-    public void handleClientData() throws TunnelException {
-        if (super.clientLength <= 0) {
+    public void handleRequest() throws TunnelException {
+        if (super.inputLength <= 0) {
             return;
         }
-        super.handleClientData();
-        String cmd = new String(super.clientBuffer, 0, 4);
+        super.handleRequest();
+        String cmd = new String(super.inputBuffer, 0, 4);
         if ("USER".equals(cmd)) {
             handleUserLine();
-            super.clientLength = 0;
+            super.inputLength = 0;
             return;
         }
         try {
             if (socket != null) {
-                writeToServer(super.clientBuffer, super.clientLength);
-                super.clientLength = 0;
+                write(super.inputBuffer, super.inputLength);
+                super.inputLength = 0;
             } else {
-                sendToClient("-ERR Host is not specified\r\n");
-                super.clientLength = 0;
+                sendText("-ERR Host is not specified\r\n");
+                super.inputLength = 0;
             }
         } catch (IOException e) {
-            log.error(super.connectionName + ": " + e.getMessage());
+            logger.error(getName() + ": " + e.getMessage());
             close();
         }
     }
@@ -91,7 +91,7 @@ public class Pop3Client extends ProxyConnection {
         if (clientSocket == null) {
             return;
         }
-        if (super.serverLength <= 0) {
+        if (super.bufferLength <= 0) {
             return;
         }
         super.flushBuffer();
@@ -100,19 +100,19 @@ public class Pop3Client extends ProxyConnection {
             boolean forward = true;
             if (awaitingOk) {
                 awaitingOk = false;
-                String rval = new String(serverBuffer, 0, 3);
+                String rval = new String(buffer, 0, 3);
                 if ("+OK".equals(rval)) {
                     sendString(hostName + "\r\n");
-                    serverLength = 0;
+                    bufferLength = 0;
                     forward = false;
                 }
             }
             if (forward) {
-                writeToClient(serverBuffer, super.serverLength);
-                serverLength = 0;
+                tryWrite(buffer, super.bufferLength);
+                bufferLength = 0;
             }
         } catch (IOException e) {
-            log.error(super.connectionName + ": " + e.getMessage());
+            logger.error(getName() + ": " + e.getMessage());
             close();
         }
     }
@@ -123,7 +123,7 @@ public class Pop3Client extends ProxyConnection {
 
         // Extract the proxy host from the USER line (user@host)
         // If no proxy specified use noProxyHost
-        String line = IntParser.truncateAt(new String(super.clientBuffer, 0, super.clientLength), "\r\n");
+        String line = IntParser.truncateAt(new String(super.inputBuffer, 0, super.inputLength), "\r\n");
         int idx = line.indexOf(delimiterChar);
 
         if (idx != -1) {
@@ -145,12 +145,12 @@ public class Pop3Client extends ProxyConnection {
             try {
                 connectTo(super.remoteHost, super.remotePort);
             } catch (IOException e) {
-                log.error(super.connectionName + ": Socket Connection failure: " + e.getMessage());
+                logger.error(getName() + ": Socket Connection failure: " + e.getMessage());
                 close();
             }
             awaitingOk = true;
         } catch (Exception e) {
-            log.error(super.connectionName + ": " + e.getMessage());
+            logger.error(getName() + ": " + e.getMessage());
             close();
         }
     }

@@ -399,10 +399,10 @@ public class ProxyConnection extends CascadeProxyBase {
                 {
                     if (cascadeForLoadBalance)
                     {
-                        socket = new SocksSocket(nextChainProxy(), hostname, portNumber, connectTimeout);
+                        socket = new SocksSocket(nextChainProxy().getProxy(), hostname, portNumber);
                     } else
                     {
-                        socket = new SocksSocket(socksChain, hostname, portNumber, connectTimeout);
+                        socket = new SocksSocket(socksChain.getProxy(), hostname, portNumber);
                     }
                 } catch (UnknownHostException ue)
                 {
@@ -415,7 +415,7 @@ public class ProxyConnection extends CascadeProxyBase {
             {
                 try
                 {
-                    socket = new SocksSocket(socksChain, hostname, portNumber, connectTimeout);
+                    socket = new SocksSocket(socksChain.getProxy(), hostname, portNumber);
                 } catch (UnknownHostException ue)
                 {
                     logger.error(getName() + ": Cann't resolve host name.Please check DNS setting in OS.");
@@ -423,7 +423,7 @@ public class ProxyConnection extends CascadeProxyBase {
                 }
             } else
             {
-                socket = SslSocketDirector.createSocket(hostname, portNumber, connectTimeout);
+                socket = SslSocketDirector.createSocket(hostname, portNumber, isSecureToServer());
                 // Only direct sockets for an http_proxy type under HTTP/1.1 are cached. The key is
                 // "host/port", so host h and port 80 give "h/80", the same key isConnected builds.
                 if (proxyType != null
@@ -672,7 +672,7 @@ public class ProxyConnection extends CascadeProxyBase {
         socketPort = socket.getPort();
         
         // The reader starts last because it reads the streams and buffer straight away.
-        eventSelector.start(new ReaderTask());
+        eventSelector.execute(new ReaderTask());
         
         if (logger.isDebugEnabled())
         {

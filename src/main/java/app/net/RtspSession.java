@@ -132,7 +132,7 @@ public class RtspSession {
     protected PeerStatusList udpSender = null;
 
     // Connection to the client
-    protected ArpPacket connection = null;
+    protected ProxyConnection connection = null;
 
     // Session details
     protected String sessionId = "";
@@ -155,7 +155,7 @@ public class RtspSession {
      *
      * @param connection the client connection.
      */
-    public RtspSession(ArpPacket connection) {
+    public RtspSession(ProxyConnection connection) {
         // Reset the sequence number
         this.sequenceNo = "";
 
@@ -445,7 +445,7 @@ public class RtspSession {
     /**
      * Get the client connection
      */
-    public ArpPacket getConnection() {
+    public ProxyConnection getConnection() {
         return this.connection;
     }
 
@@ -623,7 +623,7 @@ public class RtspSession {
     /**
      * Set the client connection
      */
-    public synchronized void setConnection(ArpPacket connection) {
+    public synchronized void setConnection(ProxyConnection connection) {
         this.connection = connection;
     }
 

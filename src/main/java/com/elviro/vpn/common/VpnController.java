@@ -2,7 +2,7 @@ package com.elviro.vpn.common;
 
 import features.FeatureFlags;
 
-import proxy.AppLifecycle;
+import config.AppLifecycle;
 
 import status.PeerStatusQuery;
 

@@ -11,7 +11,7 @@ import net.callaria.NatSettingsPanel;
 import events.EventBase;
 import events.StatusListener;
 
-import lifecycle.AppLifecycle;
+import config.AppLifecycle;
 
 import vpn.license.LicensePanel;
 
