@@ -13,7 +13,7 @@ import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 import org.apache.commons.cli.ParseException;
 
-public class CliInterpreter implements CliHandler {
+public class CliInterpreter implements CommandProcessor {
 	private static CliInterpreter instance = new CliInterpreter();
 
 	public static CliInterpreter getInstance() {
@@ -39,6 +39,8 @@ public class CliInterpreter implements CliHandler {
 				response = UserCommand.getInstance().queryUser(mtc);
 			} else if (mtc.startsWith("deleteuser")) {
 				response = UserCommand.getInstance().deleteUser(mtc);
+			} else if (mtc.startsWith("modifyuser")) {
+				response = UserCommand.getInstance().modifyUser(mtc);
 			} else if (mtc.startsWith("showpassword")) {
 				if (mtc.indexOf("false") > 1) {
 					UserCommand.getInstance().setShowPassword(false);

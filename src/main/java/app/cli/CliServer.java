@@ -45,7 +45,7 @@ public class CliServer {
 	}
 
 	public static boolean isEnabled() {
-		return ConfigManager.getBoolean("enableCLI", true);
+		return ConfigManager.getBoolean("cli.enable", true);
 	}
 
 	public void listen() {
@@ -116,8 +116,8 @@ public class CliServer {
 				} else {
 					logger.info("CLI login successfully. The connection from:" + this.socket.getRemoteSocketAddress());
 				}
-				while (signd && go) {
-					command = readLine(this.socket.getInputStream(), this.socket.getOutputStream()).trim();
+				while (signd && go && (command = readLine(this.socket.getInputStream(), this.socket.getOutputStream())) != null) {
+					command = command.trim();
 					if (command.toLowerCase().equals("quit")) {
 						go = false;
 						continue;
@@ -150,6 +150,8 @@ public class CliServer {
 		StringBuffer commandBuffer = new StringBuffer();
 		try {
 			while ((ch = in.read()) != 13 && ch != 10) {
+				if (ch == -1) // the client closed its input
+					return null;
 				if (ch == 0x7F || ch == 0x08) { // for backspace
 					commandBuffer.append('\b');
 					out.write(CURSOR_LEFT_BYTES);

@@ -54,7 +54,7 @@ public class CliServer2 {
 		// The host key file is read from, or generated into, this path relative to the working
 		// directory.
 		server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(
-				".\\hostkey.ser","RSA"));
+				"hostkey.ser","RSA"));
 		
 		try {
 			server.start();

@@ -101,6 +101,8 @@ public class ShellFactory implements Factory<Command> {
 			try {
 
 				while ((ch = in.read()) != 13 && ch != 10) {
+					if (ch == -1) // the client closed its input
+						return null;
 					if (ch == 0x7F || ch == 0x08) {
 						commandBuffer.append((char) ch);
 						out.write(CURSOR_LEFT.getBytes());
