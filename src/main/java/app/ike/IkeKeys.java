@@ -517,7 +517,7 @@ public class IkeKeys implements Cloneable {
 
 	public byte[] computeHash3(int messageId, byte[] nibData, byte[] nrbData){
 		try{
-			SecretKey hmacKey = new SecretKeySpec(ikeSession.getConfig().getAuthKey(), HMAC_SHA1);
+			SecretKey hmacKey = new SecretKeySpec(ikeSession.getConfig().getSkeyidA(), HMAC_SHA1);
 			Mac mac = Mac.getInstance(hmacKey.getAlgorithm());
 			mac.init(hmacKey);
 			mac.update(ByteUtils.byteToArray((byte)0));
@@ -854,7 +854,7 @@ public class IkeKeys implements Cloneable {
 			 else if(cipherType == 7)
     			 this.encryptor = new AesCryptor(32);		    			 
     		else  if(cipherType == 5){
-    			this.encryptor = new TripleDesCryptor();  
+    			this.encryptor = new TripleDesCipher();  
     		}else{
     			log.error("Can't support cryption type:" + cipherType);
     			return null;
@@ -866,7 +866,7 @@ public class IkeKeys implements Cloneable {
 			else if(responderCipherType == 7)
     			 this.decryptor = new AesCryptor(this.espKeyLength);		    			 
     		else  if(responderCipherType == 5){
-    			this.decryptor = new TripleDesCryptor(); 
+    			this.decryptor = new TripleDesCipher(); 
     		}else{
     			log.error("Can't support cryption type:" + responderCipherType);
     			return null;

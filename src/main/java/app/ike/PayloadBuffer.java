@@ -7,7 +7,6 @@ import app.esp.IkeNames;
 import app.logging.LogConfig;
 
 import com.elviro.common.ByteUtils;
-import com.elviro.vpn.ike.payload.Payload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +55,7 @@ public class PayloadBuffer {
     private int totalLength;
 
     // payload related
-    private List<Payload> payloads;
+    private List<IkePayload> payloads;
     private byte[] payloadData;
 
     public PayloadBuffer(byte[] buffer, int offset, int length) {
@@ -93,7 +92,7 @@ public class PayloadBuffer {
             return;
         }
 
-        payloads = new ArrayList<Payload>();
+        payloads = new ArrayList<IkePayload>();
         parsePayloadData(this.nextPayload, buffer, offset + HEADER_LENGTH, length - HEADER_LENGTH, encrypted
                 && !decrypted);
     }
@@ -140,9 +139,9 @@ public class PayloadBuffer {
             NatDPayload natDPayload = (NatDPayload) payload;
 
             if (natDPayload.getNextPayload() == 20) {
-                natDPayload.setHashData(keyPayload1.getHashData());
+                natDPayload.setNonce(keyPayload1.getNonce());
             } else {
-                natDPayload.setHashData(keyPayload2.getHashData());
+                natDPayload.setNonce(keyPayload2.getNonce());
             }
 
         }
@@ -402,9 +401,9 @@ public class PayloadBuffer {
         return true;
     }
 
-    public <T extends Payload> T getPayload(Class<T> payClass) {
+    public <T extends IkePayload> T getPayload(Class<T> payClass) {
 
-        for (Payload payload : payloads) {
+        for (IkePayload payload : payloads) {
             if (payClass.isInstance(payload)) {
                 return payClass.cast(payload);
             }
@@ -539,11 +538,11 @@ public class PayloadBuffer {
         this.totalLength = totalLength;
     }
 
-    public List<Payload> getPayloads() {
+    public List<IkePayload> getPayloads() {
         return payloads;
     }
 
-    public void setPayloads(List<Payload> payloads) {
+    public void setPayloads(List<IkePayload> payloads) {
         this.payloads = payloads;
     }
 
@@ -592,7 +591,7 @@ public class PayloadBuffer {
 
                 logger.debug("expected hash1: " + ByteUtils.toHex(expectedHash));
 
-                logger.debug("real hash1: " + ByteUtils.toHex(this.getHashPayload().getHashValue()));
+                logger.debug("real hash1: " + ByteUtils.toHex(this.getHashPayload().getNonce()));
             }
 
             return expectedHash;
@@ -649,7 +648,7 @@ public class PayloadBuffer {
 
             byte[] expectedHash = id.doFinal();
 
-            getHashPayload().setHashValue(expectedHash);
+            getHashPayload().setNonce(expectedHash);
             byte[] data = securityAssociation.getConfig().encryptIkeMessage(collectPayloadBytes());
             GenericPayload payload = new GenericPayload(data, 0, data.length);
             this.clearPayloads();

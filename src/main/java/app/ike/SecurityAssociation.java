@@ -9,8 +9,6 @@ import app.l2tp.L2tpClientSession;
 
 import com.elviro.common.ByteUtils;
 
-import com.elviro.vpn.ike.IKESession;
-
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -64,7 +62,7 @@ public class SecurityAssociation implements Cloneable {
      */
     private boolean cloned=false;  //set on the original once a copy has been cloned from it
 
-    private static List<IKESession> sessions = new ArrayList<IKESession>();
+    private static List<SecurityAssociation> sessions = new ArrayList<SecurityAssociation>();
 
     /**
      * Linear scan that returns the first entry matching both session id and initiator SPI, the
@@ -488,6 +486,13 @@ public class SecurityAssociation implements Cloneable {
      */
     public boolean isInitiated() {
         return initiated;
+    }
+
+    /**
+     * True on the responding side, which did not start the exchange.
+     */
+    public boolean isServerSession() {
+        return !initiated;
     }
     /**
      * @param initiated The initiated to set.

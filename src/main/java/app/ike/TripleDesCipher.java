@@ -8,7 +8,7 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESedeKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-public class TripleDesCipher implements CipherService {
+public class TripleDesCipher implements Cryptor {
 
 	private Cipher encryptCipher = null;
 	private Cipher decryptCipher = null;

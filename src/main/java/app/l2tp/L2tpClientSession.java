@@ -24,7 +24,6 @@ import com.elviro.common.CommonUtils;
 import com.elviro.common.NetworkSettings;
 import com.elviro.common.OsDetector;
 import com.elviro.common.ByteUtils;
-import com.elviro.vpn.l2tp.L2TPClientContext;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -87,7 +86,7 @@ public final class L2tpClientSession {
     /**
      * Static methods that lock the class guard this list.
      */
-    private static List<L2TPClientContext> clients = new ArrayList<L2TPClientContext>();
+    private static List<L2tpClientSession> clients = new ArrayList<L2tpClientSession>();
 
     public static void startMonitor() {
         if (!monitorRunning)
@@ -140,10 +139,7 @@ public final class L2tpClientSession {
     public synchronized static L2tpClientSession findByAddress(byte[] addressBytes) {
         for (L2tpClientSession info : (List<L2tpClientSession>) (List) clients) {
             InetAddress address = info.getVirtualAddress();
-            if (address == null) {
-                return null;
-            }
-            if (ByteUtils.arrayEquals(address.getAddress(), addressBytes)) {
+            if (address != null && ByteUtils.arrayEquals(address.getAddress(), addressBytes)) {
                 return info;
             }
         }
@@ -201,7 +197,7 @@ public final class L2tpClientSession {
 
         ArpProcessor.getInstance().removeEntry(client.getVirtualAddress());
 
-        L2tpAdapter.getInstance().getHandler().removeClient(client);
+        L2tpAdapter.getInstance().getHandler().handleIncoming(client);
 
     }
 
@@ -410,8 +406,8 @@ public final class L2tpClientSession {
                             getVirtualAddress().getHostAddress());
                 }
             } else {
-                L2tpNatServer.getInstance().setInnerMac(virtualMac);
-                L2tpNatServer.getInstance().setInnerAddress(virtualAddress);
+                L2tpNatServer.getInstance().setIMac(org.pcap4j.util.MacAddress.getByAddress(virtualMac.getBytes()));
+                L2tpNatServer.getInstance().setIAddress(virtualAddress);
             }
 
         }

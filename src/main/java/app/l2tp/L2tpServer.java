@@ -21,8 +21,8 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.Random;
 
-import app.messages.PacketDecoder;
-import app.messages.DecodedPacket;
+import org.pcap4j.packet.EthernetPacket;
+import org.pcap4j.packet.Packet;
 
 import net.milenex.ArpProcessor;
 import net.milenex.L2tpAdapter;
@@ -64,7 +64,7 @@ public final class L2tpServer {
 	 * @return the instance
 	 */
 	public static L2tpServer getInstance() {
-		L2tpClientSession.initialize();
+		L2tpClientSession.startMonitor();
 		return instance;
 	}
 
@@ -114,7 +114,8 @@ public final class L2tpServer {
 					if (log.isDebugEnabled()) {
 						log.debug("Got Hello, sending ZLB");
 					}
-					sendL2tpMessage(L2tpMessageType.ZLB, context);
+					// contextFor moves Nr past the Hello, so the ZLB acknowledges it.
+					sendL2tpMessage(L2tpMessageType.ZLB, contextFor(l2tpControlMessage));
 					return;
 				case INCOMING_CALL_REQUEST:
 					handleIncomingCallRequest(l2tpControlMessage);
@@ -151,8 +152,8 @@ public final class L2tpServer {
 			L2tpClientSession context = L2tpClientSession.findByLocalTunnelId(request.getTunnelId());
 			switch (protocol) {
 			case 0x0021:
-				// IPv4 is forwarded only for sessions marked active, and handlePapAuthRequest sets
-				// that flag only after the password check passes.
+				// IPv4 is forwarded only for sessions marked active, and the PAP and CHAP handlers
+				// set that flag only after the password check passes.
 				if ((context == null) || !context.isActive()) {
 					log.warn(new StringBuilder("Dropping IPv4 packet from unauthenticated client:")
 							.append(packet.getSocketAddress()).toString());
@@ -197,10 +198,10 @@ public final class L2tpServer {
 					handleLcpConfigureRequest(request);
 					return;
 				case 2:/* ack */
-					PppPacket result = AuthPackets.processConfigureResponse(request);
+					PppPacket result = AuthPackets.negotiateAuth(request);
 					return;
 				case 3:/* Nak */
-					result = AuthPackets.processConfigureResponse(request);
+					result = AuthPackets.negotiateAuth(request);
 					if (result != null) {
 						sendPppFrame(context, result);
 					}
@@ -250,8 +251,8 @@ public final class L2tpServer {
 		if (context == null) {
 			return;
 		}
-		if ((context.getVirtualAddress() != null) && (context.getClientMac() != null)) {
-			L2tpAdapter.getInstance().getHandler().removeContext(context);
+		if ((context.getVirtualAddress() != null) && (context.getVirtualMac() != null)) {
+			L2tpAdapter.getInstance().getHandler().handleOutgoing(context);
 		}
 	}
 
@@ -275,7 +276,7 @@ public final class L2tpServer {
 			// NAT is started only outside debug mode. In debug mode, traffic goes through
 			// L2tpAdapter instead, both here and in PacketReader.
 			if (!NetworkSettings.isDebugMode()) {
-				L2tpNatServer.getInstance().start();
+				L2tpNatServer.getInstance().start6();
 			}
 
 			Thread packetReader = new PacketReader();
@@ -375,6 +376,8 @@ public final class L2tpServer {
 			log.debug("Got Incoming Call Request, sending Incoming Call Reply");
 		}
 		context.setLocalSessionId(nextCallId());
+		/* 14: assigned session id, which the reply and the data messages are addressed to */
+		context.setRemoteSessionId(l2tpControlMessage.findAvp((short) 14).getShortValue());
 
 		// This replaces the Ns + 1 value that contextFor just stored with the peer's Nr.
 		context.setNr(l2tpControlMessage.getNr());
@@ -418,21 +421,21 @@ public final class L2tpServer {
 		context.setTunnel((SecurityAssociation) packet.getPayload());
 		if (NetworkSettings.isDebugMode()) {
 			byte[] l2Raw = chapResponsePacket.buildFrame(NetworkSettings.getInstance().getMac().getBytes(),
-					context.getClientMac().getBytes());
+					context.getVirtualMac().getBytes());
 			/*
 			 * make sure that the client exists in the arp table
 			 */
-			if (!ArpProcessor.getInstance().contains(context.getVirtualAddress())) {
-				ArpProcessor.getInstance().add(context.getVirtualAddress(),
-						new MacAddress(context.getClientMac().getBytes()));
+			if (!ArpProcessor.getInstance().hasEntry(context.getVirtualAddress())) {
+				ArpProcessor.getInstance().addEntry(context.getVirtualAddress(),
+						new MacAddress(context.getVirtualMac().getBytes()));
 			}
 			DatagramPacket datagramPacket = new DatagramPacket(l2Raw, 0, l2Raw.length);
-			datagramPacket.setPort(context.getRemotePort());
-			datagramPacket.setAddress(context.getRemoteAddress());
-			L2tpAdapter.getInstance().send(context, datagramPacket);
+			datagramPacket.setPort(context.getPortOrDefault());
+			datagramPacket.setAddress(context.getPublicAddress());
+			L2tpAdapter.getInstance().enqueueInbound(context, datagramPacket);
 		} else {
-			DecodedPacket decodedPacket = chapResponsePacket.toDecodedPacket(
-					NetworkSettings.getInstance().getMac().getBytes(), context.getClientMac().getBytes());
+			Packet decodedPacket = chapResponsePacket.decode(
+					NetworkSettings.getInstance().getMac().getBytes(), context.getVirtualMac().getBytes());
 			MainFrame.getInstance().inject(decodedPacket);
 		}
 	}
@@ -452,14 +455,14 @@ public final class L2tpServer {
 		// protocol number followed by the rejected packet's data. For an IPv6CP request, the data
 		// starts with 0x80 0x57.
 		PppPacket pppPacket = request.getPppPacket().copy();
-		byte[] extra = request.getPppPacket().getPayload().getData();
+		byte[] extra = request.getPppPacket().getPayload().getPayload();
 		pppPacket.getPayload().setCode((byte) 0x08);
 		pppPacket.setProtocol((short) 0xC021);
-		byte id = pppPacket.getPayload().getId();
-		pppPacket.getPayload().setId((byte) (id + 1));
+		byte id = pppPacket.getPayload().getIdentifier();
+		pppPacket.getPayload().setIdentifier((byte) (id + 1));
 		byte[] temp = ByteUtils.shortToBytesBE(request.getPppPacket().getProtocol());
 		byte[] newExtra = ByteUtils.concat(temp, extra);
-		pppPacket.getPayload().setData(newExtra);
+		pppPacket.getPayload().setPayload(newExtra);
 		AuthRequest pppFrame = new AuthRequest(context, pppPacket);
 
 		byte[] packetData = pppFrame.toBytes();
@@ -496,17 +499,18 @@ public final class L2tpServer {
 	/**
 	 * Does nothing until IPCP has assigned the session a virtual address.
 	 */
-	public void sendEsp(L2tpClientSession context) {
+	public void sendEsp(L2tpClientSession context) throws IOException {
 		InetAddress destination = context.getVirtualAddress();
 		if (destination == null) {
 			return;
 		}
-		byte esps[] = EspTestHarness.buildPacket(NetworkSettings.getInstance().getMac().getBytes(),
-				context.getClientMac().getBytes(), destination, NetworkSettings.getInstance().getGateway());
+		byte esps[] = EspTestHarness.encapsulate(NetworkSettings.getInstance().getMac().getBytes(),
+				context.getVirtualMac().getBytes(), destination,
+				InetAddress.getByName(NetworkSettings.getInstance().getGateway()));
 		DatagramPacket datagramPacket = new DatagramPacket(esps, 0, esps.length);
-		datagramPacket.setPort(context.getRemotePort());
-		datagramPacket.setAddress(context.getRemoteAddress());
-		L2tpAdapter.getInstance().send(context, datagramPacket);
+		datagramPacket.setPort(context.getPortOrDefault());
+		datagramPacket.setAddress(context.getPublicAddress());
+		L2tpAdapter.getInstance().enqueueInbound(context, datagramPacket);
 	}
 
 	/**
@@ -520,12 +524,12 @@ public final class L2tpServer {
 		// session ids and the session's own Ns and Nr. findAvp assumes the AVP is present.
 		ack.setTunnelId((short) context.getRemoteTunnelId());
 		ack.setSessionId(context.getRemoteSessionId());
-		ack.setNs((short) context.getNs());
+		ack.setNs((short) context.nextNsControl());
 		ack.setNr((short) context.getNr());
 		/* 14: assigned session id */
-		ack.findAvp((short) 14).setValue(context.getRemoteSessionId());
+		ack.findAvp((short) 14).setShortValue(context.getRemoteSessionId());
 		log.info(new StringBuilder("Process CDN for client:").append(context.getClientName()).append("  /  ")
-				.append(context.getRemoteAddress()).toString());
+				.append(context.getPublicAddress()).toString());
 		byte[] packet = ack.toBytes();
 
 		sendBytes(context, packet, 0, packet.length);
@@ -538,7 +542,7 @@ public final class L2tpServer {
 	private void handleLcpEcho(AuthRequest request) throws IOException {
 		L2tpClientSession context = L2tpClientSession.findByLocalTunnelId(request.getTunnelId());
 		if (log.isDebugEnabled()) {
-			log.debug(new StringBuilder("Got PPP LCP echo Request:").append(context.getRemoteAddress()).toString());
+			log.debug(new StringBuilder("Got PPP LCP echo Request:").append(context.getPublicAddress()).toString());
 		}
 		PppPacket pppPacket = request.getPppPacket().copy();
 		// The Echo-Reply (code 10) keeps the request's id and data.
@@ -549,7 +553,11 @@ public final class L2tpServer {
 
 	private void handleLcpTerminateRequest(AuthRequest request) throws IOException {
 		L2tpClientSession context = L2tpClientSession.findByLocalTunnelId(request.getTunnelId());
-		PppPacket ack = AuthPackets.createChapResponse(request);
+		PppPacket ack = AuthPackets.verifyChapResponse(request);
+		// A CHAP success opens the session to IPv4, as the PAP ack does.
+		if (ack.getPayload().getCode() == 3) {
+			context.setActive(true);
+		}
 		sendPppFrame(context, ack);
 	}
 
@@ -567,15 +575,15 @@ public final class L2tpServer {
 		// This is an Authenticate-Ack (code 2) with no data. Length 4 is the bare header: code, id
 		// and a two-byte length. A failed check sends the same frame as a Nak (code 3).
 		pppPacket.getPayload().setCode((byte) 0x02);
-		pppPacket.getPayload().setData((byte[]) null);
+		pppPacket.getPayload().setPayload((byte[]) null);
 		pppPacket.getPayload().setLength((short) 4);
 		PapRequestPacket papRequest = (PapRequestPacket) request.getPppPacket().getPayload();
-		if (UserStore.getInstance().checkPassword(papRequest.getUser(), papRequest.getPassword())) {
+		if (UserStore.getInstance().checkPassword(papRequest.getUserName(), papRequest.getPassword())) {
 			// The client name is stored after the ack; handleIpcpRequest later uses it to look up
 			// the address to assign.
 			context.setActive(true);
 			sendPppFrame(context, pppPacket);
-			context.setClientName(papRequest.getUser());
+			context.setClientName(papRequest.getUserName());
 		} else {
 			pppPacket.getPayload().setCode((byte) 0x03);
 			sendPppFrame(context, pppPacket);
@@ -599,8 +607,8 @@ public final class L2tpServer {
 			PppPacket pppPacket = request.getPppPacket().copy();
 			pppPacket.getPayload().setCode((byte) 0x02);
 			sendPppFrame(context, pppPacket);
-			if (AuthPackets.shouldRequestAuth(context)) {
-				pppPacket = AuthPackets.createAuthRequest(context);
+			if (AuthPackets.hasChapOption(context)) {
+				pppPacket = AuthPackets.createChapChallenge(context);
 				sendPppFrame(context, pppPacket);
 			}
 		} else {/* return fail */
@@ -608,7 +616,7 @@ public final class L2tpServer {
 			// Configure-Request, then a Configure-Reject (code 4) echoing the client's options.
 			// Active sessions get no reply.
 			if (!context.isActive()) {
-				PppPacket configureReject = AuthPackets.createConfigureRequest(false, ((short) 0xC223));
+				PppPacket configureReject = AuthPackets.createAuthConfig(false, ((short) 0xC223));
 				sendPppFrame(context, configureReject);
 
 				PppPacket pppPacket = request.getPppPacket().copy();
@@ -622,7 +630,7 @@ public final class L2tpServer {
 		L2tpClientSession context = L2tpClientSession.findByLocalTunnelId(request.getTunnelId());
 		IpcpPacket ipcp = (IpcpPacket) request.getPppPacket().getPayload();
 		/* CONFIGURE REQUEST */
-		if (ipcp.isAddressRequest()) { /* request for an IP */
+		if (ipcp.hasEmptyAddressOption()) { /* request for an IP */
 			// Without an address stored for the client name, the request gets no reply.
 			String ip = UserStore.getInstance().getIp(context.getClientName());
 			if (ip == null) {
@@ -647,7 +655,7 @@ public final class L2tpServer {
 
 			PppPacket ack = new PppPacket((short) 0x8021, reponse);
 			// The Nak carries the request's id so the client can match it.
-			ack.getPayload().setId(request.getPppPacket().getPayload().getId());
+			ack.getPayload().setIdentifier(request.getPppPacket().getPayload().getIdentifier());
 			sendPppFrame(context, ack);
 
 			// The server then sends its own IPCP Configure-Request with its local address.
@@ -673,7 +681,7 @@ public final class L2tpServer {
 	 */
 	private void sendPppTerminateRequest(AuthRequest request, L2tpClientSession context) throws IOException {
 		log.<Object>info(new StringBuilder("Process PPP Terminate Request for client:").append(context.getClientName())
-				.append("  /  ").append(context.getRemoteAddress()).toString());
+				.append("  /  ").append(context.getPublicAddress()).toString());
 
 		AuthRequest termRequest = request.copy();
 
@@ -698,12 +706,12 @@ public final class L2tpServer {
 		// findAvp assumes the AVP is present.
 		ack.setTunnelId((short) context.getRemoteTunnelId());
 		ack.setSessionId(context.getRemoteSessionId());
-		ack.setNs((short) context.getNs());
+		ack.setNs((short) context.nextNsControl());
 		ack.setNr((short) context.getNr());
 		/* 9: assigned tunnel id */
-		ack.findAvp((short) 9).setValue((short) context.getRemoteTunnelId());
+		ack.findAvp((short) 9).setShortValue((short) context.getRemoteTunnelId());
 		log.<Object>info(new StringBuilder("Process StopCCN for client:").append(context.getClientName())
-				.append("  /  ").append(context.getRemoteAddress()).toString());
+				.append("  /  ").append(context.getPublicAddress()).toString());
 		byte[] packet = ack.toBytes();
 
 		sendBytes(context, packet, 0, packet.length);
@@ -738,8 +746,8 @@ public final class L2tpServer {
 
 	private void sendBytes(L2tpClientSession context, byte[] bytes, int offset, int length) throws IOException {
 		DatagramPacket packet = new DatagramPacket(bytes, offset, length);
-		packet.setAddress(context.getRemoteAddress());
-		packet.setPort(context.getRemotePort());
+		packet.setAddress(context.getPublicAddress());
+		packet.setPort(context.getPortOrDefault());
 
 		// Before start() has set up the connection, or if that setup failed, outgoing messages are
 		// dropped without an error.
@@ -768,12 +776,12 @@ public final class L2tpServer {
 						bytes = ByteUtils.copyRange(packet.getData(), packet.getOffset(),
 								packet.getLength());
 					} else {
-						PacketDecoder decoder = (PacketDecoder) MainFrame.getInstance()
+						EthernetPacket decoder = (EthernetPacket) MainFrame.getInstance()
 								.poll();
 						if (decoder == null) {
 							return;
 						}
-						bytes = decoder.getData();
+						bytes = decoder.getRawData();
 					}
 
 					// The 14-byte Ethernet header is skipped, so the PPP payload starts at the

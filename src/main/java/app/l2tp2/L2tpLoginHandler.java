@@ -25,14 +25,14 @@ public class L2tpLoginHandler implements PacketHandler {
 	private static Logger log = LogConfig.getLogger(L2tpLoginHandler.class);
 
 	public void handleOutgoing(L2tpClientSession clientSession) {
-		PeerInfo peer = PeerInfo.findByMac(clientSession.getLink().getMacAddress());
+		PeerInfo peer = PeerInfo.findByMac(clientSession.getVirtualMac().getBytes());
 		if(peer!=null)
 		{
 			peer.updateCreatedTime();
 		}
 	}
 
-	public boolean checkLogin(L2tpClientSession clientSession) {
+	public boolean accepts(L2tpClientSession clientSession) {
 		boolean isOk=verifyLogin(clientSession);
 		if(!isOk)
 		{
@@ -43,7 +43,7 @@ public class L2tpLoginHandler implements PacketHandler {
 	
 	private boolean verifyLogin(L2tpClientSession clientSession)
 	{
-		byte[] macAddress=clientSession.getLink().getMacAddress();
+		byte[] macAddress=clientSession.getVirtualMac().getBytes();
 		PeerInfo peer=PeerInfo.findByMac(macAddress);
 
 		if(peer!=null)
@@ -59,7 +59,7 @@ public class L2tpLoginHandler implements PacketHandler {
 		}
 		
 		//验证IPsec连接的用户名
-		String username=clientSession.getUserName();
+		String username=clientSession.getClientName();
 		if(VpnManager.getInstance().isAuthorized(username))
 		{
 			PeerInfo oldPeer=PeerInfo.findByName(username);
@@ -199,7 +199,7 @@ public class L2tpLoginHandler implements PacketHandler {
 	}
 
 	public void handleIncoming(L2tpClientSession clientSession) {
-		PeerInfo.removeByName(clientSession.getUserName());
+		PeerInfo.removeByName(clientSession.getClientName());
 		log.info("Corrent online users number: "+PeerInfo.recountEnabled());
 		
 	}

@@ -1,6 +1,6 @@
 package app.nat;
 
-import app.protocol.IpProtocol;
+import org.pcap4j.packet.namednumber.IpNumber;
 
 import java.net.InetAddress;
 
@@ -83,7 +83,7 @@ public  class FlowKey
             if( !flowkey.address.equals( this.address))
                 return false;
             // ICMP keys ignore the ports
-            if(protocol ==(Byte) IpProtocol.ICMP.getValue()){
+            if(protocol ==(Byte) IpNumber.ICMPV4.value()){
                 return true;
             }
             if( flowkey.srcPort != this.srcPort){

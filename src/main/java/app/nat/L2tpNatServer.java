@@ -2,19 +2,9 @@ package app.nat;
 
 import app.l2tp.PacketPipe;
 import app.logging.LogConfig;
-import app.messages.DecodedPacket;
-import app.nat.EthernetPacket;
-import app.nat.IpV4Packet;
-import app.messages.TcpMssOption;
-import app.nat.TcpPacket;
-import app.nat.UdpPacket;
 import app.net3.NetUtils;
-import app.protocol.IpProtocol;
-import app.protocol.TcpOptionKind;
-import app.protocol.TcpPortUtil;
-import app.protocol.UdpPortUtil;
-import app.util.MacAddress;
 
+import com.elviro.common.ByteUtils;
 import com.elviro.common.NetworkSettings;
 
 import java.net.Inet4Address;
@@ -29,6 +19,17 @@ import org.pcap4j.core.PcapHandle;
 import org.pcap4j.core.PcapNativeException;
 import org.pcap4j.core.PcapNetworkInterface;
 import org.pcap4j.core.Pcaps;
+import org.pcap4j.packet.EthernetPacket;
+import org.pcap4j.packet.IpV4Packet;
+import org.pcap4j.packet.Packet;
+import org.pcap4j.packet.TcpMaximumSegmentSizeOption;
+import org.pcap4j.packet.TcpPacket;
+import org.pcap4j.packet.UdpPacket;
+import org.pcap4j.packet.namednumber.IpNumber;
+import org.pcap4j.packet.namednumber.TcpOptionKind;
+import org.pcap4j.packet.namednumber.TcpPort;
+import org.pcap4j.packet.namednumber.UdpPort;
+import org.pcap4j.util.MacAddress;
 
 /**
  * NAT relay for L2TP traffic: packets from the inner relay are sent out on the
@@ -105,8 +106,8 @@ public class L2tpNatServer
         {
             this.oAddress = addre.getAddress();
         }
-        rMac = MacAddress.fromString(L2tpNatServer.gatewayMacString);
-        lMac = MacAddress.fromString(L2tpNatServer.m_macString);
+        rMac = MacAddress.getByAddress(ByteUtils.hexToBytes(L2tpNatServer.gatewayMacString));
+        lMac = MacAddress.getByAddress(ByteUtils.hexToBytes(L2tpNatServer.m_macString));
         log.info(new StringBuilder("L2TPNAT oAddress:").append(this.oAddress).append("   mac: ").append(m_macString).toString());
     }
 
@@ -149,21 +150,21 @@ public class L2tpNatServer
     private class InnerPacketListener implements PacketListener
     {
         @Override
-        public void gotPacket(DecodedPacket p)
+        public void gotPacket(Packet p)
         {
-             if(p.hasPacket(IpV4Packet.class)){
-                EthernetPacket enp = p.getPacket(EthernetPacket.class);
+             if(p.contains(IpV4Packet.class)){
+                EthernetPacket enp = p.get(EthernetPacket.class);
                 MacAddress srcmac = enp.getHeader().getSrcAddr();
                 MacAddress tmpm = enp.getHeader().getSrcAddr();
                 // Frames from our own MAC, broadcast frames and frames whose source MAC has the
                 // magic prefix are not relayed.
                 if(srcmac.equals(lMac) 
-                        || NetUtils.isBroadcast(tmpm.getBytes())
-                        || NetUtils.hasMagicPrefix(tmpm.getBytes()))
+                        || NetUtils.isBroadcast(tmpm.getAddress())
+                        || NetUtils.hasMagicPrefix(tmpm.getAddress()))
                 {
                     return;
                 }
-                IpV4Packet ipv4 = p.getPacket(IpV4Packet.class);
+                IpV4Packet ipv4 = p.get(IpV4Packet.class);
                 // Destinations local to iAddress are not relayed. iAddress is only set through
                 // setIAddress.
                 if(NetUtils.isLocalNetwork(ipv4.getHeader().getDstAddr(), iAddress, 3)){
@@ -178,25 +179,25 @@ public class L2tpNatServer
                 short dstport = 0;
                 FlowKey flow = null;
                 // An ICMP key holds only the protocol and the remote address.
-                if(ipv4.getHeader().getProtocol().equals(IpProtocol.ICMP))
+                if(ipv4.getHeader().getProtocol().equals(IpNumber.ICMPV4))
                 {
                     flow = new FlowKey(
-                            (Byte)ipv4.getHeader().getProtocol().getValue(),
+                            (Byte)ipv4.getHeader().getProtocol().value(),
                             ipv4.getHeader().getDstAddr(),
                             0,
                             0);
                 }
                 else {
 
-                    if(ipv4.getHeader().getProtocol().equals(IpProtocol.UDP)){
-                        udp = p.getPacket(UdpPacket.class);
-                        srcport = (Short)udp.getHeader().getSrcPort().getValue();
-                        dstport = (Short)udp.getHeader().getDstPort().getValue();
+                    if(ipv4.getHeader().getProtocol().equals(IpNumber.UDP)){
+                        udp = p.get(UdpPacket.class);
+                        srcport = (Short)udp.getHeader().getSrcPort().value();
+                        dstport = (Short)udp.getHeader().getDstPort().value();
                     }
-                    else if(ipv4.getHeader().getProtocol().equals(IpProtocol.TCP) ){
-                        tcp  = p.getPacket(TcpPacket.class);
-                        srcport = (Short)tcp.getHeader().getSrcPort().getValue();
-                        dstport = (Short)tcp.getHeader().getDstPort().getValue();
+                    else if(ipv4.getHeader().getProtocol().equals(IpNumber.TCP) ){
+                        tcp  = p.get(TcpPacket.class);
+                        srcport = (Short)tcp.getHeader().getSrcPort().value();
+                        dstport = (Short)tcp.getHeader().getDstPort().value();
                     }else{
                         log.warn(new StringBuilder("unsupport protocol:").append(ipv4.getHeader().getProtocol()).toString());
                         return;
@@ -205,7 +206,7 @@ public class L2tpNatServer
                     // The key describes the remote side and the ports only. The inner host's
                     // address and MAC live in the ForwardEntry.
                     flow = new FlowKey(
-                            (Byte)ipv4.getHeader().getProtocol().getValue(),
+                            (Byte)ipv4.getHeader().getProtocol().value(),
                             ipv4.getHeader().getDstAddr(),
                             srcport ,
                             dstport);
@@ -222,12 +223,12 @@ public class L2tpNatServer
                     {
                         // A TCP flow can only start with a SYN. Other segments with no entry are
                         // dropped.
-                        if(!tcp.getHeader().isSyn()){
+                        if(!tcp.getHeader().getSyn()){
                             return;
                         }
                         
                     }
-                    else if(tcp.getHeader().isSyn()){
+                    else if(tcp.getHeader().getSyn()){
                         // A SYN within 6000 ms of the entry's timestamp is dropped. After that it
                         // passes and reuses the existing entry, including its host address and
                         // MAC.
@@ -237,21 +238,24 @@ public class L2tpNatServer
                         }
                     }
                     // The entry is marked inactive, but this segment is still forwarded.
-                    if(value != null && (tcp.getHeader().isRst() || tcp.getHeader().isFin())){
+                    if(value != null && (tcp.getHeader().getRst() || tcp.getHeader().getFin())){
                         value.setActive(false);
                     }
-                    if(tcp.getHeader().isSyn())
+                    if(tcp.getHeader().getSyn())
                     {
                         // clamp the MSS announced in SYN packets
                         List<TcpPacket.TcpOption> toptions = tcp.getHeader().getOptions();
-                        for(TcpPacket.TcpOption option: toptions){
-                            if(option.getKind().equals(TcpOptionKind.MSS)){
-                                TcpMssOption mss = (TcpMssOption)option;
+                        for(int i = 0; i < toptions.size(); i++){
+                            TcpPacket.TcpOption option = toptions.get(i);
+                            if(option.getKind().equals(TcpOptionKind.MAXIMUM_SEGMENT_SIZE)){
+                                TcpMaximumSegmentSizeOption mss = (TcpMaximumSegmentSizeOption)option;
                                 // For example, an announced 1460 is lowered to 1360. Smaller
                                 // values are left as they are.
-                                if(mss.getMss() > 1360)
+                                if(mss.getMaxSegSize() > 1360)
                                 {
-                                    mss.setMss((short)1360);
+                                    // Options are immutable: the segment is rebuilt with a new one.
+                                    toptions.set(i, mss.getBuilder().maxSegSize((short)1360).build());
+                                    tcp = tcp.getBuilder().options(toptions).build();
                                 }
                             }
                         }
@@ -271,36 +275,36 @@ public class L2tpNatServer
                 
                 // Only the source address changes. Ports stay as they are, so a reply's
                 // destination port equals the inner host's source port.
-                ipb.setSrcAddr((Inet4Address)oAddress);
+                ipb.srcAddr((Inet4Address)oAddress);
                 
                 if(tcp != null){
                     TcpPacket.Builder ttb = tcp.getBuilder();
                     // TCP and UDP checksums cover a pseudo-header with both IP addresses. The
                     // builder therefore needs the rewritten addresses to recompute the checksum.
-                    ttb.setSrcAddr(oAddress);
-                    ttb.setDstPort(TcpPortUtil.fromShort(dstport));
-                    ttb.setDstAddr( ipv4.getHeader().getDstAddr());
-                    ttb.setCorrectChecksumAtBuild(true);
-                    ipb.setPayloadBuilder(ttb);
+                    ttb.srcAddr(oAddress);
+                    ttb.dstPort(TcpPort.getInstance(dstport));
+                    ttb.dstAddr( ipv4.getHeader().getDstAddr());
+                    ttb.correctChecksumAtBuild(true);
+                    ipb.payloadBuilder(ttb);
                 }
                 
                 if(udp != null){
                     UdpPacket.Builder ttb = udp.getBuilder();
-                    ttb.setSrcAddr(oAddress);
-                    ttb.setDstPort(UdpPortUtil.fromShort(dstport));
-                    ttb.setDstAddr( ipv4.getHeader().getDstAddr());
-                    ttb.setCorrectChecksumAtBuild(true);
+                    ttb.srcAddr(oAddress);
+                    ttb.dstPort(UdpPort.getInstance(dstport));
+                    ttb.dstAddr( ipv4.getHeader().getDstAddr());
+                    ttb.correctChecksumAtBuild(true);
 
-                    ipb.setPayloadBuilder(ttb);
+                    ipb.payloadBuilder(ttb);
                 }
                 
                 
-                ipb.setCorrectLengthAtBuild(true);
-                ipb.setCorrectChecksumAtBuild(true);
+                ipb.correctLengthAtBuild(true);
+                ipb.correctChecksumAtBuild(true);
                 EthernetPacket.Builder eb = enp.getBuilder();
-                eb.setSrcAddr(lMac);
-                eb.setDstAddr(rMac);
-                eb.setPayloadBuilder(ipb);
+                eb.srcAddr(lMac);
+                eb.dstAddr(rMac);
+                eb.payloadBuilder(ipb);
                 EthernetPacket ether = eb.build();
 
                 try
@@ -333,21 +337,21 @@ public class L2tpNatServer
     private class OuterPacketListener implements PacketListener
     {
         @Override
-        public void gotPacket(DecodedPacket p)
+        public void gotPacket(Packet p)
         {
-             if(p.hasPacket(IpV4Packet.class)){
-                 IpV4Packet ipv4 = p.getPacket(IpV4Packet.class);
+             if(p.contains(IpV4Packet.class)){
+                 IpV4Packet ipv4 = p.get(IpV4Packet.class);
                  
                  UdpPacket udp = null;
                  TcpPacket tcp = null;
                  short backport = 0;
                  short srcport = 0;
                  FlowKey flow  = null;
-                 if(ipv4.getHeader().getProtocol().equals(IpProtocol.ICMP))
+                 if(ipv4.getHeader().getProtocol().equals(IpNumber.ICMPV4))
                  {
                      // Same shape as the outbound ICMP key: the protocol and the remote address.
                      flow  = new FlowKey(
-                             (Byte)ipv4.getHeader().getProtocol().getValue(),
+                             (Byte)ipv4.getHeader().getProtocol().value(),
                              ipv4.getHeader().getSrcAddr(),
                              0,
                              0);
@@ -356,10 +360,10 @@ public class L2tpNatServer
                  else{
                      // A packet is a fragment if the more-fragments flag is set or the fragment
                      // offset is above 0.
-                     boolean fragment  = ipv4.getHeader().isMoreFragments() 
+                     boolean fragment  = ipv4.getHeader().getMoreFragmentFlag() 
                              || (ipv4.getHeader().getFragmentOffset() > 0);
                      
-                     if(ipv4.getHeader().getProtocol().equals(IpProtocol.UDP))
+                     if(ipv4.getHeader().getProtocol().equals(IpNumber.UDP))
                      {
                          // UDP fragments are dropped. Fragments after the first carry no UDP
                          // header, so there are no ports for the key.
@@ -369,21 +373,21 @@ public class L2tpNatServer
                              return;
                          }
                          else {
-                             udp = p.getPacket(UdpPacket.class);
-                             backport =  (Short)udp.getHeader().getDstPort().getValue();
-                             srcport =  (Short)udp.getHeader().getSrcPort().getValue();
+                             udp = p.get(UdpPacket.class);
+                             backport =  (Short)udp.getHeader().getDstPort().value();
+                             srcport =  (Short)udp.getHeader().getSrcPort().value();
                          }
                      
                      }
-                     else if(ipv4.getHeader().getProtocol().equals(IpProtocol.TCP) ){
+                     else if(ipv4.getHeader().getProtocol().equals(IpNumber.TCP) ){
                          // TCP fragments are still processed.
                          if(fragment)
                          {
                              System.out.println("Got UDP Fragment");
                          }
-                         tcp  = p.getPacket(TcpPacket.class);
-                         backport =  (Short)tcp.getHeader().getDstPort().getValue();
-                         srcport =  (Short)tcp.getHeader().getSrcPort().getValue();
+                         tcp  = p.get(TcpPacket.class);
+                         backport =  (Short)tcp.getHeader().getDstPort().value();
+                         srcport =  (Short)tcp.getHeader().getSrcPort().value();
                          
                          
                      }else {
@@ -395,7 +399,7 @@ public class L2tpNatServer
                      // 443 to 4000, so its destination 4000 fills the first slot and its source
                      // 443 the second, giving the same key as outbound.
                      flow  = new FlowKey(
-                             (Byte)ipv4.getHeader().getProtocol().getValue(),
+                             (Byte)ipv4.getHeader().getProtocol().value(),
                              ipv4.getHeader().getSrcAddr(),
                              backport,
                              srcport);
@@ -405,41 +409,41 @@ public class L2tpNatServer
                  if(e1 == null)return;
                  if(tcp != null){
                      
-                     if(tcp.getHeader().isRst() || tcp.getHeader().isFin()){
+                     if(tcp.getHeader().getRst() || tcp.getHeader().getFin()){
                          e1.setActive(false);
                      }
                  }
-                 EthernetPacket enp = p.getPacket(EthernetPacket.class);
+                 EthernetPacket enp = p.get(EthernetPacket.class);
 
                  // Only the destination IP and MAC are rewritten. The Ethernet source stays as
                  // received.
                  IpV4Packet.Builder ipb = ipv4.getBuilder();
-                 ipb.setDstAddr((Inet4Address)e1.getAddress()); 
-                 ipb.setCorrectLengthAtBuild(true);
-                 ipb.setCorrectChecksumAtBuild(true);
+                 ipb.dstAddr((Inet4Address)e1.getAddress()); 
+                 ipb.correctLengthAtBuild(true);
+                 ipb.correctChecksumAtBuild(true);
                  
                  if(tcp != null){
                      TcpPacket.Builder ttb = tcp.getBuilder();
-                     ttb.setSrcAddr(ipv4.getHeader().getSrcAddr());
-                     ttb.setDstAddr( e1.getAddress());
-                     ttb.setCorrectChecksumAtBuild(true);
+                     ttb.srcAddr(ipv4.getHeader().getSrcAddr());
+                     ttb.dstAddr( e1.getAddress());
+                     ttb.correctChecksumAtBuild(true);
 
-                     ipb.setPayloadBuilder(ttb);
+                     ipb.payloadBuilder(ttb);
                  }
                  
                  if(udp != null){
                      UdpPacket.Builder ttb = udp.getBuilder();
-                     ttb.setSrcAddr(ipv4.getHeader().getSrcAddr());
-                     ttb.setDstAddr( e1.getAddress());
-                     ttb.setCorrectChecksumAtBuild(true);
+                     ttb.srcAddr(ipv4.getHeader().getSrcAddr());
+                     ttb.dstAddr( e1.getAddress());
+                     ttb.correctChecksumAtBuild(true);
                  
-                     ipb.setPayloadBuilder(ttb);
+                     ipb.payloadBuilder(ttb);
                  }
                 
 
                  EthernetPacket.Builder eb = enp.getBuilder();
-                 eb.setDstAddr(e1.getMac());
-                 eb.setPayloadBuilder(ipb);
+                 eb.dstAddr(e1.getMac());
+                 eb.payloadBuilder(ipb);
                  EthernetPacket ether = eb.build();
                  //sende to local
                  
@@ -480,6 +484,16 @@ public class L2tpNatServer
             }
         }
 
+    }
+
+    public PacketPipe getIRelay()
+    {
+        return iRelay;
+    }
+
+    public PacketPipe getORelay()
+    {
+        return oRelay;
     }
 
     public MacAddress getIMac()

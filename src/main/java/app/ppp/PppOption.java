@@ -3,7 +3,6 @@ package app.ppp;
 import app.logging.LogConfig;
 import com.elviro.common.ByteUtils;
 
-import com.elviro.vpn.l2tp.ppp.option.Option;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +15,7 @@ public class PppOption {
 	protected byte length;
 	protected byte[] value;
 
-	public static List<Option> parseOptions(byte[] bytes, int offset, int length) {
+	public static List<PppOption> parseOptions(byte[] bytes, int offset, int length) {
 		if (offset < 0 || length < 0 || length > bytes.length - offset) {
 			throw new IllegalArgumentException("invalid PPP options range, offset:" + offset + " length:" + length + " buffer:" + bytes.length);
 		}

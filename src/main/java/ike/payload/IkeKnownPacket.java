@@ -3,8 +3,6 @@ package ike.payload;
 
 import com.elviro.common.ByteUtils;
 
-import com.elviro.vpn.ike.payload.Payload;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,8 +64,8 @@ public class  IkeKnownPacket extends NoncePayload {
     /**
      * A new list is built on each call: five requests, then one response built from knownKeyA.
      */
-    public static List<Payload> knownPayloads(){
-        List ret = new ArrayList<Payload>();
+    public static List<IkePayload> knownPayloads(){
+        List ret = new ArrayList<IkePayload>();
         ret.add(wrapRequest(knownKeyB));
         ret.add(wrapRequest(knownKeyD));
         ret.add(wrapRequest(knownKeyE));

@@ -45,7 +45,7 @@ public abstract class IkePayload {
 	@Override
 	public String toString() {
 		StringBuffer r = new StringBuffer();
-		r.append("nextPayload: " + IkeNames.typeName(nextPayload));
+		r.append("nextPayload: " + IkeNames.getPayloadName(nextPayload));
 		r.append("\n");
 		r.append("payloadLength: " + payloadLength);
 		r.append("\n");

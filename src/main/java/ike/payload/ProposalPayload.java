@@ -1,8 +1,6 @@
 package ike.payload;
 
 
-import com.elviro.vpn.ike.payload.Transform;
-
 import com.elviro.common.ByteUtils;
 
 import java.util.ArrayList;
@@ -15,7 +13,7 @@ public class ProposalPayload extends IkePayload {
 	private byte spiSize;
 	private byte transformCount;
 	private byte[] spi;
-	private List<Transform> transforms = new ArrayList<Transform>();
+	private List<IkeTransformPayload> transforms = new ArrayList<IkeTransformPayload>();
 
 	public ProposalPayload(byte[] pdu, int offset, int length) {
 		super(pdu, offset, length);
@@ -104,11 +102,11 @@ public class ProposalPayload extends IkePayload {
 	public void setTransformCount(byte transformCount) {
 		this.transformCount = transformCount;
 	}
-	public List<Transform> getTransforms() {
+	public List<IkeTransformPayload> getTransforms() {
 		return transforms;
 	}
 
-	public void setTransforms(List<Transform> transforms) {
+	public void setTransforms(List<IkeTransformPayload> transforms) {
 		this.transforms = transforms;
 		this.updateLength();
 	}

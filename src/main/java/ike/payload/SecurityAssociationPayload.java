@@ -2,7 +2,6 @@ package ike.payload;
 
 
 import com.elviro.common.ByteUtils;
-import com.elviro.vpn.ike.payload.Proposal;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +13,7 @@ public class SecurityAssociationPayload extends IkePayload {
 	public boolean secrecy = false;
 	public boolean integrity = false;
 	private ProposalPayload firstProposal;
-	private List<Proposal> proposals = new ArrayList<Proposal>();
+	private List<ProposalPayload> proposals = new ArrayList<ProposalPayload>();
 
 	public SecurityAssociationPayload(byte[] pdu, int offset, int length) {
 		super(pdu, offset, length);
@@ -94,7 +93,7 @@ public class SecurityAssociationPayload extends IkePayload {
 		this.firstProposal = firstProposal;
 	}
 
-	public List<Proposal> getProposals() {
+	public List<ProposalPayload> getProposals() {
 		return proposals;
 	}
 	

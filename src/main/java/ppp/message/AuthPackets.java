@@ -100,11 +100,11 @@ public class AuthPackets {
 	 * echoes the response's identifier.
 	 */
 	public static PppPacket verifyChapResponse(AuthRequest authData){
-		L2tpClientSession clientSession = L2tpClientSession.findByLocalTunnelId(authData.getLocalTunnelId());
+		L2tpClientSession clientSession = L2tpClientSession.findByLocalTunnelId(authData.getTunnelId());
 		boolean isAuth = false;
 		// Protocol 0xc223 is parsed as ChapChallengePacket, so the peer's hash arrives in the
 		// challenge field.
-		ChapChallengePacket responsePacket = (ChapChallengePacket) authData.getPacket().getPayload();
+		ChapChallengePacket responsePacket = (ChapChallengePacket) authData.getPppPacket().getPayload();
 		byte[] chapValue = responsePacket.getChallenge();
 
 		String name = responsePacket.getName();
@@ -145,7 +145,7 @@ public class AuthPackets {
 			}
 		}
 		
-		ChapChallengePacket ccp = new ChapChallengePacket(isAuth ? (byte) 3 : (byte) 4, authData.getPacket().getPayload().getIdentifier());
+		ChapChallengePacket ccp = new ChapChallengePacket(isAuth ? (byte) 3 : (byte) 4, authData.getPppPacket().getPayload().getIdentifier());
 		PppPacket pp = new PppPacket((short) 0xc223, ccp);
 		return pp;
 	}
@@ -156,8 +156,8 @@ public class AuthPackets {
 	 * naming a single protocol, with PAP taking precedence.
 	 */
 	public static PppPacket negotiateAuth(AuthRequest authData) {
-		L2tpClientSession clientSession = L2tpClientSession.findByLocalTunnelId(authData.getLocalTunnelId());
-		OptionsPacket request = (OptionsPacket) authData.getPacket().getPayload();
+		L2tpClientSession clientSession = L2tpClientSession.findByLocalTunnelId(authData.getTunnelId());
+		OptionsPacket request = (OptionsPacket) authData.getPppPacket().getPayload();
 		List<PppOption> options = (List<PppOption>) (List) request.getOptions();
 		if (options == null || options.isEmpty())
 			return null;
@@ -186,7 +186,7 @@ public class AuthPackets {
 			}
 		}
 
-		if (authData.getPacket().getPayload().getCode() == 3) {
+		if (authData.getPppPacket().getPayload().getCode() == 3) {
 			// advise a single auth protocol that the client offered, PAP first
 			if(hasPapOption(clientSession))
 				adviseConf = createAuthConfig(false, (short) 0xc023);

@@ -2,9 +2,8 @@ package ppp.message;
 
 import com.elviro.common.ByteUtils;
 
-import app.messages.DecodeException;
-import app.messages.DecodedPacket;
-import app.messages.PacketDecoder;
+import org.pcap4j.packet.EthernetPacket;
+import org.pcap4j.packet.IllegalRawDataException;
 
 import app.ppp.PppOption;
 
@@ -42,12 +41,12 @@ public class ChapResponsePacket extends Packet {
 	/**
 	 * Returns null after logging when decoding fails.
 	 */
-	public DecodedPacket decode(byte[] vpnServerMac,byte[] vpnClientMac){
+	public org.pcap4j.packet.Packet decode(byte[] vpnServerMac,byte[] vpnClientMac){
 		try {
 			// Copy the data for extracting the data.
 			byte[] tmp = this.buildFrame(vpnServerMac, vpnClientMac);
-			return PacketDecoder.decode(tmp, 0, tmp.length);
-		} catch (DecodeException e) {
+			return EthernetPacket.newPacket(tmp, 0, tmp.length);
+		} catch (IllegalRawDataException e) {
 			log.warn(e,e);
 		}
 		

@@ -3,7 +3,6 @@ package ppp.message;
 import app.ppp.IntOption;
 import app.ppp.PppOption;
 
-import com.elviro.vpn.l2tp.ppp.option.Option;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -16,7 +15,7 @@ public class IpcpPacket extends Packet {
 		super(packet, offset, length);
 	}
 
-	public IpcpPacket(byte code, byte indentifier, List<Option> options) {
+	public IpcpPacket(byte code, byte indentifier, List<PppOption> options) {
 		super(code, indentifier, options);
 	}
 

@@ -8,7 +8,6 @@ import com.elviro.common.ByteUtils;
 import app.ppp.PppConstants;
 import app.ppp.PppOption;
 
-import com.elviro.vpn.l2tp.ppp.option.Option;
 
 import java.util.List;
 
@@ -23,7 +22,7 @@ abstract public class Packet {
 	protected byte code;
 	protected byte identifier;
 	protected short length;
-	protected List<Option> options;
+	protected List<PppOption> options;
 	protected byte[] payload = null;
 
 	public Packet(){
@@ -54,7 +53,7 @@ abstract public class Packet {
 	}
 
 
-	public Packet(byte code, byte indentifier, List<Option> options) {
+	public Packet(byte code, byte indentifier, List<PppOption> options) {
 		this.code = code;
 		this.identifier = indentifier;
 		this.options = options;
@@ -160,11 +159,11 @@ abstract public class Packet {
 		this.length = length;
 	}
 
-	public List<Option> getOptions() {
+	public List<PppOption> getOptions() {
 		return options;
 	}
 
-	public void setOptions(List<Option> options) {
+	public void setOptions(List<PppOption> options) {
 		this.options = options;
 		// Zeroing the length makes toBytes recompute it.
 		length = 0;

@@ -1,6 +1,7 @@
 package ppp.message;
 
-import com.elviro.vpn.l2tp.ppp.option.Option;
+
+import app.ppp.PppOption;
 
 import java.util.List;
 
@@ -14,7 +15,7 @@ public class UnknownPacket extends Packet {
 		super(packet, offset, length);
 	}
 
-	public UnknownPacket(byte code, byte indentifier, List<Option> options) {
+	public UnknownPacket(byte code, byte indentifier, List<PppOption> options) {
 		super(code, indentifier, options);
 	}
 	

@@ -1,20 +1,20 @@
 package vpn.esp;
 
 import com.elviro.common.ByteUtils;
-import app.util.MacAddress;
+import org.pcap4j.util.MacAddress;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import app.logging.LogConfig;
-import app.messages.Cryptor;
-import app.messages.EspHeader;
-import app.messages.EspLayer;
-import app.messages.PacketDecoder;
-import app.messages.ParseError;
 
 import org.apache.log4j.Logger;
+import org.pcap4j.packet.EthernetPacket;
+import org.pcap4j.packet.IcmpV4CommonPacket;
+import org.pcap4j.packet.IcmpV4EchoPacket;
+import org.pcap4j.packet.IllegalRawDataException;
+import org.pcap4j.packet.IpV4Packet;
 
 public class EspTestHarness {
 
@@ -31,15 +31,15 @@ public class EspTestHarness {
 
     private static short sequence = 0;
 
-    private static PacketDecoder factory = null;
+    private static EthernetPacket factory = null;
 
-    private static PacketDecoder.PacketBuilder session = null;
+    private static EthernetPacket.Builder session = null;
 
-    private static Cryptor.Processor espProcessor = null;
+    private static IpV4Packet.Builder espProcessor = null;
 
-    private static EspLayer.Builder ipsecContext = null;
+    private static IcmpV4CommonPacket.Builder ipsecContext = null;
 
-    private static EspHeader.Builder espTransformer = null;
+    private static IcmpV4EchoPacket.Builder espTransformer = null;
 
     public static short nextSequence() {
         // The short wraps past 32767 to a negative value, which is reset to 0, so values run
@@ -57,28 +57,28 @@ public class EspTestHarness {
             // First call only: builders are chained session -> espProcessor -> ipsecContext ->
             // espTransformer so that build() emits every layer.
             if (factory == null) {
-                factory = PacketDecoder.decode(templateBytes, 0, templateBytes.length);
+                factory = EthernetPacket.newPacket(templateBytes, 0, templateBytes.length);
                 session = factory.getBuilder();
-                espProcessor = factory.getLayer(Cryptor.class).getBuilder();
-                ipsecContext = factory.getLayer(EspLayer.class).getBuilder();
-                espTransformer = factory.getLayer(EspHeader.class).getBuilder();
-                ipsecContext.attach(espTransformer);
-                espProcessor.attach(ipsecContext);
-                session.attach(espProcessor);
-                espProcessor.setEnabled(true);
-                ipsecContext.setEnabled(true);
+                espProcessor = factory.get(IpV4Packet.class).getBuilder();
+                ipsecContext = factory.get(IcmpV4CommonPacket.class).getBuilder();
+                espTransformer = factory.get(IcmpV4EchoPacket.class).getBuilder();
+                ipsecContext.payloadBuilder(espTransformer);
+                espProcessor.payloadBuilder(ipsecContext);
+                session.payloadBuilder(espProcessor);
+                espProcessor.correctChecksumAtBuild(true);
+                ipsecContext.correctChecksumAtBuild(true);
             }
 
-            session.setSourceMac(MacAddress.fromBytes(srcMac));
-            session.setDestinationMac(MacAddress.fromBytes(dstMac));
+            session.srcAddr(MacAddress.getByAddress(srcMac));
+            session.dstAddr(MacAddress.getByAddress(dstMac));
             // Both addresses must be Inet4Address; anything else throws ClassCastException out of
-            // this method, since only ParseError is caught.
-            espProcessor.setRemoteAddress((Inet4Address) remoteAddress);
-            espProcessor.setLocalAddress((Inet4Address) localAddress);
-            espTransformer.setSequence(nextSequence());
+            // this method, since only IllegalRawDataException is caught.
+            espProcessor.dstAddr((Inet4Address) remoteAddress);
+            espProcessor.srcAddr((Inet4Address) localAddress);
+            espTransformer.sequenceNumber(nextSequence());
 
-            return session.build().toBytes();
-        } catch (ParseError e) {
+            return session.build().getRawData();
+        } catch (IllegalRawDataException e) {
             log.error(e, e);
             return null;
         }

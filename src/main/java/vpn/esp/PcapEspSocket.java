@@ -10,10 +10,6 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 import app.logging.LogConfig;
-import app.messages.Cryptor;
-import app.messages.DecodedPacket;
-import app.messages.UdpPacket;
-
 import app.net3.BlockingPacketQueue;
 import app.net3.DatagramTransport;
 
@@ -24,6 +20,9 @@ import org.pcap4j.core.PcapHandle;
 import org.pcap4j.core.PcapNativeException;
 import org.pcap4j.core.PcapNetworkInterface;
 import org.pcap4j.core.Pcaps;
+import org.pcap4j.packet.IpV4Packet;
+import org.pcap4j.packet.Packet;
+import org.pcap4j.packet.UdpPacket;
 
 /**
  * Receive-only UDP transport fed by live capture. A background NicWaiter opens the interface that
@@ -135,13 +134,13 @@ public class PcapEspSocket implements DatagramTransport {
     private class PacketFilter implements PacketListener {
 
         @Override
-        public void gotPacket(DecodedPacket packet) {
+        public void gotPacket(Packet packet) {
             try {
-                UdpPacket udp = packet.getLayer(UdpPacket.class);
+                UdpPacket udp = packet.get(UdpPacket.class);
                 if (udp == null) {
                     return;
                 }
-                Cryptor ipPacket = packet.getLayer(Cryptor.class);
+                IpV4Packet ipPacket = packet.get(IpV4Packet.class);
                 if (ipPacket == null) {
                     return;
                 }
@@ -154,11 +153,11 @@ public class PcapEspSocket implements DatagramTransport {
                 // In promiscuous mode only datagrams with a zero UDP checksum are accepted; the
                 // capture itself is always opened non-promiscuous.
                 if (promiscuous) {
-                    if (udp.getHeader().getChecksum() != 0 || udp.getHeader().getDstPort().getValue() != localPort) {
+                    if (udp.getHeader().getChecksum() != 0 || udp.getHeader().getDstPort().valueAsInt() != localPort) {
                         return;
                     }
                 } else {
-                    if (udp.getHeader().getDstPort().getValue() != localPort) {
+                    if (udp.getHeader().getDstPort().valueAsInt() != localPort) {
                         return;
                     }
                 }
@@ -172,20 +171,20 @@ public class PcapEspSocket implements DatagramTransport {
 
     @Override
     public void receive(DatagramPacket packet) throws IOException {
-        DecodedPacket result = (DecodedPacket) receiveQueue.take();
+        Packet result = (Packet) receiveQueue.take();
 
-        Cryptor ipPacket = result.getLayer(Cryptor.class);
-        UdpPacket udpPacket = result.getLayer(UdpPacket.class);
+        IpV4Packet ipPacket = result.get(IpV4Packet.class);
+        UdpPacket udpPacket = result.get(UdpPacket.class);
 
         packet.setAddress(ipPacket.getHeader().getSrcAddr());
-        packet.setPort(udpPacket.getHeader().getSrcPort().getValue());
+        packet.setPort(udpPacket.getHeader().getSrcPort().valueAsInt());
 
         if (udpPacket.getPayload() == null) {
             packet.setLength(0);
         } else {
             // setData swaps in a new array sized to the payload, so the caller's buffer is not
             // filled; offset becomes 0 and length the payload size.
-            packet.setData(udpPacket.getPayload().toBytes());
+            packet.setData(udpPacket.getPayload().getRawData());
         }
     }
 

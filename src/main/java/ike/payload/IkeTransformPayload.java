@@ -4,7 +4,6 @@ package ike.payload;
 import app.ike.IkeKeys;
 
 import com.elviro.common.ByteUtils;
-import com.elviro.vpn.ike.payload.DataAttribute;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -13,16 +12,16 @@ import java.util.List;
  * Parses a transform: the 4-byte generic header, then type, flags and a 2-byte id (8 bytes in
  * all), then attributes of exactly 4 bytes each.
  */
-public class Proposal2  extends  IkePayload{
+public class IkeTransformPayload  extends  IkePayload{
 
     public static final int HEADER_LENGTH = 8;
     private byte transformType;
     private byte transformFlags;
     private short transformId;
 
-    private List<DataAttribute> attributes = new ArrayList<DataAttribute>();
+    private List<IkeAttribute> attributes = new ArrayList<IkeAttribute>();
 
-    public Proposal2(byte[] data, int offset, int length) {
+    public IkeTransformPayload(byte[] data, int offset, int length) {
         super(data, offset, length);
         payloadType = 3;
         this.transformType = ByteUtils.byteAt(data, offset + 4);
@@ -193,6 +192,10 @@ public class Proposal2  extends  IkePayload{
         this.transformType = transformType;
     }
 
+    public void setTransformId(short transformId) {
+        this.transformId = transformId;
+    }
+
     public byte getTransformFlags() {
         return transformFlags;
     }
@@ -204,11 +207,11 @@ public class Proposal2  extends  IkePayload{
     /**
      * This is the live list, not a copy. Replacing it does not change payloadLength.
      */
-    public List<DataAttribute> getAttributes() {
+    public List<IkeAttribute> getAttributes() {
         return attributes;
     }
 
-    public void setAttributes(List<DataAttribute> attributes) {
+    public void setAttributes(List<IkeAttribute> attributes) {
         this.attributes = attributes;
     }
 }

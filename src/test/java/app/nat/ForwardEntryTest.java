@@ -1,0 +1,37 @@
+package app.nat;
+
+import static org.junit.Assert.*;
+
+import java.net.InetAddress;
+
+import org.junit.Test;
+import org.pcap4j.packet.namednumber.IpNumber;
+import org.pcap4j.util.MacAddress;
+
+/**
+ * The NAT flow table: a reply, keyed the way OuterPacketListener keys it, finds the inner host that
+ * its outbound flow came from.
+ */
+public class ForwardEntryTest {
+
+	@Test
+	public void replyFindsTheInnerHostOfItsFlow() throws Exception {
+		InetAddress remote = InetAddress.getByName("192.0.2.80");
+		ForwardEntry entry = new ForwardEntry();
+		entry.setAddress(InetAddress.getByName("192.168.137.2"));
+		entry.setMac(MacAddress.getByName("02:00:00:00:00:05"));
+		// outbound TCP 192.168.137.2:50000 -> remote:443, ports kept as signed shorts
+		ForwardEntry.put(new FlowKey(IpNumber.TCP.value(), remote, (short) 50000, (short) 443), entry);
+
+		// the reply remote:443 -> 50000: destination port first, then source port
+		ForwardEntry reply = ForwardEntry.get(new FlowKey(IpNumber.TCP.value(), remote, (short) 50000, (short) 443));
+		assertSame(entry, reply);
+		assertEquals(InetAddress.getByName("192.168.137.2"), reply.getAddress());
+		assertNull(ForwardEntry.get(new FlowKey(IpNumber.UDP.value(), remote, (short) 50000, (short) 443)));
+		assertNull(ForwardEntry.get(new FlowKey(IpNumber.TCP.value(), remote, (short) 50001, (short) 443)));
+
+		// ICMP keys hold the protocol and the remote address only
+		ForwardEntry.put(new FlowKey(IpNumber.ICMPV4.value(), remote, 0, 0), entry);
+		assertSame(entry, ForwardEntry.get(new FlowKey(IpNumber.ICMPV4.value(), remote, 0, 0)));
+	}
+}
