@@ -125,7 +125,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 		// The indicator is started before it is shown and is not kept in a field, so this method
 		// is the only place that starts it.
 		SpeedIndicator si = new SpeedIndicator();
-		si.start();
+		si.startMonitoring();
 		NavigationPanel.getInstance().getCenterPanel().add(si);
 
 		// The life progress panel appears only in client mode.
@@ -266,6 +266,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 			}
 			toolBar.add(getUsbButton());
 			toolBar.add(getExitButton());
+			toolBar.add(getLocaleButton());
 			toolBar.add(getAboutButton());
 
 			// getDisconnectButton() also creates the button outside client mode, where it is never

@@ -20,7 +20,7 @@ import com.elviro.vpn.common.ClientSettings;
 import com.elviro.vpn.common.ConfigManager;
 import com.elviro.vpn.common.type.PeerInfo;
 import com.elviro.vpn.gui.ButtonIcons;
-import com.elviro.vpn.gui.MainFrame;
+import com.elviro.vpn.gui.VpnMainFrame;
 import com.jeans.trayicon.TrayIconException;
 import com.jeans.trayicon.WindowsTrayIcon;
 
@@ -258,7 +258,7 @@ public class ChatWindow extends FormPanel implements ChatCallback {
             if (distributePeers.equals("*")) {
                 if (OsDetector.isWindows()) {
                     try {
-                        if (flashPublicChat) WindowsTrayIcon.flashWindow(MainFrame.instance);
+                        if (flashPublicChat) WindowsTrayIcon.flashWindow(VpnMainFrame.instance);
                     } catch (TrayIconException ex) {
                         logger.warn("flash window error!");
                     }

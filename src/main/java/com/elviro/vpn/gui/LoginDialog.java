@@ -1,6 +1,6 @@
 package com.elviro.vpn.gui;
 
-import dnd.NatEntry;
+import filedrop.FileDropTarget;
 
 import app.logging.LogConfig;
 import app.dradevio.UsbKeyManager;
@@ -761,8 +761,8 @@ public class LoginDialog extends JDialog {
 			loadSettings(false);
 
 			// Files dropped on the dialog are passed to VpnMainFrame.openFiles.
-			new NatEntry(this,
-						 new NatEntry.FileDropListener() {
+			new FileDropTarget(this,
+						 new FileDropTarget.Listener() {
 				public void onFilesDropped(File[] droppedFiles) {
 					VpnMainFrame.openFiles(droppedFiles);
 				}

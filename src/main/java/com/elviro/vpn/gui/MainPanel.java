@@ -73,7 +73,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
         if (null == instance) {
             instance = new MainPanel();
             EventDispatcher.getInstance().addListener(instance);
-            VpnEventHandler.initialize();
+            VpnEventHandler.getInstance();
             UpdateNotifier.getInstance().addListener(instance);
         }
 
@@ -111,7 +111,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
         NavigationPanel.getInstance().getCenterPanel().add(CompressionIndicator.getInstance());
         
         SpeedIndicator speedIndi = new SpeedIndicator();
-        speedIndi.start();
+        speedIndi.startMonitoring();
         NavigationPanel.getInstance().getCenterPanel().add(speedIndi);
         
         // The life progress panel is added only in client mode. The heartbeat timer refreshes it
@@ -245,6 +245,7 @@ public class MainPanel extends JPanel implements StatusListener, UpdateListener 
 			if (!ConfigManager.getBoolean("disableExit", false)) {
 				toolBar.add(getExitButton());
 			}
+			toolBar.add(getTranslateButton());
 			// The disconnect button is created and disabled even outside client mode, where it is
 			// never placed on the toolbar. Status events still toggle it.
 			toolBar.add(getAboutButton());

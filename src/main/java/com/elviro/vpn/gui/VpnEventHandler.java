@@ -103,7 +103,7 @@ public class VpnEventHandler implements StatusListener {
                 // dialog.
                 if (VPNMonitor.isEnabled() && localInfo.isClient() && HeartbeatSender.getInstance().isReloginInProgress()) {
                     VPNMonitor.sendRestart();
-                    MainFrame.exitApplication(-1, true, false);
+                    VpnMainFrame.exitApplication(-1, true, false);
 
                 } else {
 
@@ -112,7 +112,7 @@ public class VpnEventHandler implements StatusListener {
                     // The dialog appears only when the device reference count is zero, but the VPN
                     // is stopped in either case.
                     if (TunTap.getInstance().getRefCount() == 0) {
-                        JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("vpn", "openDeviceError"),
+                        JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "openDeviceError"),
                                 Messages.lookup("error"), JOptionPane.ERROR_MESSAGE);
                     }
                     VpnController.getInstance().stopVpn();
@@ -138,8 +138,8 @@ public class VpnEventHandler implements StatusListener {
 
             if (ClientSettings.getInstance().isClientMode()) {
                 // The frame may not exist yet, so the title is set only when it does.
-                if (MainFrame.getInstance() != null) {
-                    MainFrame.getInstance().setTitle(MainFrame.getInstance().getTag());
+                if (VpnMainFrame.getInstance() != null) {
+                    VpnMainFrame.getInstance().setTitle(VpnMainFrame.getInstance().getTag());
                 }
             }
 
@@ -148,10 +148,10 @@ public class VpnEventHandler implements StatusListener {
             if (ClientSettings.getInstance().isClientMode()) {
 
                 PeerInfo localInfo = PeerInfo.getLocalInfo();
-                if (MainFrame.getInstance() != null) {
+                if (VpnMainFrame.getInstance() != null) {
                     // Example: tag "X", user "bob", protocol "udp" gives X(<loginAs> "bob"
                     // <usingProtocol> udp).
-                    MainFrame.getInstance().setTitle(MainFrame.getInstance().getTag() + "(" + Messages.lookup("vpn", "loginAs")+" \""
+                    VpnMainFrame.getInstance().setTitle(VpnMainFrame.getInstance().getTag() + "(" + Messages.lookup("vpn", "loginAs")+" \""
                             + localInfo.getDisplayName() + "\" " + Messages.lookup("vpn", "usingProtocol")+" "
                             + localInfo.getProtocol() + ")");
                 }
@@ -167,7 +167,7 @@ public class VpnEventHandler implements StatusListener {
                 // exit, whether or not the client is active.
                 if (VPNMonitor.isEnabled() && localInfo.isClient()) {
                     VPNMonitor.sendRestart();
-                    MainFrame.exitApplication(-1, true, false);
+                    VpnMainFrame.exitApplication(-1, true, false);
                 } else {
                     // Servers always recover here, but a client recovers only while it is active.
                     // Read failures on an inactive client are ignored.
@@ -180,14 +180,14 @@ public class VpnEventHandler implements StatusListener {
                             VpnController.getInstance().restart();
                         }else{
                             VpnController.getInstance().stopVpn();
-                            JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("vpn", "readDeviceError"),
+                            JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "readDeviceError"),
                                     Messages.lookup("error"), JOptionPane.ERROR_MESSAGE);
 
-                            JOptionPane.showMessageDialog(MainFrame.instance,
+                            JOptionPane.showMessageDialog(VpnMainFrame.instance,
                                     Messages.lookup("vpn", "fatalErrorProgramExit"), Messages.lookup("error"),
                                     JOptionPane.ERROR_MESSAGE);
 
-                            MainFrame.exitWithCode(-1, true);
+                            VpnMainFrame.exitWithCode(-1, true);
                         }
                     }
                 }
@@ -199,7 +199,7 @@ public class VpnEventHandler implements StatusListener {
                 PeerInfo localInfo = PeerInfo.getLocalInfo();
                 if (VPNMonitor.isEnabled() && localInfo.isClient()) {
                     VPNMonitor.sendRestart();
-                    MainFrame.exitApplication(-1, true, false);
+                    VpnMainFrame.exitApplication(-1, true, false);
                 } else {
                     // Unlike a read failure, a write failure is acted on whether or not the client
                     // is active.
@@ -207,14 +207,14 @@ public class VpnEventHandler implements StatusListener {
                         VpnController.getInstance().restart();
                     }else{
                         VpnController.getInstance().stopVpn();
-                        JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("vpn", "writeDeviceError"),
+                        JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "writeDeviceError"),
                                 Messages.lookup("error"), JOptionPane.ERROR_MESSAGE);
     
-                        JOptionPane.showMessageDialog(MainFrame.instance,
+                        JOptionPane.showMessageDialog(VpnMainFrame.instance,
                                 Messages.lookup("vpn", "fatalErrorProgramExit"), Messages.lookup("error"),
                                 JOptionPane.ERROR_MESSAGE);
     
-                        MainFrame.exitWithCode(-1, true);
+                        VpnMainFrame.exitWithCode(-1, true);
                     }
                 }
             }
@@ -237,12 +237,12 @@ public class VpnEventHandler implements StatusListener {
                 
                 VpnController.getInstance().stopVpn();
     
-                LoginDialog loginDialog = LoginDialog.getInstance((Frame) MainFrame.getInstance());
+                LoginDialog loginDialog = LoginDialog.getInstance((Frame) VpnMainFrame.getInstance());
                 if(loginDialog!=null){
                     loginDialog.setVisible(false);
                 }
                 
-                JOptionPane.showMessageDialog(MainFrame.instance, event.getDetail(), Messages.lookup("error"),
+                JOptionPane.showMessageDialog(VpnMainFrame.instance, event.getDetail(), Messages.lookup("error"),
                         JOptionPane.ERROR_MESSAGE);
     
                 // The data -1 (an Integer the poster attaches) offers to kick the old login. On OK,
@@ -271,20 +271,20 @@ public class VpnEventHandler implements StatusListener {
             }
         } else if (event.getSubtype() == 18) {// log in again
 
-            LoginDialog.getInstance((Frame) MainFrame.getInstance()).login();
+            LoginDialog.getInstance((Frame) VpnMainFrame.getInstance()).login();
 
         } else if (event.getSubtype() == 13 || event.getSubtype() == 14) {// fatal errors
 
             if (event.getStatus() == -1) {
                 ClientSettings.getInstance().setConnectionState(4);
 
-                JOptionPane.showMessageDialog(MainFrame.instance, event.getDetail(),
+                JOptionPane.showMessageDialog(VpnMainFrame.instance, event.getDetail(),
                         Messages.lookup("error"), JOptionPane.ERROR_MESSAGE);
 
-                JOptionPane.showMessageDialog(MainFrame.instance, Messages.lookup("vpn", "fatalErrorProgramExit"),
+                JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "fatalErrorProgramExit"),
                         Messages.lookup("error"), JOptionPane.ERROR_MESSAGE);
 
-                MainFrame.exitWithCode(-1, true);
+                VpnMainFrame.exitWithCode(-1, true);
             }
 
         } else if (event.getSubtype() == 1000) {// license limit exceeded
@@ -326,19 +326,19 @@ public class VpnEventHandler implements StatusListener {
             // For example, 300000 becomes 5 and 90000 becomes 1.
             String message = MessageFormat.format(Messages.lookup("vpn", "clientConnectionLifeEnd"),
                     ClientSettings.getInstance().getSessionTimeout() / 60000);
-            JOptionPane.showMessageDialog(MainFrame.instance, message, Messages.lookup("message"),
+            JOptionPane.showMessageDialog(VpnMainFrame.instance, message, Messages.lookup("message"),
                     JOptionPane.INFORMATION_MESSAGE);
             BrowserLauncher2 launcher2 = new BrowserLauncher2();
             launcher2.openUrl(NavigationPanel.getHomeUrl());
         } else if (event.getSubtype() == 20000) {// task started: show the progress panel
             // The progress panel is shown only in server mode with the frame visible, and the
             // glass pane is installed from a separate thread.
-            if (!ClientSettings.getInstance().isClientMode() && MainFrame.getInstance().isVisible()) {
+            if (!ClientSettings.getInstance().isClientMode() && VpnMainFrame.getInstance().isVisible()) {
                 Thread thread = new Thread(new Runnable() {
                     public void run() {
 
                         ProgressPanel progressPanel = ProgressPanel.getDefault();
-                        MainFrame.getInstance().setGlassPane(progressPanel);
+                        VpnMainFrame.getInstance().setGlassPane(progressPanel);
                         progressPanel.showProgress();
                     }
 

@@ -10,7 +10,6 @@ import backup.BackupRestore;
 import filedrop.FileDropTarget;
 import i18n.Messages;
 import app.core.Launcher;
-import outlook.OutlookPanel;
 import tray.TrayManager;
 
 import com.elviro.common.OsDetector;
@@ -70,7 +69,7 @@ public class VpnMainFrame extends JFrame implements ActionListener, WrapperListe
 		if ( viewPanel == null )
 		{
 			if ( ConfigManager.getBoolean( "useOutlookStyle", false ) )
-				viewPanel = OutlookPanel.getInstance();
+				viewPanel = mainpanel.MainPanel.getInstance();
 			else
 				viewPanel = MainPanel.getInstance();
 		}
@@ -269,7 +268,21 @@ public class VpnMainFrame extends JFrame implements ActionListener, WrapperListe
 	private void addTrayListener()
 	{
 		if ( TrayManager.getInstance() != null )
+		{
 			TrayManager.getInstance().addListener( new FrameDoubleClickAdapter() );
+			trayPopupMenu = new JPopupMenu();
+			addTrayMenuItem( Messages.lookup( "vpn", "showMainFrame" ), "showMainFrame", "show" );
+			addTrayMenuItem( Messages.lookup( "exit" ), "exit", "exit" );
+			TrayManager.getInstance().setPopupMenu( trayPopupMenu );
+		}
+	}
+
+	private void addTrayMenuItem( String text, String icon, String command )
+	{
+		JMenuItem item = new JMenuItem( text, ButtonIcons.getIcon( icon ) );
+		item.setActionCommand( command );
+		item.addActionListener( this );
+		trayPopupMenu.add( item );
 	}
 
 	private void initialize()
