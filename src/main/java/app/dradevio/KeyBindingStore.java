@@ -4,7 +4,6 @@ import app.file.FileUtils;
 import app.logging.LogConfig;
 import app.settings.HistoryStore;
 
-import com.elviro.vpn.common.usb.USBKeyInfo;
 import com.elviro.vpn.server.UserAdmin;
 import com.elviro.vpn.server.UserRepository;
 
@@ -24,7 +23,7 @@ public class KeyBindingStore
     private static Logger LOG = LogConfig.getLogger(KeyBindingStore.class);
     private static HistoryStore store = HistoryStore.forPath("usbstore/bind.properties");
     private static Properties bindings = null;
-    private static Map<String, USBKeyInfo> keyCache = new HashMap();
+    private static Map<String, UsbBindInfo> keyCache = new HashMap();
     private static boolean importing = false;
     public static Object lock = new Object();
     static
@@ -121,7 +120,7 @@ public class KeyBindingStore
                     else
                     {
                         String info = (String)inputProperties.get(userName);
-                        USBKeyInfo ki = null;
+                        UsbBindInfo ki = null;
                         if (info == null) {
                             LOG.warn("Import usb dongle bind information error. User name:" + userName);
                         } else {

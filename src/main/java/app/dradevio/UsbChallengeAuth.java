@@ -235,7 +235,7 @@ public class UsbChallengeAuth {
 	public void answerChallenge(String random) {
 		try {
 			String challenge = DelimitedParams.getString(random, "random");
-			byte[] source = Base64Util.getDefaultInstance().decodeToBytes(
+			byte[] source = Base64Util.getDefaultInstance().hashToString(
 					challenge);
 			byte[] dest = new byte[16];
 			UsbKeyManager.getAltInstance().hmac(1, source, 16,

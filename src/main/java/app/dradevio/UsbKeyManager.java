@@ -333,7 +333,7 @@ public class UsbKeyManager {
     try {
       this.token.CloseToken();
     } catch (Exception ex) {
-      if ((OsDetector.isMac()) || (OsDetector.isDarwin())) {
+      if (OsDetector.isMac()) {
         if ((ex.getMessage().indexOf("CloseToken(0x2)") > 0) && (this.connected))
           LOG.info("Can't close the usb key in another thread on mac platform.");
       }
@@ -347,7 +347,7 @@ public class UsbKeyManager {
    * happens only on the first use after connecting. setKey stores its key under keyId 1.
    */
   public void hmac(int keyId, byte[] data, int dataLen, byte[] buffer) {
-    boolean forceReload = (OsDetector.isMac()) || (OsDetector.isDarwin());
+    boolean forceReload = OsDetector.isMac();
     readKeyData(forceReload);
     if (LOG.isDebugEnabled()) {
       LOG.debug("keyid:" + keyId);

@@ -1,7 +1,6 @@
 package app.dradevio;
 
 import app.logging.LogConfig;
-import com.elviro.vpn.common.usb.USBStatus;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,10 +11,12 @@ public class UsbKeyStatusRegistry {
 
 	private static Logger log = LogConfig.getLogger(UsbKeyStatusRegistry.class);
 
-	private static Map<String, USBStatus> statusMap = new HashMap<String, USBStatus>();
+	private static Map<String, UsbKeyStatusRegistry> statusMap = new HashMap<String, UsbKeyStatusRegistry>();
 	
 	private boolean verified = false;
 	private boolean challenging = false;
+	private boolean opened = false;
+	private boolean watching = false;
 	
 	
 	
@@ -84,5 +85,32 @@ public class UsbKeyStatusRegistry {
 		}
 	}
 
-	
+	/**
+	 * The status of a key, made on first use; like the challenging flag, a key not seen yet is
+	 * neither opened nor watched.
+	 */
+	private static UsbKeyStatusRegistry status(String key) {
+		UsbKeyStatusRegistry status = statusMap.get(key);
+		if (status == null) {
+			status = new UsbKeyStatusRegistry();
+			statusMap.put(key, status);
+		}
+		return status;
+	}
+
+	public static synchronized boolean isOpened(String key) {
+		return status(key).opened;
+	}
+
+	public static synchronized void setOpened(String key, boolean opened) {
+		status(key).opened = opened;
+	}
+
+	public static synchronized boolean isWatching(String key) {
+		return status(key).watching;
+	}
+
+	public static synchronized void setWatching(String key, boolean watching) {
+		status(key).watching = watching;
+	}
 }

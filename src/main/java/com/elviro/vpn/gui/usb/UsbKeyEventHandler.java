@@ -3,7 +3,7 @@ package com.elviro.vpn.gui.usb;
 import com.elviro.common.CommonUtils;
 import com.elviro.vpn.common.ClientSettings;
 import com.elviro.vpn.common.VpnController;
-import com.elviro.vpn.gui.MainFrame;
+import com.elviro.vpn.gui.VpnMainFrame;
 
 import events.EventBase;
 import events.StatusListener;
@@ -51,7 +51,7 @@ public class UsbKeyEventHandler implements StatusListener {
                                 }
                                 
                                 if(evt.getDetail() == null) {
-					javax.swing.JOptionPane.showMessageDialog(MainFrame.getInstance(), 
+					javax.swing.JOptionPane.showMessageDialog(VpnMainFrame.getInstance(), 
 		                    Messages.lookup("usb", "cantFindUSBKey"),
 		                    Messages.lookup("warning"), javax.swing.JOptionPane.WARNING_MESSAGE);
 				}
@@ -59,11 +59,11 @@ public class UsbKeyEventHandler implements StatusListener {
                                     // Removal stops the VPN at once, and exits with code -1 once
                                     // the warning is dismissed.
                                     VpnController.getInstance().stopVpn();
-                                    javax.swing.JOptionPane.showMessageDialog(MainFrame.getInstance(), 
+                                    javax.swing.JOptionPane.showMessageDialog(VpnMainFrame.getInstance(), 
 		                    Messages.lookup("usb","usbKeyRemoved"),
 		                    Messages.lookup("warning"), javax.swing.JOptionPane.WARNING_MESSAGE);
 				    
-                                     MainFrame.exitWithCode(-1,true);
+                                     VpnMainFrame.exitWithCode(-1,true);
 				}
                                 
                                 // Outside client mode, a missing key shows a second warning and
@@ -71,13 +71,13 @@ public class UsbKeyEventHandler implements StatusListener {
                                 // warning.
                                 if (!ClientSettings.getInstance().isClientMode()) {
                                      if(evt.getDetail() == null) {
-                                        javax.swing.JOptionPane.showMessageDialog(MainFrame.getInstance(), 
+                                        javax.swing.JOptionPane.showMessageDialog(VpnMainFrame.getInstance(), 
                                             Messages.lookup("usb", "plugUSBDongleRestartVPN"),
                                             Messages.lookup("warning"), javax.swing.JOptionPane.WARNING_MESSAGE);
-                                            MainFrame.exitWithCode(-1,true);
+                                            VpnMainFrame.exitWithCode(-1,true);
                                     }
                                     else {
-                                            javax.swing.JOptionPane.showMessageDialog(MainFrame.getInstance(), 
+                                            javax.swing.JOptionPane.showMessageDialog(VpnMainFrame.getInstance(), 
                                             Messages.lookup("usb", "cantFindUSBKey"),
                                             Messages.lookup("warning"), javax.swing.JOptionPane.WARNING_MESSAGE);
                                     }

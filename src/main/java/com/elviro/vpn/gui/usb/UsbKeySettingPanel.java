@@ -59,7 +59,8 @@ public class UsbKeySettingPanel extends OkCancelPanel {
         constraints.gridy++;
 
         constraints.gridx++;
-        useUsbKeyBox = new JCheckBox();
+        useUsbKeyBox = new JCheckBox(Messages.lookup("usb", "usbKeySetting"));
+        contentPanel.add(useUsbKeyBox, constraints);
 
         constraints.gridx = 0;
         constraints.gridy++;
@@ -96,7 +97,7 @@ public class UsbKeySettingPanel extends OkCancelPanel {
     public void initData() {
         useUsbKeyBox.setSelected(ConfigManager.getBoolean("usbKey", false));
         pidField.setText(ConfigManager.getValue("usbPid"));
-        String userPin = ConfigManager.getValueOrDefault("usbUserPin", "");
+        String userPin = ConfigManager.getEncryptedValue("usbUserPin", "");
         userPinField.setText(userPin);
     }
 
