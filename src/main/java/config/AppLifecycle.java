@@ -85,8 +85,13 @@ public class AppLifecycle {
 
     /** The ids of all instances, sorted. */
     public static List<String> getInstanceIds() {
+        return getInstanceIds(getProperties());
+    }
+
+    /** The ids of all instances in the settings, sorted. */
+    public static List<String> getInstanceIds(Properties settings) {
         List<String> ids = new ArrayList<String>();
-        for (Object key : getProperties().keySet()) {
+        for (Object key : settings.keySet()) {
             String name = (String) key;
             int end = name.indexOf(").");
             if (end > 0 && name.indexOf('(') > 0 && !ids.contains(name.substring(0, end + 1))) {

@@ -13,14 +13,17 @@ import app.logging.LogConfig;
 public abstract class RowDataStore {
 	public static Logger logger = LogConfig.getLogger(RowDataStore.class);
 
-	protected Vector columns = new Vector(); // 列表头信息Vector
+	public Vector columnNames = new Vector(); // 列表头信息Vector
 
-	protected Vector rows = new Vector();
+	public Vector rows = new Vector();
 
 	protected Vector pending = new Vector();
 
 	public RowDataStore() {
 	}
+
+	/** Checks a row before it is added: a subclass may drop the rows that it repeats. */
+	public abstract int checkRow(Object[] row);
 
 	public int addRow(Object rowData[]) {
 		rows.addElement(rowData);
@@ -60,11 +63,11 @@ public abstract class RowDataStore {
 	}
 
 	public Vector getColumns() {
-		return columns;
+		return columnNames;
 	}
 
 	public void setColumns(Vector vector) {
-		columns = vector;
+		columnNames = vector;
 	}
 
 	public Vector getRows() {

@@ -144,6 +144,7 @@ public class AccessControlPanel extends ProxyPanelBase {
                                           alp, configStore);
             }
             CommonUtils.centerWindow((ConfigDialog) dialog);
+            ((ConfigDialog) dialog).setVisible(true);
             // Reloads from configStore so the text area reflects the stored list.
             this.loadSettings();
             return;

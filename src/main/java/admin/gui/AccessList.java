@@ -2,7 +2,7 @@ package admin.gui;
 
 import app.server.ServerConfig;
 
-import com.elviro.common.BRMObjList;
+import pagination.RowDataStore;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -11,7 +11,7 @@ import java.util.Vector;
  * <p>Description:代理中控制客户或目标网址程序控行为的存储多元组列表的封装器。</p>
  */
 
-public class AccessList extends BRMObjList {
+public class AccessList extends RowDataStore {
 
     /**
      * Each row shows one column, the IP address. parseList also adds Boolean true as a second
@@ -33,7 +33,7 @@ public class AccessList extends BRMObjList {
         }
         rows = parseList(restrictedAccess, ";");
         if (rows == null) {
-            log.error("Read \"" + config.getObjectName() +
+            logger.error("Read \"" + config.getObjectName() +
                       ".restrictedAccess\" error , please check it");
         }
     }

@@ -66,6 +66,7 @@ public class AdminMain {
 
         // Center the window
         CommonUtils.centerWindow(frame);
+        frame.setVisible(true);
         // On Windows the splash is raised again above the frame that was just centered.
         if (showSplash && OsDetector.isAnyWindows()) {
             splashWindow.toFront();

@@ -407,7 +407,7 @@ public class MainFrame extends JFrame implements ActionListener, Lifecycle {
   		// The panel is configured only when its frame is first created; later calls reuse that
   		// frame as it is.
   		BaseConfigPanel panel = new PreferencesPanel();
-  		panel.showInFrame(AdminMain.config);
+  		panel.accept(AdminMain.config);
   		panel.buildPanel();
     	f = wrapInFrame(panel);
     	desktopPane.add(f);

@@ -3,13 +3,13 @@ package admin.gui;
 import app.server.ServerConfig;
 import app.util.IntParser;
 
-import com.elviro.common.AbstractDataTable;
 import pagination.ButtonRenderer;
+import pagination.RowDataStore;
 
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class SocksChainList extends AbstractDataTable {
+public class SocksChainList extends RowDataStore {
 
 	public SocksChainList() {
     	super();
@@ -27,7 +27,7 @@ public class SocksChainList extends AbstractDataTable {
 		}
 		rows = parseChain(text, ";");
 		if(rows == null) {
-			log.error("Read \"" + config.getObjectName() + ".socksProxyChain\" error , please check it");
+			logger.error("Read \"" + config.getObjectName() + ".socksProxyChain\" error , please check it");
 		}
 	}
 

@@ -43,7 +43,7 @@ public class AdminClient implements StatusHandler, ServerConstants,
 
 	public boolean connect() {
 		lastStatus = new PropertyBag();
-		serverHost = AdminMain.defaultServerHost;
+		serverHost = AdminMain.manageServer;
 		// The proxy stays set even if registration below fails, so later calls reach the server
 		// with a negative clientId.
 		serverProxy = RmiProxyClient.createProxy(serverHost);

@@ -58,7 +58,7 @@ public class RmiProxyClient {
 
 			try {
 				// An export failure is only logged, and submission still goes ahead.
-				UnicastRemoteObject.exportObject(listener);
+				UnicastRemoteObject.exportObject(listener, 0);
 			} catch (Exception ex) {
 				log.error("Call back disabled");
 				ex.printStackTrace();

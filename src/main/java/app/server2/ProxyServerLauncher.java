@@ -94,6 +94,10 @@ public class ProxyServerLauncher implements Lifecycle {
 		}
 	}
 
+	public static void main(String[] args) {
+		startServer(args);
+	}
+
 	public static void startServer(String[] args) {
 		if(!startRegistry()){
 			System.exit(1);

@@ -2,18 +2,20 @@ package com.elviro.common;
 
 import java.util.Vector;
 
+import pagination.RowDataStore;
+
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.AbstractTableModel;
 
 /**
- * Table view over an AbstractDataTable. Each row is an Object[] indexed by column.
+ * Table view over a RowDataStore. Each row is an Object[] indexed by column.
  */
 public class ResultTableModel extends AbstractTableModel 
 {
-	AbstractDataTable source;
+	RowDataStore source;
 	Vector editableColumns;
 	public ResultTableModel(){}
-	public ResultTableModel(AbstractDataTable source)
+	public ResultTableModel(RowDataStore source)
 	{
 		this.source = source;
 	}

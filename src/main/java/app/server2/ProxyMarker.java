@@ -1,4 +1,0 @@
-package app.server2;
-
-public interface ProxyMarker {
-}
