@@ -1,8 +1,5 @@
 package mail;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
-import java.security.Security;
 import java.util.Properties;
 
 import javax.mail.Authenticator;
@@ -44,8 +41,6 @@ public class MailSender {
     
     public static void main(String [] args) throws Exception {
         
-        // Registers the SSL provider before the test send.
-        Security.addProvider(new Provider());
         String[] to = new String[] {"support@vendor.example"};
         // Test send with SSL off, authentication on and debug output on.
         new MailSender().sendMail(to, 

@@ -27,20 +27,20 @@ public class DataStore {
 
 	/** Adds a new object; fails if one with its id is stored. */
 	public static void insert(Object obj) {
-		change(obj, "insert");
+		change(obj, "insert", true);
 	}
 
 	/** Adds the object, or overwrites the stored one with its id. */
 	public static void save(Object obj) {
-		change(obj, "save");
+		change(obj, "save", true);
 	}
 
 	public static void update(Object obj) {
-		change(obj, "update");
+		change(obj, "update", true);
 	}
 
 	public static void delete(Object obj) {
-		change(obj, "delete");
+		change(obj, "delete", true);
 	}
 
 	public static Iterator query(String hql, Hashtable params) {
@@ -74,7 +74,11 @@ public class DataStore {
 		}
 	}
 
-	private static void change(Object obj, String action) {
+	/**
+	 * Makes the change that the DataStore method named by action makes; the callbacks hear of it
+	 * only when notify is set.
+	 */
+	public static void change(Object obj, String action, boolean notify) {
 		Session session = Database.getSessionFactory().openSession();
 		Transaction tx = session.beginTransaction();
 		try {
@@ -93,6 +97,9 @@ public class DataStore {
 			throw e;
 		} finally {
 			session.close();
+		}
+		if (!notify) {
+			return;
 		}
 		for (Object callback : callbacks.toArray()) {
 			((SyncCallback) callback).handleSync(obj, action, null, null);

@@ -1,6 +1,6 @@
 package app.cluster;
 
-import node.MessageNodeBase;
+import cluster.MessageNodeBase;
 
 import app.chat.ChatManager;
 import app.net3.NetUtils;
@@ -16,7 +16,7 @@ import java.io.File;
 import java.util.List;
 
 import protocol.ClusterEnvelope;
-import protocol.ClusterInfoMessage;
+import app.message.ClusterInfoMessage;
 import protocol.FileSyncMessage;
 import protocol.LoadBalanceInfo;
 
@@ -80,6 +80,7 @@ public class ClusterNode extends MessageNodeBase {
      * user sync handler. A master registers the handler at once.
      */
     public void startCluster(){
+        joinCluster(getNodeName());
         ipOffset = config.getInt("ipAddressOffset", 0);
         
         if(!master){
@@ -264,8 +265,8 @@ public class ClusterNode extends MessageNodeBase {
                     lbInfo.setPublicPort(config.getInt("publicPort", info.getRemotePort()));
                     lbInfo.setActive(config.getBoolean("active", true));
                     lbInfo.setPeerCount(PeerInfo.getEnabledCount());
-                    // With no "maxload" setting, the limit defaults to 2000.
-                    lbInfo.setMaxLoad(config.getInt("maxload", 2000));
+                    // With no "maxLoad" setting, the limit defaults to 2000.
+                    lbInfo.setMaxLoad(config.getInt("maxLoad", 2000));
                     lbInfo.setUploadRate(uploadCounter.getCurrentRate());
                     lbInfo.setDownloadRate(downloadCounter.getCurrentRate());
                     
@@ -364,6 +365,10 @@ public class ClusterNode extends MessageNodeBase {
     }
     
 
+    public void sendUserSync(UserSyncData data){
+        send(data);
+    }
+
     public void sendChat(String sender, String to, String sessionId, byte[] message){
         ChatMessage msg = new ChatMessage(sender, to, sessionId, message);
         send(msg);
@@ -460,7 +465,7 @@ public class ClusterNode extends MessageNodeBase {
     public static void main(String[] args) {
         ClientSettings.getInstance().setMode(0);
         PeerTestDataGenerator.createTestPeers();
-        ClusterNode.getInstance();
+        ClusterNode.getInstance().startCluster();
     }
     
 }

@@ -3,7 +3,6 @@ package app.cluster;
 import app.message.ClusterInfoMessage;
 
 import com.elviro.vpn.common.type.PeerInfo;
-import com.elviro.vpn.server.cluster.ClusterPeerInfo;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -12,7 +11,7 @@ import java.util.List;
 
 public class PeerStatusData extends ClusterInfoMessage
 {
-	private List<ClusterPeerInfo> peers=new ArrayList<ClusterPeerInfo>();
+	private List<PeerData> peers=new ArrayList<PeerData>();
 	private int peerCount=0;
 	
 	public PeerStatusData()
@@ -39,7 +38,7 @@ public class PeerStatusData extends ClusterInfoMessage
 		peerCount=peers.size();
 	}
 	
-	public List<ClusterPeerInfo> getPeers()
+	public List<PeerData> getPeers()
 	{
 		return peers;
 	}

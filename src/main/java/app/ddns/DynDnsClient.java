@@ -22,6 +22,8 @@ import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.log4j.Logger;
 
+import com.elviro.vpn.common.ConfigManager;
+
 /**
  * Dynamic DNS client for the DynDNS update protocol. This client gets the
  * external IP of the current router and updates the IP of the registered
@@ -39,7 +41,8 @@ public class DynDnsClient implements DdnsUpdater{
 	private String wildcard="ON";
 	private String mx="NOCHG";
 	private String userAgent="JavaDynClientv1.0 ";
-	private String[] ipCheckUrls={"http://checkip.dyndns.com","http://dynamic.zoneedit.com/checkip.html"};
+	private String[] ipCheckUrls=ConfigManager.getValueOrDefault("ipCheckUrls",
+			"http://checkip.dyndns.com,http://dynamic.zoneedit.com/checkip.html").split(",");
 	public static SSLSocketFactory sslSocketFactory = null;
 	private static DynDnsClient instance=null;
 	

@@ -8,6 +8,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -20,6 +21,8 @@ import app.net3.UdpListenerThread;
 import net.jalvovik.DatagramHolder;
 
 import app.logging.LogConfig;
+
+import com.elviro.vpn.common.ConfigManager;
 
 import org.apache.log4j.Logger;
 
@@ -48,10 +51,19 @@ public class JalreroClient
 
 	private JalreroClient()
 	{
-		defaultServers.add("ns1.jalrero.example");
-		defaultServers.add("ns2.jalrero.example");
-		defaultServers.add("ns3.jalrero.example");
-		defaultServers.add("ns4.dyn.example");
+		// jalreroServers, a comma-separated list, stands for the default servers when set
+		String servers = ConfigManager.getValueOrDefault("jalreroServers", "");
+		if (servers.length() > 0)
+		{
+			defaultServers.addAll(Arrays.asList(servers.split(",")));
+		}
+		else
+		{
+			defaultServers.add("ns1.jalrero.example");
+			defaultServers.add("ns2.jalrero.example");
+			defaultServers.add("ns3.jalrero.example");
+			defaultServers.add("ns4.dyn.example");
+		}
 		try
 		{
 			socket = new AesDatagramSocket(new FilteringDatagramSocket());

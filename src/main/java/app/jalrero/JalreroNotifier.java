@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
+import app.net3.AesDatagramSocket;
 import app.net3.DatagramTransport;
 import app.net3.FilteringDatagramSocket;
 import app.net3.PacketQueue;
@@ -35,7 +36,7 @@ public class JalreroNotifier
 	{
 		try
 		{
-			socket = new FilteringDatagramSocket();
+			socket = new AesDatagramSocket(new FilteringDatagramSocket());
 		}
 		catch (SocketException e)
 		{

@@ -1,6 +1,5 @@
 package cluster.lb;
 
-import com.elviro.cluster.type.ClusterHost;
 import com.elviro.common.ByteUtils;
 import com.elviro.common.DelimitedParams;
 import com.elviro.common.encrypt.Md5Hasher;
@@ -21,7 +20,7 @@ import app.net3.FilteringDatagramSocket;
 import app.net3.PacketQueue;
 import app.net3.UdpListenerThread;
 import net.jalvovik.DatagramHolder;
-import cluster.LoadBalanceInfo;
+import protocol.LoadBalanceInfo;
 
 import org.apache.log4j.Logger;
 
@@ -33,8 +32,8 @@ public class JalreroClient {
   private PacketQueue requestQueue = new PacketQueue(1000,
       "JalreroServerReplyQueue");
   private DatagramTransport socket = null;
-  private Hashtable<String, ClusterHost> hostCache = new Hashtable<String,
-      ClusterHost>();
+  private Hashtable<String, LoadBalanceInfo> hostCache = new Hashtable<String,
+      LoadBalanceInfo>();
   private Hashtable<String, Integer> errorCodes = new Hashtable<String,
       Integer>();
   private ReplyReceiver receiver = null;
@@ -242,7 +241,9 @@ public class JalreroClient {
         value = new String(ByteUtils.copyRange(data, 1, data.length - 1));
 
         int errorCode = DelimitedParams.getInt(value, "errorCode");
-        String username = DelimitedParams.getString(value, "username");
+        // jalrero replies name the record, load-balancer replies the user
+        String username = DelimitedParams.getString(value, "username",
+            DelimitedParams.getString(value, "jalrero"), ",");
 
         JalreroClient.this.errorCodes.put(username, errorCode);
 

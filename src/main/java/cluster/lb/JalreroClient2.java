@@ -4,6 +4,7 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.SocketException;
 
+import app.net3.AesDatagramSocket;
 import app.net3.DatagramTransport;
 import app.net3.FilteringDatagramSocket;
 import app.net3.UdpListenerThread;
@@ -39,7 +40,7 @@ public class JalreroClient2 {
 	
 	private JalreroClient2() {
 		try {
-			socket = new FilteringDatagramSocket();
+			socket = new AesDatagramSocket(new FilteringDatagramSocket());
 		} catch (SocketException e) {
 			log.error(e, e);
 		}

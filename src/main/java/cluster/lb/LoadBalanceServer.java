@@ -25,9 +25,9 @@ import org.apache.log4j.Logger;
 import org.jgroups.View;
 import org.jgroups.util.Util;
 
-import clusternode.MessageNodeBase;
-import clusterinfo.ClusterInfoMessage;
-import clusterinfo.LoadBalanceInfo;
+import cluster.MessageNodeBase;
+import app.message.ClusterInfoMessage;
+import protocol.LoadBalanceInfo;
 
 /**
  * This class runs on the cluster load-balancing server and handles the
@@ -316,8 +316,8 @@ public class LoadBalanceServer extends MessageNodeBase {
 		public void run() {
 			
 			ClusterInfoMessage ipm = new ClusterInfoMessage();
-			ipm.setServiceName("loadbalancing");
-			ipm.setMessageType("heartbeat");
+			ipm.setMessageType("loadbalancing");
+			ipm.setAction("heartbeat");
 			sendMessage(ipm);
 		}
 	}

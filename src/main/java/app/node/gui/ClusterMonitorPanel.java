@@ -19,7 +19,7 @@ import javax.swing.JTable;
 import javax.swing.SwingConstants;
 import javax.swing.table.DefaultTableCellRenderer;
 
-import model.NodeInfo;
+import protocol.LoadBalanceInfo;
 
 import events.EventBase;
 import events.StatusListener;
@@ -132,7 +132,7 @@ public class ClusterMonitorPanel
                 fireTableDataChanged();
                 return null;
             }
-            NodeInfo n = (NodeInfo) rows.get(rowIndex);
+            LoadBalanceInfo n = (LoadBalanceInfo) rows.get(rowIndex);
             switch (columnIndex) {
                 case 0:
                     return n.getName();

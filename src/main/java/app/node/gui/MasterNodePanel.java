@@ -19,7 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
-import model.NodeInfo;
+import protocol.LoadBalanceInfo;
 
 import pagination.ObjectTableModel;
 
@@ -32,8 +32,8 @@ import org.apache.log4j.Logger;
 public class MasterNodePanel
     extends OkCancelPanel
     implements ItemListener {
-    private static Logger logger = LogConfig.getLogger(NodeInfo.class);
-    private NodeInfo node = null;
+    private static Logger logger = LogConfig.getLogger(LoadBalanceInfo.class);
+    private LoadBalanceInfo node = null;
     private JTextField typeField = new JTextField();
     private JTextField nameField = new JTextField();
     private JCheckBox masterCheckBox = new JCheckBox();
@@ -52,7 +52,7 @@ public class MasterNodePanel
      * buildPanel must run before initData. Setting a document on a field replaces its text, so the
      * range documents have to exist before the stored values are filled in.
      */
-    public MasterNodePanel(JTable table, NodeInfo node) {
+    public MasterNodePanel(JTable table, LoadBalanceInfo node) {
         this.table = table;
         this.node = node;
         buildPanel();

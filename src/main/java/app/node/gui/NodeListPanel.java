@@ -15,7 +15,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 
-import model.NodeInfo;
+import protocol.LoadBalanceInfo;
 
 import pagination.DefaultCrudPanel;
 
@@ -83,9 +83,9 @@ public class NodeListPanel
         if (sel.length <= 0) {
             return;
         }
-        NodeInfo n;
+        LoadBalanceInfo n;
         for (int i = 0; i < sel.length; i++) {
-            n = (NodeInfo) model.getRow(sel[i]);
+            n = (LoadBalanceInfo) model.getRow(sel[i]);
         }
         refreshSelection();
         new Timer(true).schedule(new RefreshTask(), 3 * 1000);
@@ -99,9 +99,9 @@ public class NodeListPanel
             if (sel.length <= 0) {
                 return;
             }
-            NodeInfo n;
+            LoadBalanceInfo n;
             for (int i = 0; i < sel.length; i++) {
-                n = (NodeInfo) model.getRow(sel[i]);
+                n = (LoadBalanceInfo) model.getRow(sel[i]);
             }
             // remove from the last selected row so earlier indexes stay valid
             for (int i = sel.length; i > 0; i--) {

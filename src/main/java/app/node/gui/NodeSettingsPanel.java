@@ -19,7 +19,7 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 
-import model.NodeInfo;
+import protocol.LoadBalanceInfo;
 
 import org.apache.log4j.Logger;
 
@@ -30,9 +30,9 @@ import org.apache.log4j.Logger;
 public class NodeSettingsPanel
     extends OkCancelPanel
     implements ItemListener {
-    private static Logger logger = LogConfig.getLogger(NodeInfo.class);
+    private static Logger logger = LogConfig.getLogger(LoadBalanceInfo.class);
 
-    private NodeInfo node = null;
+    private LoadBalanceInfo node = null;
     private JTextField typeField = new JTextField();
     private JTextField nameField = new JTextField();
     private JCheckBox masterCheckBox = new JCheckBox();
@@ -52,7 +52,7 @@ public class NodeSettingsPanel
      * content, so the port field's range document has to be in place before the stored value is
      * written into it.
      */
-    public NodeSettingsPanel(NodeInfo node) {
+    public NodeSettingsPanel(LoadBalanceInfo node) {
         this.node = node;
         buildPanel();
         initData();

@@ -17,7 +17,7 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 
-import model.NodeInfo;
+import protocol.LoadBalanceInfo;
 
 import pagination.ObjectTableModel;
 
@@ -29,8 +29,8 @@ import org.apache.log4j.Logger;
 public class ServiceEditPanel
     extends OkCancelPanel
     implements ItemListener {
-    private static Logger logger = LogConfig.getLogger(NodeInfo.class);
-    private NodeInfo node = null;
+    private static Logger logger = LogConfig.getLogger(LoadBalanceInfo.class);
+    private LoadBalanceInfo node = null;
 
     private JTextField nameField = new JTextField();
     private JTextField extraField = new JTextField();
@@ -40,7 +40,7 @@ public class ServiceEditPanel
     private JTable table = null;
     private ObjectTableModel tableModel;
 
-    public ServiceEditPanel(JTable table, NodeInfo node) {
+    public ServiceEditPanel(JTable table, LoadBalanceInfo node) {
         this.table = table;
         // The table's model must be an ObjectTableModel, otherwise this cast throws
         // ClassCastException.
@@ -48,7 +48,7 @@ public class ServiceEditPanel
         // A null node is replaced before the title is built, because the title calls
         // node.getName().
         if (node == null) {
-            node = new NodeInfo();
+            node = new LoadBalanceInfo();
         }
         this.setName(Messages.lookup("edit") + " " + node.getName());
         this.node = node;
@@ -110,7 +110,7 @@ public class ServiceEditPanel
     @Override
     public void onOk() {
         if (node == null) {
-            node = new NodeInfo();
+            node = new LoadBalanceInfo();
         }
         try {
             // The name is set before the port is read. If readInteger throws, the node already

@@ -2,7 +2,6 @@ package com.elviro.vpn.common;
 
 import java.io.IOException;
 
-import ddns.DdnsClient;
 import app.ddns.Dyn3322Client;
 import app.ddns.DynDnsClient;
 import app.ddns.ProxyDdnsClient;
@@ -51,15 +50,17 @@ public class DdnsUpdater extends Scheduler {
                     return;
                 }
 
+                // ddnsServer and ddnsServerPort, when set, stand for the provider's site.
+                int port = ConfigManager.getInt("ddnsServerPort", 80);
                 try {
-                    DdnsClient ddnsExecutor = null;
+                    app.ddns.DdnsUpdater ddnsExecutor = null;
                     if (ddnsProvider.equalsIgnoreCase("3322.org")) {
                         ddnsExecutor = Dyn3322Client.getInstance();
-                        ddnsExecutor.update("www.3322.org", 80, host, username,
+                        ddnsExecutor.update(ConfigManager.getValueOrDefault("ddnsServer", "www.3322.org"), port, host, username,
                                 password);
                     } else if (ddnsProvider.equalsIgnoreCase("dyndns.com")) {
                         ddnsExecutor = DynDnsClient.getInstance();
-                        ddnsExecutor.update("members.dyndns.org", 80, host,
+                        ddnsExecutor.update(ConfigManager.getValueOrDefault("ddnsServer", "members.dyndns.org"), port, host,
                                 username, password);
                     } else if (ddnsProvider.toLowerCase().indexOf("vpnvendor.example") >= 0
                             || ddnsProvider.toLowerCase().indexOf("jalrero") >= 0) {

@@ -210,6 +210,7 @@ public final class VpnController {
 				CliServer2.startInBackground();
 			UpnpMapper.startIfEnabled();
 			if (!ClientSettings.getInstance().isClientMode() && ClientSettings.getInstance().isServiceMode()) {
+				ClusterNode.getInstance().startCluster();
 				ClusterNode.getInstance().broadcastLocalPeer();
 				ClusterNode.getInstance().requestPeerStatusSync();
 			}

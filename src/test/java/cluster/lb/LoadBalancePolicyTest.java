@@ -1,0 +1,80 @@
+package cluster.lb;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import protocol.LoadBalanceInfo;
+
+/**
+ * The server choice of LoadBalanceServer under each loadbPolicy. The server is reached by name,
+ * so this test is skipped while LoadBalanceServer is not yet part of the build.
+ */
+public class LoadBalancePolicyTest {
+
+    @Rule
+    public TemporaryFolder workDir = new TemporaryFolder();
+    private String userDir;
+    private Object server;
+
+    @Before
+    public void useTemporaryWorkingDirectory() throws Exception {
+        userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", workDir.getRoot().getPath());
+        Class<?> type;
+        try {
+            type = Class.forName("cluster.lb.LoadBalanceServer");
+        } catch (ClassNotFoundException e) {
+            type = null;
+        }
+        Assume.assumeNotNull(type);
+        server = type.getMethod("getInstance").invoke(null);
+        List nodes = (List) type.getMethod("getNodes").invoke(server);
+        nodes.clear();
+        nodes.add(node("a", 30, 100, true));
+        nodes.add(node("b", 10, 100, false));
+        nodes.add(node("c", 20, 100, true));
+        nodes.add(node("d", 100, 100, true));
+    }
+
+    @After
+    public void restoreWorkingDirectory() {
+        System.setProperty("user.dir", userDir);
+    }
+
+    private static LoadBalanceInfo node(String name, int load, int maxLoad, boolean active) {
+        LoadBalanceInfo info = new LoadBalanceInfo("", name, "192.0.2.1", 25000, load);
+        info.setMaxLoad(maxLoad);
+        info.setActive(active);
+        return info;
+    }
+
+    private String choose(int policy, String prefer) throws Exception {
+        Field field = server.getClass().getDeclaredField("policy");
+        field.setAccessible(true);
+        field.setInt(server, policy);
+        Method select = server.getClass().getDeclaredMethod("selectServer", LoadBalanceRequest.class);
+        select.setAccessible(true);
+        LoadBalanceInfo chosen = (LoadBalanceInfo) select.invoke(server, new LoadBalanceRequest("u", prefer));
+        return chosen == null ? null : chosen.getNodeName();
+    }
+
+    @Test
+    public void eachPolicyPicksAnActiveNode() throws Exception {
+        assertEquals("c", choose(LoadBalancePolicy.STRATEGY_LOAD, ""));
+        // the last active node below its maximum load
+        assertEquals("c", choose(LoadBalancePolicy.STRATEGY_ONE_BY_ONE, ""));
+        assertEquals("a", choose(LoadBalancePolicy.STRATEGY_CLIENT_PREFER, "A"));
+        assertEquals("c", choose(LoadBalancePolicy.STRATEGY_CLIENT_PREFER, "b"));
+        assertNull(choose(7, ""));
+    }
+}
