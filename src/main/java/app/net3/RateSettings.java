@@ -18,4 +18,6 @@ public interface RateSettings {
 	long getPeakRate();
 
 	void setBurst(long burst);
+
+	void addBytes(int bytes);
 }

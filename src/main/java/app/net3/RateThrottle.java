@@ -1,7 +1,6 @@
 package app.net3;
 
 import com.elviro.common.CommonUtils;
-import com.elviro.common.net.Throttleer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,8 +24,8 @@ public class RateThrottle {
     private long currentRate = 0;
     private static Logger log = LogConfig.getLogger(RateThrottle.class);
 
-    private static List<Throttleer> instances = Collections
-            .synchronizedList(new ArrayList<Throttleer>());
+    private static List<RateThrottle> instances = Collections
+            .synchronizedList(new ArrayList<RateThrottle>());
 
     /**
      * Returns the one throttle for this key and creates it on first request. It is synchronized so

@@ -25,7 +25,7 @@ import app.net2.UdpChannelReader;
 /**
  * 模拟UDP
  */
-public class UdpSimulatorNio implements DatagramTransport{
+public class UdpSimulatorNio implements SessionTransport{
 
 	private static Logger logger = LogConfig.getLogger(UdpSimulatorNio.class);
 
@@ -320,7 +320,7 @@ public class UdpSimulatorNio implements DatagramTransport{
 		}
 	}
 
-	public void connectPeer(InetAddress address, int port) throws IOException{
+	public void connect(InetAddress address, int port) throws IOException{
 	}
 
 	/**

@@ -368,6 +368,10 @@ public class ClientSettings {
         this.forceLogin = forceLogin;
     }
 
+    public boolean isForceLogin() {
+        return forceLogin;
+    }
+
     public long getLastHeartbeat() {
         return lastHeartbeat;
     }

@@ -2,7 +2,6 @@ package com.elviro.vpn.common;
 
 import java.io.IOException;
 
-import ddns.DdnsClient;
 import app.ddns.Dyn3322Client;
 import app.ddns.DynDnsClient;
 import app.ddns.ProxyDdnsClient;
@@ -52,7 +51,7 @@ public class DdnsUpdater extends Scheduler {
                 }
 
                 try {
-                    DdnsClient ddnsExecutor = null;
+                    app.ddns.DdnsUpdater ddnsExecutor = null;
                     if (ddnsProvider.equalsIgnoreCase("3322.org")) {
                         ddnsExecutor = Dyn3322Client.getInstance();
                         ddnsExecutor.update("www.3322.org", 80, host, username,
@@ -110,6 +109,13 @@ public class DdnsUpdater extends Scheduler {
                 VpnController.getInstance().fetchPublicIp();
             }
         }
+    }
+
+    /**
+     * The periodic call of the task runner.
+     */
+    public void run() {
+        updateDdns();
     }
 
     public boolean isFirstRun() {

@@ -5,6 +5,9 @@ import com.elviro.common.OsDetector;
 import com.elviro.common.encrypt.PasswordEncryptor;
 import com.elviro.vpn.common.type.PeerInfo;
 
+import events.EventBase;
+import events.StatusListener;
+
 import glguerin.authkit.Authorization;
 import glguerin.authkit.Privilege;
 import glguerin.authkit.imp.macosx.MacOSXAuthorization;
@@ -79,6 +82,26 @@ public class VPNConsoleClient {
       }
     }
 
+    // the "mode" setting: 1 runs the client, 0 the server
+    ClientSettings.getInstance().setMode(ConfigManager.getInt(ProtocolConstants.MODE, 1));
+    // a client that lost its server starts again, which logs in again
+    EventDispatcher.getInstance().addListener(new StatusListener() {
+      public void onVpnEvent(EventBase event) {
+        if (event.getType() == 1 && event.getSubtype() == 18) {
+          new Thread() {
+            public void run() {
+              VpnController.getInstance().restart();
+            }
+          }.start();
+        }
+      }
+    });
+    // stopping the program logs off and closes the device
+    Runtime.getRuntime().addShutdownHook(new Thread() {
+      public void run() {
+        VpnController.getInstance().stopVpn();
+      }
+    });
     VPNConsoleClient.getInstance().init();
   }
 

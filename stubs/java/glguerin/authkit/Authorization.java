@@ -1,0 +1,19 @@
+package glguerin.authkit;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the macOS authorisation library of this package, which is not available: the
+ * privileges a program holds, and running commands with them.
+ */
+public interface Authorization {
+
+	boolean isAvailable(Privilege privilege);
+
+	/**
+	 * Obtains the privilege; throws when it can't be had.
+	 */
+	void authorize(Privilege privilege, boolean interactive);
+
+	Process execPrivileged(String[] command) throws IOException;
+}
