@@ -113,6 +113,13 @@ public class DdnsUpdater extends Scheduler {
         }
     }
 
+    /**
+     * The periodic call of the task runner.
+     */
+    public void run() {
+        updateDdns();
+    }
+
     public boolean isFirstRun() {
         return firstRun;
     }
