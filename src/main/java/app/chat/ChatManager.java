@@ -11,7 +11,6 @@ import com.elviro.common.encrypt.Base64Util;
 import com.elviro.vpn.common.ClientSettings;
 import com.elviro.vpn.common.MessageListener;
 import com.elviro.vpn.common.MessageSender;
-import com.elviro.vpn.common.chat.ChatListener;
 import com.elviro.vpn.common.type.PeerInfo;
 
 import i18n.Messages;
@@ -26,7 +25,7 @@ public class ChatManager implements MessageListener {
 	private static Logger logger = LogConfig.getLogger(ChatManager.class);
 	private static ChatManager instance = null;
 
-	private List<ChatListener> listeners = new ArrayList<ChatListener>();
+	private List<ChatCallback> listeners = new ArrayList<ChatCallback>();
 
 	public static synchronized ChatManager getInstance() {
 		if (instance == null) {

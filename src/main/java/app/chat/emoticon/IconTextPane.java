@@ -1,7 +1,6 @@
 package app.chat.emoticon;
 
 import com.elviro.vpn.gui.ButtonIcons;
-import com.elviro.vpn.gui.chat.adv.ImgMapIndex;
 
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -23,13 +22,13 @@ public class IconTextPane extends JTextPane {
 	 * Icons waiting to be encoded, kept in the set's order so they come out by position.
 	 * toEncodedString drains them into savedIcons and renderTo moves them back.
 	 */
-	private TreeSet<ImgMapIndex> icons = new TreeSet<ImgMapIndex>();
+	private TreeSet<IconEntry> icons = new TreeSet<IconEntry>();
 
 	/**
 	 * Icons already encoded. renderTo reads only this set, so it adds no icons unless
 	 * toEncodedString ran first.
 	 */
-	private TreeSet<ImgMapIndex> savedIcons = new TreeSet<ImgMapIndex>();
+	private TreeSet<IconEntry> savedIcons = new TreeSet<IconEntry>();
 
 	/**
 	 * 通过此方法把本文本框的内容复制到指定文本框
