@@ -141,6 +141,8 @@ public class Pop3Client extends ProxyConnection {
                 throw new TunnelException("Do not know remote host and port number");
             }
 
+            // Set before connecting: the server's greeting may arrive as soon as the link is up
+            awaitingOk = true;
             // Connect to the remote host
             try {
                 connectTo(super.remoteHost, super.remotePort);
@@ -148,7 +150,6 @@ public class Pop3Client extends ProxyConnection {
                 logger.error(getName() + ": Socket Connection failure: " + e.getMessage());
                 close();
             }
-            awaitingOk = true;
         } catch (Exception e) {
             logger.error(getName() + ": " + e.getMessage());
             close();
