@@ -304,6 +304,11 @@ public class PeerInfoPanel extends FormPanel
       this.contentPanel.add(this.versionField, this.constraints);
       this.versionField.setEditable(false);
     }
+    this.constraints.gridy += 1;
+    this.constraints.gridx = 0;
+    this.constraints.gridwidth = 2;
+    this.contentPanel.add(linkPanel, this.constraints);
+    this.constraints.gridwidth = 1;
   }
   private JTextField getVpnIpField() {
     if (this.vpnIpField == null) {

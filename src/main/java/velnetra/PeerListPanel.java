@@ -168,6 +168,12 @@ public class PeerListPanel extends BaseTablePanel implements StatusListener {
             tc7.setCellRenderer(componentRenderer);
             tc7.setCellEditor(buttonEditor);
         }
+
+        // The last column holds the remote desktop button (the Apple share button in the Mac
+        // client set).
+        TableColumn remoteColumn = columnModel.getColumn(columnModel.getColumnCount() - 1);
+        remoteColumn.setCellRenderer(componentRenderer);
+        remoteColumn.setCellEditor(buttonEditor);
     }
 
     /**
@@ -296,8 +302,8 @@ public class PeerListPanel extends BaseTablePanel implements StatusListener {
 
     /**
      * The column set depends on the local OS and client mode: Mac client 8 columns, Mac non-client
-     * 9, other client 7, other non-client 8. Mac sets add the Apple share column at index 7;
-     * non-client sets add version last.
+     * 10, other client 8, other non-client 9. Mac sets add the Apple share column at index 7;
+     * non-client sets add version, and all but the Mac client set end with remote desktop.
      */
     private class PeerTableModel extends ObjectTableModel {
         public PeerTableModel() {
@@ -352,6 +358,8 @@ public class PeerListPanel extends BaseTablePanel implements StatusListener {
                                     2),
                             new ColumnDef(Messages.lookup("about", "version"), 100,
                                     2),
+                            new ColumnDef(Messages.lookup("remote", "remoteDesktop"), 100,
+                                    2),
 
                     };
 
@@ -376,7 +384,9 @@ public class PeerListPanel extends BaseTablePanel implements StatusListener {
                             new ColumnDef(Messages.lookup("vpn", "privateChat"),
                                     100, 2),
                             new ColumnDef(Messages.lookup("vpn", "windowsSharedFile"),
-                                    150, 2)
+                                    150, 2),
+                            new ColumnDef(Messages.lookup("remote", "remoteDesktop"), 100,
+                                    2)
                     };
                 } else {
                     columns = new ColumnDef[] {
@@ -398,6 +408,8 @@ public class PeerListPanel extends BaseTablePanel implements StatusListener {
                             new ColumnDef(Messages.lookup("vpn", "windowsSharedFile"),
                                     150, 2),
                             new ColumnDef(Messages.lookup("about", "version"), 100,
+                                    2),
+                            new ColumnDef(Messages.lookup("remote", "remoteDesktop"), 100,
                                     2),
                     };
                 }

@@ -220,9 +220,9 @@ public class WorkModePanel extends CrudPanel {
 					PeerInfo p = peers[cnt];
 					// The peer snapshot can hold null slots, which are skipped.
 					if (p == null) continue;
-					if (!VpnManager.getInstance().isListed(p.toString())
+					if (!VpnManager.getInstance().isListed(p.getDisplayName())
 							&& p.isClient() && !p.isLocal())
-						peerBox.addItem(p);
+						peerBox.addItem(p.getDisplayName());
 				}
 			} else {
 				Iterator iter = DataStore.query("from User", (Hashtable)null);

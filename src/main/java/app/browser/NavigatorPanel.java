@@ -383,6 +383,7 @@ public final class NavigatorPanel extends JPanel implements HyperlinkListener, A
 	    buttonPanel.add(forwardButton, null);
 	    buttonPanel.add(homeButton, null);
 	    buttonPanel.add(reloadButton, null);
+	    this.add(toolbarPanel, BorderLayout.NORTH);
 	    this.add(contentPanel, BorderLayout.CENTER);
 	    JScrollPane statusPaneScroller = new JScrollPane(editorPane,
 	        JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,

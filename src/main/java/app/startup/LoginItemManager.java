@@ -2,8 +2,6 @@ package app.startup;
 
 import app.logging.LogConfig;
 
-import com.elviro.vpn.gui.macosx.StartUpItem;
-
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -23,8 +21,7 @@ public class LoginItemManager {
 
 	private static LoginItemManager instance = null;
 	
-	// Holds LoginItem instances; they are added through raw list casts.
-	List<StartUpItem.Item> items = new ArrayList<StartUpItem.Item>();
+	List<LoginItem> items = new ArrayList<LoginItem>();
 
 	/**
 	 * Singleton
@@ -121,7 +118,6 @@ public class LoginItemManager {
 		try {
 
 
-			// The list holds LoginItem objects despite its declared type.
 			Iterator<LoginItem> iter = ((List<LoginItem>) (List) this.items).iterator();
 			while(iter.hasNext()){
 				LoginItem loginItem = iter.next();

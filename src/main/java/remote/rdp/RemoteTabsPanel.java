@@ -2,7 +2,6 @@ package remote.rdp;
 
 import com.elviro.common.ui.BaseDialog;
 import com.elviro.vpn.gui.ButtonIcons;
-import com.elviro.vpn.gui.remote.RemotePanel;
 
 import i18n.Messages;
 
@@ -39,10 +38,9 @@ public class RemoteTabsPanel extends JPanel {
 	private BaseDialog frame = null;
 
 	/**
-	 * Holds RemoteTabsPanel objects through raw casts, one per host. Nothing in this class removes
-	 * entries.
+	 * One panel per host. Nothing in this class removes entries.
 	 */
-	private static List<RemotePanel> instances = new ArrayList<RemotePanel>();
+	private static List<RemoteTabsPanel> instances = new ArrayList<RemoteTabsPanel>();
 
 	/**
 	 * Returns the panel for the given host, creating it if none exists yet.

@@ -4,7 +4,7 @@ import app.logging.LogConfig;
 
 import app.net3.DatagramTransport;
 import app.net3.FilteringDatagramSocket;
-import app.net3.TunnelDatagramSocket;
+import app.net3.UdpSimulatorLegacy;
 
 import com.elviro.common.CommonUtils;
 import com.elviro.vpn.common.ClientSettings;
@@ -124,10 +124,10 @@ public class TapRelay
 					}
 					else
 					{
-						socket = new TunnelDatagramSocket(port,null,true,false);
+						socket = new UdpSimulatorLegacy(port,null,true,false);
 					}
 				}else{
-					socket = new TunnelDatagramSocket(port,null,true,false);
+					socket = new UdpSimulatorLegacy(port,null,true,false);
 				}
 				
 			}

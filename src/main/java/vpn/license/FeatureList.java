@@ -6,7 +6,7 @@ import com.elviro.common.CommonUtils;
 
 import i18n.Messages;
 
-import table.Proposal2;
+import proposal.Proposal2;
 
 import pagination.PropertyPanel;
 
