@@ -51,6 +51,12 @@ public class UdpListenerFactory {
 		UdpListenerThread first = null;
 		List<Endpoint> endpoints = Endpoint.parseEndpoints(vpnAddress);
 		for (Endpoint endpoint : endpoints) {
+			// a server opens only the listeners that its licence allows (ClientSettings.loadListeners)
+			if (!ClientSettings.getInstance().isClientMode()
+					&& !ClientSettings.getInstance().getListeners().contains(endpoint)) {
+				logger.warn("Listener " + endpoint.getProtocol() + " port " + endpoint.getPort() + " is not licensed.");
+				continue;
+			}
 			String protocol = endpoint.getProtocol().toLowerCase();
 			boolean tcp = protocol.startsWith("tcp");
 			boolean tls = protocol.indexOf("ssl") >= 0 || protocol.indexOf("tls") >= 0;

@@ -86,13 +86,13 @@ public class UdpChannelReader {
 		byte[] remain = new byte[buffer.remaining()];
 		buffer.get(remain);
 		if (dataLength == 0) {
-			if (partial) {
+			if (partial && headerRemainder != null) {
 				headerRemainder = ByteUtils.concat(headerRemainder, remain);
 			} else {
 				setHeaderRemainder(remain);
 			}
 		} else {
-			if (partial) {
+			if (partial && bodyRemainder != null) {
 				bodyRemainder = ByteUtils.concat(bodyRemainder, remain);
 			} else {
 				setBodyRemainder(remain);

@@ -26,7 +26,8 @@ import org.apache.log4j.Logger;
 /**
  * Datagrams over TCP, framed as in UdpSimulatorNio: a 4-byte big-endian length, then the
  * payload. Like UdpSimulatorNio it listens on its port; it also connects out, since a datagram
- * for an address it has no connection to opens one. Each connection has its own reader thread.
+ * for an address it has no connection to opens one, through the proxy of the proxy settings if
+ * one is set. Each connection has its own reader thread.
  * With secure set the connections use SSL/TLS (the javax.net.ssl settings of SslSetup).
  */
 public class UdpSimulatorLegacy implements SessionTransport {
@@ -88,7 +89,7 @@ public class UdpSimulatorLegacy implements SessionTransport {
 			try {
 				Socket socket = serverSocket.accept();
 				socket.setTcpNoDelay(true);
-				open(socket);
+				open(socket, socket.getInetAddress(), socket.getPort());
 			} catch (IOException e) {
 				if (running) {
 					logger.warn(e, e);
@@ -101,8 +102,14 @@ public class UdpSimulatorLegacy implements SessionTransport {
 		return address.getHostAddress() + "/" + port;
 	}
 
-	private ClientConnection open(Socket socket) throws IOException {
+	/**
+	 * address and port name the peer, which is not the socket's remote end when a proxy carries
+	 * the connection.
+	 */
+	private ClientConnection open(Socket socket, InetAddress address, int port) throws IOException {
 		final ClientConnection conn = new ClientConnection(socket);
+		conn.setAddress(address);
+		conn.setPort(port);
 		connections.put(key(conn.getAddress(), conn.getPort()), conn);
 		Thread reader = new Thread("TCP tunnel reader:" + conn) {
 			@Override
@@ -152,7 +159,17 @@ public class UdpSimulatorLegacy implements SessionTransport {
 		if (conn != null) {
 			return conn;
 		}
-		Socket socket = ConnectTask.connectWithTimeout(address.getHostAddress(), port, CONNECT_TIMEOUT);
+		Socket socket = null;
+		if (ProxyTypes.proxyTypeCode(System.getProperty("birdProxyType")) == ProxyTypes.PROTO_DIRECT) {
+			socket = ConnectTask.connectWithTimeout(address.getHostAddress(), port, CONNECT_TIMEOUT);
+		} else {
+			// through the HTTP or SOCKS proxy of the proxy settings (ProxySettingsPanel)
+			try {
+				socket = ProxySocketFactory.getInstance().createPlainSocket(address.getHostAddress(), port);
+			} catch (Exception e) {
+				logger.warn(e, e);
+			}
+		}
 		if (socket == null) {
 			throw new ConnectException("Can't connect to " + address.getHostAddress() + ":" + port);
 		}
@@ -161,7 +178,7 @@ public class UdpSimulatorLegacy implements SessionTransport {
 			socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket,
 					address.getHostAddress(), port, true);
 		}
-		return open(socket);
+		return open(socket, address, port);
 	}
 
 	public void connect(InetAddress address, int port) throws IOException {
