@@ -12,6 +12,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JCheckBox;
@@ -112,7 +113,7 @@ public class L2tpSettingsPanel extends OkCancelPanel {
 	}
 
 	private void populateBindAddresses() {
-		List<PcapNetworkInterface> selectedDevices = null;
+		List<PcapNetworkInterface> selectedDevices = Collections.emptyList();
 		try {
 			selectedDevices = Pcaps.findAllDevs();
 		} catch (PcapNativeException e) {
@@ -136,6 +137,10 @@ public class L2tpSettingsPanel extends OkCancelPanel {
 		// If the saved bind IP is no longer offered, the selection stays on the first address
 		// added. That address then becomes the remote address and is saved as the new bind IP.
 		serverBindIpComboBox.setSelectedItem(ConfigManager.getValueOrDefault("l2tp.serverBindIP", ""));
+		// pcap offered no address: the saved bind IP stays as it is
+		if (serverBindIpComboBox.getSelectedItem() == null) {
+			return;
+		}
 		if (!serverBindIpComboBox.getSelectedItem().equals(ConfigManager.getValueOrDefault("l2tp.serverBindIP", ""))) {
 			try {
 				NetworkSettings.getInstance().setRemoteAddress(
@@ -152,16 +157,19 @@ public class L2tpSettingsPanel extends OkCancelPanel {
 	protected void onOk() {
 		ConfigManager.setEncryptedValue("l2tp.PresharedKey", String.valueOf(presharedKeyField.getPassword()));
 		ConfigManager.setBoolean("l2tp.autoDetectIP", this.autoDetectCheckBox.isSelected());
-		ConfigManager.setValue("l2tp.serverBindIP", serverBindIpComboBox.getSelectedItem().toString());
 		ConfigManager.setValue("l2tp.dns1", dns1Field.getAddress());
 		ConfigManager.setValue("l2tp.dns2", dns2Field.getAddress());
 
-		// Resolved the same way as in populateBindAddresses, with the same fallback.
-		try {
-			NetworkSettings.getInstance().setRemoteAddress(
-					InetAddress.getByName(serverBindIpComboBox.getSelectedItem().toString()));
-		} catch (UnknownHostException e) {
-			NetworkSettings.getInstance().setRemoteAddress(PeerInfo.getLocalInfo().getRemoteAddress());
+		// Resolved the same way as in populateBindAddresses, with the same fallback. With no
+		// address offered, the saved bind IP stays.
+		if (serverBindIpComboBox.getSelectedItem() != null) {
+			ConfigManager.setValue("l2tp.serverBindIP", serverBindIpComboBox.getSelectedItem().toString());
+			try {
+				NetworkSettings.getInstance().setRemoteAddress(
+						InetAddress.getByName(serverBindIpComboBox.getSelectedItem().toString()));
+			} catch (UnknownHostException e) {
+				NetworkSettings.getInstance().setRemoteAddress(PeerInfo.getLocalInfo().getRemoteAddress());
+			}
 		}
 		// Values are read back from ConfigManager after saving, so NetworkSettings gets exactly
 		// what was stored. DNS 2 goes to setRouter.

@@ -250,7 +250,8 @@ public class VpnSettingsPanel extends OkCancelPanel {
 			bridgeCheckBox.setSelected(settings.getBoolean("useBridge", false));
 			vdnsCheckBox.setSelected(settings.getBoolean("enableVDNS", false));
 
-			if ((ConfigManager.getBoolean("showPPTP", false)) & OsDetector.isMac()) {
+			if ((ConfigManager.getBoolean("showPPTP", false)) & OsDetector.isMac()
+					&& FeatureFlags.getInstance().hasFeature("pptp")) {
 				pptpCheckBox.setSelected(ConfigManager.getBoolean("supportPPTP", false));
 				pptpConfigButton.setEnabled(ConfigManager.getBoolean("supportPPTP", false));
 			}
@@ -354,8 +355,10 @@ public class VpnSettingsPanel extends OkCancelPanel {
 		}
 
 		boolean needRestart = false;
-		// PPTP is applied, started or stopped only when showPPTP is set and the OS is macOS.
-		if ((ConfigManager.getBoolean("showPPTP", false)) & OsDetector.isMac()) {
+		// PPTP is applied, started or stopped only when showPPTP is set, the OS is macOS and the
+		// licence grants "pptp", as for the PPTP row.
+		if ((ConfigManager.getBoolean("showPPTP", false)) & OsDetector.isMac()
+				&& FeatureFlags.getInstance().hasFeature("pptp")) {
 			ConfigManager.setBoolean("supportPPTP", pptpCheckBox.isSelected());
 			PptpServerManager pptpServerManager = PptpServerManager.getInstance();
 			pptpServerManager.setEnabled(pptpCheckBox.isSelected());

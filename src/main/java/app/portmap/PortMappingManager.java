@@ -5,8 +5,6 @@ import app.logging.LogConfig;
 import discovery.DefaultRouterSearcher;
 
 import com.elviro.common.CommonUtils;
-import com.elviro.common.net.upnp.PortMapping;
-import com.elviro.common.net.upnp.router.IRouter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,8 +24,8 @@ import org.apache.log4j.Logger;
 public class PortMappingManager {
 
 	private static Logger logger = LogConfig.getLogger(PortMappingManager.class);
-	private List<PortMapping> portMappings = new ArrayList<PortMapping>();
-	private List<IRouter> routers = null;
+	private List<PortMappingEntry> portMappings = new ArrayList<PortMappingEntry>();
+	private List<PortMappingService> routers = null;
 	private PortMappingService router = null;
 	
 	private static PortMappingManager instance = null;
@@ -64,7 +62,7 @@ public class PortMappingManager {
 		// non-empty-checked no more, router stays null, and add/remove do nothing.
 		if(routers == null){
 	
-			routers = new ArrayList<IRouter>();
+			routers = new ArrayList<PortMappingService>();
 			
 			RouterLookup searcher = new DefaultRouterSearcher();
 			List<PortMappingService> rs;
@@ -74,7 +72,7 @@ public class PortMappingManager {
 				int tryTimes = 0;
 				// Sleeps 3000 ms after each empty result and gives up after the third, so there
 				// are at most three searches and 9 s of sleep.
-				while((rs = searcher.findRouters()).size()<1){
+				while((rs = searcher.getRouters()).size()<1){
 					CommonUtils.sleep(3000);
 					if(++tryTimes>=3){
 						logger.warn("Can't find any router.");
@@ -121,9 +119,9 @@ public class PortMappingManager {
 		
 		for(final PortMappingEntry mapping:tobeAdded){
 			
-			// Set default internal client.
+			// Set default internal client: this host's address on the router's network.
 			if ( StringUtils.isEmpty(mapping.getInternalClient()) ) {
-				mapping.setInternalClient(router.getExternalIp());
+				mapping.setInternalClient(router.getLocalIp());
 			}
 			
 			// Matching uses the elements' equals; for PortMappingEntry that is internal client,

@@ -245,7 +245,7 @@ public class NatSettingsPanel extends OkCancelPanel {
 				String externalNif = extractInterfaceName(String.valueOf(natExternalCombo.getSelectedItem()));
 				String internalNif = extractInterfaceName(String.valueOf(natInternalCombo.getSelectedItem()));
 				if (externalNif.equals("") || internalNif.equals("")) {
-					JOptionPane.showMessageDialog(VpnMainFrame.getInstance(), Messages.lookup("vpn", "setNATInterfaceFirst"),
+					JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "setNATInterfaceFirst"),
 							Messages.lookup("warning"), JOptionPane.WARNING_MESSAGE);
 					return;
 				}
@@ -275,7 +275,7 @@ public class NatSettingsPanel extends OkCancelPanel {
 				}
 				ConfigManager.setValue("enableIPRouter", "true");
 				if (reboot) {
-					JOptionPane.showMessageDialog(VpnMainFrame.getInstance(), Messages.lookup("needToReboot"), Messages.lookup("message"),
+					JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("needToReboot"), Messages.lookup("message"),
 							JOptionPane.INFORMATION_MESSAGE);
 				}
 			} else {

@@ -3,8 +3,6 @@ package net.mirenex;
 import app.portmap.PortMappingEntry;
 import app.portmap.TransportProtocol;
 
-import com.elviro.common.net.upnp.PortMapping;
-
 import java.util.Collection;
 
 /**
@@ -22,11 +20,11 @@ public interface PortMappingService {
 	
 	public int getPortCount() throws RouterException;
 	
-	public Collection<PortMapping> getPortMappings() throws RouterException;
+	public Collection<PortMappingEntry> getPortMappings() throws RouterException;
 	
 	public void refresh() throws RouterException;
 	
-	public void setPortMappings(Collection<PortMapping> mappings) throws RouterException;
+	public void setPortMappings(Collection<PortMappingEntry> mappings) throws RouterException;
 
 	public void addMapping(PortMappingEntry mapping) throws RouterException;
 

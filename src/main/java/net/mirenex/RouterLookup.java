@@ -1,7 +1,5 @@
 package net.mirenex;
 
-import com.elviro.common.net.upnp.router.IRouter;
-
 import java.util.List;
 
 /**
@@ -14,5 +12,5 @@ public interface RouterLookup {
 	/**
 	 * Implementations report lookup failures through the checked RouterException.
 	 */
-	public List<IRouter> getRouters() throws RouterException;
+	public List<PortMappingService> getRouters() throws RouterException;
 }

@@ -13,6 +13,7 @@ import com.elviro.vpn.common.type.PeerInfo;
 
 import i18n.Messages;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
@@ -99,6 +100,7 @@ public class RouteManager {
 		String f = "nat on %s from %s to any -> (%s)";
 		String ruleFile="./nat/nat-rules";
 		try{
+			new File("./nat").mkdirs();
 			FileWriter writer = new FileWriter(ruleFile,false);
 			writer.write(String.format(f,interfaceName,subnet,interfaceName));
 			writer.write("\n");
@@ -310,6 +312,17 @@ public class RouteManager {
 		}
 		
 	}
+	/**
+	 * Installs the client routes that the server hands out at login (the value of
+	 * ProtocolConstants.CLIENT_ROUTE_LIST, in RouteEntry's config form) in place of those of an
+	 * earlier login.
+	 */
+	synchronized public static void installClientRoutes(String routeList){
+		clearRoutes();
+		ClientSettings.getInstance().parseClientRoutes(routeList);
+		restoreRoutes();
+	}
+
 	/**
 	 * Windows deletes every route. Other systems keep default routes, and the Mac points them back
 	 * at TunTap's defaultGateway. The list is then cleared and reparsed from an empty string.

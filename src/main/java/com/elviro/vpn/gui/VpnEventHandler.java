@@ -361,7 +361,7 @@ public class VpnEventHandler implements StatusListener {
                         public void run() {
                             PortTablePanel portTablePanel = PortTablePanel.getInstance();
 
-                            if (instance != null) {
+                            if (portTablePanel != null) {
                                 portTablePanel.openFirewallPorts();
                             }
                         }
