@@ -1,7 +1,5 @@
 package glguerin.authkit;
 
-import java.io.IOException;
-
 /**
  * Stand-in for the macOS authorisation library of this package, which is not available: the
  * privileges a program holds, and running commands with them.
@@ -15,5 +13,8 @@ public interface Authorization {
 	 */
 	void authorize(Privilege privilege, boolean interactive);
 
-	Process execPrivileged(String[] command) throws IOException;
+	/**
+	 * Runs the command with the privilege held; a command that can't start throws unchecked.
+	 */
+	Process execPrivileged(String[] command);
 }

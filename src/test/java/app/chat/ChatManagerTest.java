@@ -84,6 +84,7 @@ public class ChatManagerTest {
 
 		// alice, a client, receives it
 		ClientSettings.getInstance().setMode(1);
+		PeerInfo.getLocalInfo().setMode(1);
 		DatagramPacket packet = sent.get(0);
 		MessageSender.receiveLinkPacket(PeerInfo.getLocalInfo(), Arrays.copyOfRange(packet.getData(),
 				packet.getOffset(), packet.getOffset() + packet.getLength()), packet, toAlice);

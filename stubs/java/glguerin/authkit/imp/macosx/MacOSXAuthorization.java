@@ -21,8 +21,12 @@ public class MacOSXAuthorization implements Authorization {
 		}
 	}
 
-	public Process execPrivileged(String[] command) throws IOException {
+	public Process execPrivileged(String[] command) {
 		authorize(new Privilege("system.privilege.admin"), false);
-		return Runtime.getRuntime().exec(command);
+		try {
+			return Runtime.getRuntime().exec(command);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }
