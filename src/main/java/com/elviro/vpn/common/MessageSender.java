@@ -768,10 +768,7 @@ public class MessageSender {
 			TunTap.getInstance().setMtu(mtu);
 		}
 		TunDeviceFactory.getInstance().start();
-		settings.parseClientRoutes(value(info, ProtocolConstants.CLIENT_ROUTE_LIST, ""));
-		for (RouteEntry route : settings.getClientRoutes()) {
-			RouteManager.addRoute(route);
-		}
+		RouteManager.installClientRoutes(value(info, ProtocolConstants.CLIENT_ROUTE_LIST, ""));
 		localPeer.setActive(true);
 		localPeer.setState(1);
 		settings.setConnectionState(1);
