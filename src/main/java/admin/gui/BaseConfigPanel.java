@@ -150,6 +150,9 @@ public abstract class BaseConfigPanel extends CfgPanel
                 }
             }
         };
+        if (panel instanceof BaseConfigPanel) {
+            ((BaseConfigPanel) panel).buildPanel();
+        }
         frame.setContentPane(panel);
         frame.pack();
         frame.setVisible(true);

@@ -3,6 +3,7 @@ package app.access;
 import static org.junit.Assert.*;
 
 import com.elviro.vpn.common.ClientSettings;
+import com.elviro.vpn.common.ConfigManager;
 import com.elviro.vpn.common.VpnManager;
 
 import java.awt.Component;
@@ -11,13 +12,34 @@ import java.awt.Container;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The access list tab: a listed peer is denied in black list mode and allowed in white list mode,
  * and the work mode box sets the mode.
  */
 public class AccessListModeTest {
+
+    @Rule
+    public TemporaryFolder workDir = new TemporaryFolder();
+    private String userDir;
+
+    @Before
+    public void useTemporaryWorkingDirectory() {
+        userDir = System.getProperty("user.dir");
+        System.setProperty("user.dir", workDir.getRoot().getPath());
+        ConfigManager.reloadConfig();
+    }
+
+    @After
+    public void restoreWorkingDirectory() {
+        System.setProperty("user.dir", userDir);
+        ConfigManager.reloadConfig();
+    }
 
     private static <T> T find(Container parent, Class<T> type) {
         for (Component c : parent.getComponents()) {

@@ -3,7 +3,6 @@ package app.cli;
 import static org.junit.Assert.*;
 
 import org.junit.AfterClass;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -17,25 +16,18 @@ import com.elviro.vpn.common.type.User;
 import com.elviro.vpn.server.UserRepository;
 
 /**
- * The CLI's user commands on the user store. UserCommand is reached by name: it compiles once the
- * VPN engine's PeerInfo is in the build, and these tests are skipped until then.
+ * The CLI's user commands on the user store.
  */
 public class UserCommandTest {
 
     @ClassRule
     public static TemporaryFolder workDir = new TemporaryFolder();
     private static String userDir;
-    private static Class<?> type;
-    private static Object commands;
+    private static UserCommand commands;
 
     @BeforeClass
     public static void useTemporaryFoldersAndTheCommands() throws Exception {
-        try {
-            type = Class.forName("app.cli.UserCommand");
-        } catch (ClassNotFoundException e) {
-            Assume.assumeNoException(e);
-        }
-        commands = type.getMethod("getInstance").invoke(null);
+        commands = UserCommand.getInstance();
         System.setProperty("h2.baseDir", workDir.getRoot().getPath());
         userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", workDir.getRoot().getPath());
@@ -56,46 +48,42 @@ public class UserCommandTest {
         }
     }
 
-    private static String run(String method, String line) throws Exception {
-        return type.getMethod(method, String.class).invoke(commands, line).toString();
-    }
-
     @Test
     public void usersAreCreatedQueriedModifiedAndDeleted() throws Exception {
         ConfigManager.setValue("localVirtualAddress", "192.0.2.1");
-        assertEquals("Created the user:alice", run("createUser", "createuser -u alice -p pw1 -e alice@example.org -m 555"));
+        assertEquals("Created the user:alice", commands.createUser("createuser -u alice -p pw1 -e alice@example.org -m 555").toString());
         User alice = UserRepository.findUser("alice");
         assertEquals("192.0.2.2", alice.getIp());
         assertEquals("555,null", alice.getDetail());
         assertTrue(alice.getPassword().startsWith("ENC:"));
-        String query = run("queryUser", "queryuser -u alice");
+        String query = commands.queryUser("queryuser -u alice").toString();
         assertTrue(query, query.contains(",ip=192.0.2.2,email=alice@example.org,"));
         assertFalse(query, query.contains("password="));
 
-        assertEquals("Modified the user:alice", run("modifyUser", "modifyuser -u alice -p pw2 -ip 192.0.2.9 -a Main"));
-        type.getMethod("setShowPassword", boolean.class).invoke(commands, true);
+        assertEquals("Modified the user:alice", commands.modifyUser("modifyuser -u alice -p pw2 -ip 192.0.2.9 -a Main").toString());
+        commands.setShowPassword(true);
         try {
-            query = run("queryUser", "queryuser -u alice");
+            query = commands.queryUser("queryuser -u alice").toString();
         } finally {
-            type.getMethod("setShowPassword", boolean.class).invoke(commands, false);
+            commands.setShowPassword(false);
         }
         assertTrue(query, query.contains(",ip=192.0.2.9,email=alice@example.org,address=Main"));
         assertTrue(query, query.endsWith(" -> pw2"));
 
-        assertEquals("Deleted user:alice", run("deleteUser", "deleteuser -u alice"));
+        assertEquals("Deleted user:alice", commands.deleteUser("deleteuser -u alice").toString());
         assertNull(UserRepository.findUser("alice"));
     }
 
     @Test
     public void refusedCommandsChangeNothing() throws Exception {
-        String usage = run("createUser", "createuser -u bob");
+        String usage = commands.createUser("createuser -u bob").toString();
         assertTrue(usage, usage.startsWith("Missing required option: p\r\nusage: createuser "));
-        assertEquals("This name is protected.Please change User Name and try again!", run("createUser", "createuser -u Server -p x"));
-        run("createUser", "createuser -u bob -p x");
-        assertTrue(run("createUser", "createuser -u bob -p y").startsWith("The name exists!"));
-        assertEquals("Can't find the user, the user name is \"carol\"", run("deleteUser", "deleteuser -u carol"));
-        assertEquals("Can't find the user, the user name is \"carol\"", run("queryUser", "queryuser -u carol"));
-        assertTrue(run("modifyUser", "modifyuser -u carol -p z").startsWith("The user doesn't exist!"));
+        assertEquals("This name is protected.Please change User Name and try again!", commands.createUser("createuser -u Server -p x").toString());
+        commands.createUser("createuser -u bob -p x");
+        assertTrue(commands.createUser("createuser -u bob -p y").toString().startsWith("The name exists!"));
+        assertEquals("Can't find the user, the user name is \"carol\"", commands.deleteUser("deleteuser -u carol").toString());
+        assertEquals("Can't find the user, the user name is \"carol\"", commands.queryUser("queryuser -u carol").toString());
+        assertTrue(commands.modifyUser("modifyuser -u carol -p z").toString().startsWith("The user doesn't exist!"));
         assertEquals(1, UserRepository.getAllUsers().size());
     }
 }

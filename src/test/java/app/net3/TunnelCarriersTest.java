@@ -15,14 +15,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.elviro.common.net.rudp.SimpleReliableDatagramSocket;
 
@@ -33,6 +34,9 @@ import proxyconf.ProxySettings;
  * with the payload at offset 50 as UdpListenerThread and UdpSender hand it over.
  */
 public class TunnelCarriersTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
@@ -120,7 +124,7 @@ public class TunnelCarriersTest {
 
     @Test(timeout = 60000)
     public void tlsCarriesBothWays() throws Exception {
-        File dir = Files.createTempDirectory("tls").toFile();
+        File dir = temp.newFolder("tls");
         File store = new File(dir, "serverkeystore");
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "vpn", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS",

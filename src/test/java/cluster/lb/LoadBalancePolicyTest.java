@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,29 +15,21 @@ import org.junit.rules.TemporaryFolder;
 import protocol.LoadBalanceInfo;
 
 /**
- * The server choice of LoadBalanceServer under each loadbPolicy. The server is reached by name,
- * so this test is skipped while LoadBalanceServer is not yet part of the build.
+ * The server choice of LoadBalanceServer under each loadbPolicy.
  */
 public class LoadBalancePolicyTest {
 
     @Rule
     public TemporaryFolder workDir = new TemporaryFolder();
     private String userDir;
-    private Object server;
+    private LoadBalanceServer server;
 
     @Before
     public void useTemporaryWorkingDirectory() throws Exception {
         userDir = System.getProperty("user.dir");
         System.setProperty("user.dir", workDir.getRoot().getPath());
-        Class<?> type;
-        try {
-            type = Class.forName("cluster.lb.LoadBalanceServer");
-        } catch (ClassNotFoundException e) {
-            type = null;
-        }
-        Assume.assumeNotNull(type);
-        server = type.getMethod("getInstance").invoke(null);
-        List nodes = (List) type.getMethod("getNodes").invoke(server);
+        server = LoadBalanceServer.getInstance();
+        List nodes = server.getNodes();
         nodes.clear();
         nodes.add(node("a", 30, 100, true));
         nodes.add(node("b", 10, 100, false));
@@ -59,10 +50,10 @@ public class LoadBalancePolicyTest {
     }
 
     private String choose(int policy, String prefer) throws Exception {
-        Field field = server.getClass().getDeclaredField("policy");
+        Field field = LoadBalanceServer.class.getDeclaredField("policy");
         field.setAccessible(true);
         field.setInt(server, policy);
-        Method select = server.getClass().getDeclaredMethod("selectServer", LoadBalanceRequest.class);
+        Method select = LoadBalanceServer.class.getDeclaredMethod("selectServer", LoadBalanceRequest.class);
         select.setAccessible(true);
         LoadBalanceInfo chosen = (LoadBalanceInfo) select.invoke(server, new LoadBalanceRequest("u", prefer));
         return chosen == null ? null : chosen.getNodeName();
