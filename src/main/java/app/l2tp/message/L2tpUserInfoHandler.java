@@ -111,7 +111,8 @@ public class L2tpUserInfoHandler implements MessageListener {
 		User u=ClientSettings.getInstance().getCurrentUser();
 		PeerInfo p=PeerInfo.getLocalInfo();
 		u.setUsername(p.getDisplayName());
-		u.setPassword(p.getPassword());
+		// the login dialog keeps the password as the local peer's extra info
+		u.setPassword(p.getExtraInfo());
 		
 		u.setEmail((String)props.get("email"));
 		u.setFullname((String)props.get("fullname"));

@@ -24,6 +24,10 @@ public class PasswordEncryptor {
 
   Cipher encryptCipher, decryptCipher;
 
+  SecretKey key;
+
+  PBEParameterSpec paramSpec;
+
   final byte[] SALT = {0, 0, 0, 0, 0, 0, 0, 0};
 
   // Iteration count
@@ -37,13 +41,13 @@ public class PasswordEncryptor {
       SecretKeyFactory keyFac;
       pbeKeySpec = new PBEKeySpec(password.toCharArray(), SALT, ITERATIONS);
       keyFac = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
-      SecretKey key = keyFac.generateSecret(pbeKeySpec);
+      key = keyFac.generateSecret(pbeKeySpec);
 
       /** 2、创建密码器 **/
       encryptCipher = Cipher.getInstance(key.getAlgorithm());
       decryptCipher = Cipher.getInstance(key.getAlgorithm());
 
-      PBEParameterSpec paramSpec = new PBEParameterSpec(SALT, ITERATIONS);
+      paramSpec = new PBEParameterSpec(SALT, ITERATIONS);
       /** 3、初始化密码器 **/
       encryptCipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
       decryptCipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
@@ -82,12 +86,17 @@ public class PasswordEncryptor {
     try {
       /** 4、使用密码解密明文，从密文取得原文 **/
       byte[] dec = Base64Util.getDefaultInstance().hashToString(str);
+      // A failed doFinal leaves the cipher in its chaining state: set it up again each time, or
+      // one wrong text makes every later decryption fail.
+      decryptCipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
       byte[] utf8 = decryptCipher.doFinal(dec);
       return new String(utf8, "UTF8");
     } catch (BadPaddingException e) {
     } catch (IllegalBlockSizeException e) {
     } catch (UnsupportedEncodingException e) {
     } catch (IOException e) {
+    } catch (InvalidKeyException e) {
+    } catch (InvalidAlgorithmParameterException e) {
     }
     return null;
   }

@@ -18,6 +18,7 @@ import com.elviro.vpn.server.ServerStatusPoller;
 import app.cli.CliServer2;
 import app.cluster.ClusterNode;
 import app.ddns.DynDnsClient;
+import app.l2tp.message.L2tpUserInfoHandler;
 import app.l2tp2.L2tpService;
 import app.logging.LogConfig;
 import mactable.MacPeerTableHolder;
@@ -167,6 +168,8 @@ public final class VpnController {
 
 		// start heartbeat
 		startPollTask();
+		// the profile requests and answers (111-115) and the peers' private addresses (98)
+		L2tpUserInfoHandler.getInstance();
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("process incoming tun data");

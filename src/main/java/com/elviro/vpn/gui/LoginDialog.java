@@ -776,11 +776,10 @@ public class LoginDialog extends JDialog {
 	public void setVisible(boolean b) {
 		if (b) {
 			setModal(true);
-			CommonUtils.centerDialog(this);
-		}
-		if (b) {
 			pack();
 			setSize(this.getWidth() + 180, this.getHeight() + 80);
+			// centred at its final size
+			CommonUtils.centerDialog(this);
 		}
 		// Setting the divider to the full height hides the lower panel each time the dialog is
 		// shown or hidden.

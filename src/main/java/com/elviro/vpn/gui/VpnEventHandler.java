@@ -68,9 +68,14 @@ public class VpnEventHandler implements StatusListener {
     /**
      * Each event is handled on a new thread, so the dispatcher returns at once and the modal
      * dialogs below block only that thread. Two events can therefore be handled at the same time
-     * and in any order.
+     * and in any order; only the progress panel's show and hide (20000, 20001) stay on the
+     * dispatcher's Swing thread, so that they keep the order they were posted in.
      */
     public void onVpnEvent(final EventBase event) {
+        if (event.getSubtype() == 20000 || event.getSubtype() == 20001) {
+            handleEvent(event);
+            return;
+        }
         Thread handlerThread = new Thread() {
             @Override
             public void run() {
@@ -331,19 +336,11 @@ public class VpnEventHandler implements StatusListener {
             BrowserLauncher2 launcher2 = new BrowserLauncher2();
             launcher2.openUrl(NavigationPanel.getHomeUrl());
         } else if (event.getSubtype() == 20000) {// task started: show the progress panel
-            // The progress panel is shown only in server mode with the frame visible, and the
-            // glass pane is installed from a separate thread.
+            // The progress panel is shown only in server mode with the frame visible.
             if (!ClientSettings.getInstance().isClientMode() && VpnMainFrame.getInstance().isVisible()) {
-                Thread thread = new Thread(new Runnable() {
-                    public void run() {
-
-                        ProgressPanel progressPanel = ProgressPanel.getDefault();
-                        VpnMainFrame.getInstance().setGlassPane(progressPanel);
-                        progressPanel.showProgress();
-                    }
-
-                });
-                thread.start();
+                ProgressPanel progressPanel = ProgressPanel.getDefault();
+                VpnMainFrame.getInstance().setGlassPane(progressPanel);
+                progressPanel.showProgress();
             }
         } else if (event.getSubtype() == 20001) {// task ended: hide the progress panel
 

@@ -16,5 +16,8 @@ public class PasswordEncryptorTest {
         assertEquals("s3cret-\u00e9", enc.decryptIfPrefixed("ENC:" + secret));
         assertEquals("plain", enc.decryptIfPrefixed("plain"));
         assertNull(enc.decrypt("bm90IGEgY2lwaGVy"));
+        // a text whose padding fails leaves the next ones readable
+        assertNull(enc.decrypt("AAAAAAAAAAAAAAAAAAAAAA=="));
+        assertEquals("s3cret-\u00e9", enc.decrypt(secret));
     }
 }

@@ -3,6 +3,7 @@ package com.elviro.vpn.gui;
 import static org.junit.Assert.*;
 
 import com.elviro.common.ui.IconCache;
+import com.elviro.vpn.common.ClientSettings;
 
 import java.lang.reflect.Method;
 
@@ -35,5 +36,17 @@ public class VPNGuiTest {
 
         assertTrue(logoAfterStartingWith(new String[] { "server" }).endsWith("/logo_server_32.png"));
         assertTrue(logoAfterStartingWith(new String[0]).endsWith("/logo_client_32.png"));
+    }
+
+    @Test
+    public void theStartUpLoadsTheListenersBeforeTheServerSettingsShowThem() throws Exception {
+        // the server settings panel is built with the window and its Apply writes them back
+        ClientSettings.getInstance().getListeners().clear();
+        try {
+            logoAfterStartingWith(new String[] { "server" });
+            assertFalse(ClientSettings.getInstance().getListeners().isEmpty());
+        } finally {
+            ClientSettings.getInstance().setMode(1);
+        }
     }
 }
