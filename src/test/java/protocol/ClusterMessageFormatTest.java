@@ -7,11 +7,9 @@ import java.nio.file.Files;
 
 import org.jgroups.Message;
 import org.jgroups.util.Util;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 import app.message.ClusterInfoMessage;
 import cluster.MessageNodeBase;
@@ -21,20 +19,7 @@ import com.elviro.common.DelimitedParams;
 public class ClusterMessageFormatTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
-
-    @Before
-    public void useTemporaryWorkingDirectory() {
-        // the node settings file cluster.properties lies in the working directory
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-    }
-
-    @After
-    public void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
-    }
+    public WorkingDirectory workDir = new WorkingDirectory();
 
     private static LoadBalanceInfo report(String name, int peers) {
         LoadBalanceInfo info = new LoadBalanceInfo();

@@ -3,7 +3,6 @@ package app.access;
 import static org.junit.Assert.*;
 
 import com.elviro.vpn.common.ClientSettings;
-import com.elviro.vpn.common.ConfigManager;
 import com.elviro.vpn.common.VpnManager;
 
 import java.awt.Component;
@@ -12,11 +11,9 @@ import java.awt.Container;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 /**
  * The access list tab: a listed peer is denied in black list mode and allowed in white list mode,
@@ -25,21 +22,7 @@ import org.junit.rules.TemporaryFolder;
 public class AccessListModeTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
-
-    @Before
-    public void useTemporaryWorkingDirectory() {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
-    }
-
-    @After
-    public void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
-        ConfigManager.reloadConfig();
-    }
+    public WorkingDirectory workDir = new WorkingDirectory();
 
     private static <T> T find(Container parent, Class<T> type) {
         for (Component c : parent.getComponents()) {

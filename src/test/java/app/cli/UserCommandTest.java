@@ -2,12 +2,11 @@ package app.cli;
 
 import static org.junit.Assert.*;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 import persistence.DataStore;
 
@@ -21,24 +20,13 @@ import com.elviro.vpn.server.UserRepository;
 public class UserCommandTest {
 
     @ClassRule
-    public static TemporaryFolder workDir = new TemporaryFolder();
-    private static String userDir;
+    public static WorkingDirectory workDir = new WorkingDirectory();
     private static UserCommand commands;
 
     @BeforeClass
     public static void useTemporaryFoldersAndTheCommands() throws Exception {
         commands = UserCommand.getInstance();
         System.setProperty("h2.baseDir", workDir.getRoot().getPath());
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
-    }
-
-    @AfterClass
-    public static void restoreWorkingDirectory() {
-        if (userDir != null) {
-            System.setProperty("user.dir", userDir);
-        }
     }
 
     @Before

@@ -5,29 +5,19 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 public class KeyBindingStoreTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
+    public WorkingDirectory workDir = new WorkingDirectory();
 
     @Before
     public void useTemporaryWorkingDirectory() {
-        // the store file usbstore/bind.properties lies under user.dir
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
         KeyBindingStore.reload();
-    }
-
-    @After
-    public void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
     }
 
     private static UsbBindInfo binding(String userName, String pid, String tokenKey, boolean mobile) {

@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 /**
  * The server's challenge against the client's USB token: the token stand-in (a file in the
@@ -25,8 +25,7 @@ import org.junit.rules.TemporaryFolder;
 public class UsbChallengeAuthTest {
 
     @ClassRule
-    public static TemporaryFolder workDir = new TemporaryFolder();
-    private static String userDir;
+    public static WorkingDirectory workDir = new WorkingDirectory();
     private static final DatagramPacket FROM_CLIENT = new DatagramPacket(new byte[1], 1,
             InetAddress.getLoopbackAddress(), 9);
 
@@ -51,9 +50,6 @@ public class UsbChallengeAuthTest {
 
     @BeforeClass
     public static void initialiseTokenAsTheToolDoes() throws IOException {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
         KeyBindingStore.reload();
         // a factory-fresh token is plugged in
         new File(workDir.getRoot(), "usbtoken.properties").createNewFile();
@@ -74,8 +70,6 @@ public class UsbChallengeAuthTest {
     @AfterClass
     public static void restoreWorkingDirectory() {
         UsbKeyManager.getAltInstance().disconnect();
-        System.setProperty("user.dir", userDir);
-        ConfigManager.reloadConfig();
     }
 
     /** The server binds bob to a token key, challenges, and checks the client token's answer. */

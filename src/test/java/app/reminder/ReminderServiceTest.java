@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 /**
  * The domain password report, read from a directory on this machine and mailed through an SMTP
@@ -29,8 +29,7 @@ import org.junit.rules.TemporaryFolder;
 public class ReminderServiceTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
+    public WorkingDirectory workDir = new WorkingDirectory();
     private InMemoryDirectoryServer directory;
     private ServerSocket smtp;
     private final List<String> mails = new ArrayList<String>();
@@ -78,8 +77,6 @@ public class ReminderServiceTest {
 
     @Before
     public void startServers() throws Exception {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("DC=corp,DC=example");
         config.setSchema(null);
         config.addAdditionalBindCredentials("CN=admin,DC=corp,DC=example", "secret");
@@ -104,7 +101,6 @@ public class ReminderServiceTest {
     public void stopServers() throws Exception {
         directory.shutDown(true);
         smtp.close();
-        System.setProperty("user.dir", userDir);
     }
 
     @Test

@@ -2,28 +2,14 @@ package app.settings;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 public class SettingStoreTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
-
-    @Before
-    public void useTemporaryWorkingDirectory() {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-    }
-
-    @After
-    public void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
-    }
+    public WorkingDirectory workDir = new WorkingDirectory();
 
     @Test
     public void oneStorePerFileName() {

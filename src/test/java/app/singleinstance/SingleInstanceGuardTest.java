@@ -13,19 +13,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 public class SingleInstanceGuardTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
+    public WorkingDirectory workDir = new WorkingDirectory();
 
     @Before
     public void useAFreeLoopbackPort() throws Exception {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
         ServerSocket probe = new ServerSocket(0);
         ConfigManager.setValue("singleInstancePort", "" + probe.getLocalPort());
         probe.close();
@@ -35,8 +31,6 @@ public class SingleInstanceGuardTest {
     public void restore() {
         SingleInstanceGuard.closeServer();
         SingleInstanceGuard.setListener(null);
-        System.setProperty("user.dir", userDir);
-        ConfigManager.reloadConfig();
     }
 
     @Test

@@ -6,11 +6,10 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 import persistence.DataStore;
 
@@ -20,19 +19,11 @@ import com.elviro.vpn.server.UserRepository;
 public class SyncUtilTest {
 
     @ClassRule
-    public static TemporaryFolder workDir = new TemporaryFolder();
-    private static String userDir;
+    public static WorkingDirectory workDir = new WorkingDirectory();
 
     @BeforeClass
     public static void useTemporaryFolders() {
         System.setProperty("h2.baseDir", workDir.getRoot().getPath());
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-    }
-
-    @AfterClass
-    public static void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
     }
 
     @Test

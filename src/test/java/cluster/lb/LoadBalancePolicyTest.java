@@ -6,11 +6,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 import protocol.LoadBalanceInfo;
 
@@ -20,14 +19,11 @@ import protocol.LoadBalanceInfo;
 public class LoadBalancePolicyTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
+    public WorkingDirectory workDir = new WorkingDirectory();
     private LoadBalanceServer server;
 
     @Before
     public void useTemporaryWorkingDirectory() throws Exception {
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
         server = LoadBalanceServer.getInstance();
         List nodes = server.getNodes();
         nodes.clear();
@@ -35,11 +31,6 @@ public class LoadBalancePolicyTest {
         nodes.add(node("b", 10, 100, false));
         nodes.add(node("c", 20, 100, true));
         nodes.add(node("d", 100, 100, true));
-    }
-
-    @After
-    public void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
     }
 
     private static LoadBalanceInfo node(String name, int load, int maxLoad, boolean active) {

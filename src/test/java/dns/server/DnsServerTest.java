@@ -11,11 +11,10 @@ import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 import com.elviro.vpn.common.ConfigManager;
 
@@ -28,16 +27,11 @@ public class DnsServerTest {
     private static final String ORIGIN = "vdns.vpn.example";
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
+    public WorkingDirectory workDir = new WorkingDirectory();
     private ZoneManager zones = new ZoneManager();
 
     @Before
     public void zoneOfUsers() {
-        // the settings file lies under user.dir
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
         // as DnsServerManager.buildZone makes it
         Zone zone = new Zone(ORIGIN, new SoaRecord(ORIGIN, ORIGIN, "root.one." + ORIGIN, 11, 28800, 7200, 604800, 86400));
         zone.addRecord("alice", new ARecord(0, "10.8.0.5"));
@@ -45,11 +39,6 @@ public class DnsServerTest {
             zone.addRecord("many", new ARecord(0, "10.8.1." + i));
         }
         zones.addZone(zone);
-    }
-
-    @After
-    public void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
     }
 
     /** A query as a resolver sends it: one question and an EDNS option in the additional section. */

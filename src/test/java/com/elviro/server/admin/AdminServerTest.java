@@ -6,19 +6,21 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
 import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 import app.admin.AdminClient;
 import app.server2.ProxyServerLauncher;
+
+import com.elviro.common.WorkingDirectory;
 
 /**
  * The admin server as its program starts it (RMI registry on port 5858), called over loopback by
@@ -27,26 +29,15 @@ import app.server2.ProxyServerLauncher;
 public class AdminServerTest {
 
     private static final String ID = "http_proxy(92)";
-    private static String workDir;
-    private static File dir;
+    @ClassRule
+    public static WorkingDirectory workDir = new WorkingDirectory();
     private static AdminClient client = new AdminClient();
 
     @BeforeClass
     public static void start() throws Exception {
-        workDir = System.getProperty("user.dir");
-        dir = Files.createTempDirectory("admin").toFile();
-        new File(dir, "config").mkdir();
-        System.setProperty("user.dir", dir.getPath());
+        workDir.newFolder("config");
         assertTrue(ProxyServerLauncher.startRegistry());
         assertTrue(client.connect());
-    }
-
-    @AfterClass
-    public static void restore() {
-        System.setProperty("user.dir", workDir);
-        new File(dir, "config/proxyserver.properties").delete();
-        new File(dir, "config").delete();
-        dir.delete();
     }
 
     @Test
@@ -57,7 +48,7 @@ public class AdminServerTest {
         assertEquals(0, client.processProperties(settings));
         assertEquals(settings, client.nextItem());
         Properties file = new Properties();
-        try (InputStream in = new FileInputStream(new File(dir, "config/proxyserver.properties"))) {
+        try (InputStream in = new FileInputStream(new File(workDir.getRoot(), "config/proxyserver.properties"))) {
             file.load(in);
         }
         assertEquals(settings, file);
@@ -91,10 +82,7 @@ public class AdminServerTest {
 
         assertEquals(0, client.applyRows(names));
         assertEquals("stopped", ((Hashtable) client.lookupById(0)).get(ID));
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("still listening");
-        } catch (ConnectException e) {
-        }
+        // the port is free again (binding it, unlike connecting, can't meet the client itself)
+        new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")).close();
     }
 }

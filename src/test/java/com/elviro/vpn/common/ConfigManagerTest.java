@@ -4,30 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 public class ConfigManagerTest {
 
     @Rule
-    public TemporaryFolder workDir = new TemporaryFolder();
-    private String userDir;
-
-    @Before
-    public void useTemporaryWorkingDirectory() {
-        // the settings file lies under user.dir
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
-    }
-
-    @After
-    public void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
-    }
+    public WorkingDirectory workDir = new WorkingDirectory();
 
     @Test
     public void settingsAreWrittenToTheFileAndReadBack() {

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 import persistence.DataStore;
 
@@ -33,8 +33,7 @@ import persistence.DataStore;
 public class MessageSenderTest {
 
     @ClassRule
-    public static TemporaryFolder workDir = new TemporaryFolder();
-    private static String userDir;
+    public static WorkingDirectory workDir = new WorkingDirectory();
 
     private static final byte[] SERVER_MAC = { 2, 0, 0, 0, 0, 1 };
     private static final byte[] ALICE_MAC = { 2, 0, 0, 0, 0, 0x0a };
@@ -98,9 +97,6 @@ public class MessageSenderTest {
     @BeforeClass
     public static void startServer() throws Exception {
         System.setProperty("h2.baseDir", workDir.getRoot().getPath());
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
         ClientSettings.getInstance().setMode(0);
         PeerInfo server = PeerInfo.getLocalInfo();
         server.setMode(0);
@@ -111,7 +107,6 @@ public class MessageSenderTest {
     public static void stopServer() {
         PeerInfo.removeAllPeers();
         ClientSettings.getInstance().setMode(1);
-        System.setProperty("user.dir", userDir);
     }
 
     @Before

@@ -8,12 +8,11 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import com.elviro.common.WorkingDirectory;
 
 import persistence.DataStore;
 import app.data.Database;
@@ -27,21 +26,11 @@ import com.elviro.vpn.common.type.User;
 public class UserStoreTest {
 
     @ClassRule
-    public static TemporaryFolder workDir = new TemporaryFolder();
-    private static String userDir;
+    public static WorkingDirectory workDir = new WorkingDirectory();
 
     @BeforeClass
     public static void useTemporaryFolders() {
-        // the database ./db/users lies under H2's base folder, the settings file under user.dir
         System.setProperty("h2.baseDir", workDir.getRoot().getPath());
-        userDir = System.getProperty("user.dir");
-        System.setProperty("user.dir", workDir.getRoot().getPath());
-        ConfigManager.reloadConfig();
-    }
-
-    @AfterClass
-    public static void restoreWorkingDirectory() {
-        System.setProperty("user.dir", userDir);
     }
 
     @Before
