@@ -65,4 +65,15 @@ public class FormPanel extends JPanel implements ActionListener, ArpPacket {
         constraints.weightx = 1.0;
         constraints.weighty = 0.0;
     }  
+
+    /**
+     * Adds a row of a label and its field to contentPanel, below the rows before it
+     */
+    protected void addRow(String label, java.awt.Component field) {
+        constraints.gridx = 0;
+        contentPanel.add(new javax.swing.JLabel(label), constraints);
+        constraints.gridx++;
+        contentPanel.add(field, constraints);
+        constraints.gridy++;
+    }
 }

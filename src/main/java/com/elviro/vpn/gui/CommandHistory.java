@@ -8,7 +8,6 @@ import i18n.Messages;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 
 /**
  * The general settings of the program (the first configuration tab): start, close and exit, and
@@ -56,14 +55,6 @@ public class CommandHistory extends OkCancelPanel {
 		addRow(Messages.lookup("vpn", "showUSB"), showUsbBox);
 		addRow(Messages.lookup("vpn", "useOutlookStyle"), outlookStyleBox);
 		addRow(Messages.lookup("vpn", "enableUpdateNotification"), updateNotificationBox);
-	}
-
-	private void addRow(String label, java.awt.Component field) {
-		constraints.gridx = 0;
-		contentPanel.add(new JLabel(label), constraints);
-		constraints.gridx++;
-		contentPanel.add(field, constraints);
-		constraints.gridy++;
 	}
 
 	@Override

@@ -61,14 +61,6 @@ public class Target extends OkCancelPanel {
 		addRow(Messages.lookup("vpn", "publicIP"), publicIpLabel);
 	}
 
-	private void addRow(String label, java.awt.Component field) {
-		constraints.gridx = 0;
-		contentPanel.add(new JLabel(label), constraints);
-		constraints.gridx++;
-		contentPanel.add(field, constraints);
-		constraints.gridy++;
-	}
-
 	@Override
 	public void initData() {
 		enableBox.setSelected(ConfigManager.getBoolean("ddnsEnable", false));
