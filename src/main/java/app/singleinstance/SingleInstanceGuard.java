@@ -23,6 +23,7 @@ import org.apache.log4j.Logger;
 public class SingleInstanceGuard {
 	private static Logger logger = LogConfig.getLogger(SingleInstanceGuard.class);
 	private static ServerSocket server = null;
+	private static Thread acceptor = null;
 	private static CommandListener listener = null;
 
 	/**
@@ -70,6 +71,7 @@ public class SingleInstanceGuard {
 		};
 		thread.setDaemon(true);
 		thread.start();
+		acceptor = thread;
 		return true;
 	}
 
@@ -78,14 +80,18 @@ public class SingleInstanceGuard {
 	}
 
 	/**
-	 * Frees the port, for instance before the program starts itself again.
+	 * Frees the port, for instance before the program starts itself again. The port is released
+	 * only once the thread that waits for a connection has left it, so this waits for that thread.
 	 */
 	public static synchronized void closeServer() {
 		if (server != null) {
 			try {
 				server.close();
+				acceptor.join(2000);
 			} catch (IOException e) {
 				logger.warn(e, e);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			server = null;
 		}

@@ -66,7 +66,8 @@ public class ChatManagerTest {
 		ClientSettings.getInstance().setMode(0);
 		PeerInfo.getLocalInfo().setMode(0);
 		PeerInfo.getLocalInfo().setUserName("bob");
-		PeerInfo alice = PeerInfo.getOrCreateByMac(new byte[] { 2, 0, 0, 0, 0, 1 });
+		PeerInfo.getLocalInfo().setMacAddress(new byte[] { 2, 0, 0, 0, 0, 0x0b });
+		PeerInfo alice = PeerInfo.getOrCreateByMac(new byte[] { 2, 0, 0, 0, 0, 0x0a });
 		alice.setUserName("alice");
 		alice.setRemoteHost("127.0.0.1");
 		alice.setRemotePort(9);

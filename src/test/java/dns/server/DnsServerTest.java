@@ -3,6 +3,7 @@ package dns.server;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
+import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -157,7 +158,16 @@ public class DnsServerTest {
             client.close();
             assertArrayEquals(new byte[] { 10, 8, 0, 5 }, Arrays.copyOfRange(reply.getData(), reply.getLength() - 4, reply.getLength()));
 
-            Socket tcp = new Socket(InetAddress.getLoopbackAddress(), port);
+            // and so does the TCP listener
+            Socket tcp = null;
+            for (int i = 0; tcp == null; i++) {
+                try {
+                    tcp = new Socket(InetAddress.getLoopbackAddress(), port);
+                } catch (ConnectException e) {
+                    assertTrue(i < 20);
+                    Thread.sleep(100);
+                }
+            }
             q = query("nobody." + ORIGIN, 1);
             tcp.getOutputStream().write(DnsUtil.concat(new byte[] { 0, (byte) q.length }, q));
             DataInputStream in = new DataInputStream(tcp.getInputStream());

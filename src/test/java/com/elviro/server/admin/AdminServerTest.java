@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.ConnectException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Hashtable;
@@ -82,7 +81,14 @@ public class AdminServerTest {
 
         assertEquals(0, client.applyRows(names));
         assertEquals("stopped", ((Hashtable) client.lookupById(0)).get(ID));
-        // the port is free again (binding it, unlike connecting, can't meet the client itself)
-        new ServerSocket(port, 0, InetAddress.getByName("127.0.0.1")).close();
+        // the listening socket goes once its accepting thread has left it: soon, not at once
+        for (int i = 0; ; i++) {
+            try (Socket s = new Socket("127.0.0.1", port)) {
+                assertTrue("still listening", i < 20 || s.getLocalPort() == port);
+                Thread.sleep(100);
+            } catch (ConnectException refused) {
+                break;
+            }
+        }
     }
 }

@@ -18,10 +18,15 @@ public class EventDispatcherTest {
     private final List<EventBase> received = new ArrayList<EventBase>();
     private final List<Boolean> onSwingThread = new ArrayList<Boolean>();
 
+    // other tests' VPN threads may still post events: only this test's own are counted
+    private static final String MARK = "dispatcher test: ";
+
     private final StatusListener listener = new StatusListener() {
         public void onVpnEvent(EventBase event) {
-            received.add(event);
-            onSwingThread.add(SwingUtilities.isEventDispatchThread());
+            if (event.getDetail() != null && event.getDetail().startsWith(MARK)) {
+                received.add(event);
+                onSwingThread.add(SwingUtilities.isEventDispatchThread());
+            }
         }
     };
 
@@ -41,7 +46,7 @@ public class EventDispatcherTest {
     public void postedEventReachesListenerOnceOnTheSwingThread() throws Exception {
         EventDispatcher.getInstance().addListener(listener);
         EventDispatcher.getInstance().addListener(listener);
-        EventMessage.postEventWithDetail(10, -1, "login refused", null);
+        EventMessage.postEventWithDetail(10, -1, MARK + "login refused", null);
         drainSwingQueue();
 
         assertEquals(1, received.size());
@@ -49,7 +54,7 @@ public class EventDispatcherTest {
         assertEquals(1, event.getType());
         assertEquals(10, event.getSubtype());
         assertEquals(-1, event.getStatus());
-        assertEquals("login refused", event.getDetail());
+        assertEquals(MARK + "login refused", event.getDetail());
         assertTrue(onSwingThread.get(0));
     }
 
@@ -57,7 +62,7 @@ public class EventDispatcherTest {
     public void removedListenerGetsNothing() throws Exception {
         EventDispatcher.getInstance().addListener(listener);
         EventDispatcher.getInstance().removeListener(listener);
-        EventMessage.postEvent(3);
+        EventMessage.postEventWithDetail(3, 1, MARK + "peer list", null);
         drainSwingQueue();
 
         assertTrue(received.isEmpty());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.elviro.common.WorkingDirectory;
 import com.elviro.vpn.common.ClientSettings;
+import com.elviro.vpn.common.EventDispatcher;
 import com.elviro.vpn.common.EventMessage;
 import com.elviro.vpn.common.type.PeerInfo;
 
@@ -11,6 +12,7 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import org.junit.After;
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,6 +24,24 @@ public class VpnEventHandlerTest {
 
     @Rule
     public WorkingDirectory workDir = new WorkingDirectory();
+
+    @After
+    public void unregister() {
+        EventDispatcher.getInstance().removeListener(VpnEventHandler.getInstance());
+    }
+
+    /** Whether a thread still handles an event (each event has a thread of its own). */
+    private static boolean handling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals(VpnEventHandler.class.getName())
+                        && frame.getMethodName().equals("handleEvent")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 
     @Test
     public void anExpiredLicenceStopsTheVpn() throws Exception {
@@ -36,7 +56,7 @@ public class VpnEventHandlerTest {
 
         EventMessage.postEvent(1001);
 
-        for (int i = 0; i < 100 && PeerInfo.getLocalInfo().isActive(); i++) {
+        for (int i = 0; i < 100 && (PeerInfo.getLocalInfo().isActive() || handling()); i++) {
             Thread.sleep(50);
         }
         assertFalse(PeerInfo.getLocalInfo().isActive());
