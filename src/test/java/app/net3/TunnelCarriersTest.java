@@ -19,6 +19,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Rule;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.elviro.common.net.rudp.SimpleReliableDatagramSocket;
+import com.elviro.vpn.common.SslSetup;
 
 import proxyconf.ProxySettings;
 
@@ -122,14 +124,19 @@ public class TunnelCarriersTest {
         assertBothWays(new UdpSimulatorLegacy(0), new UdpSimulatorNio(0));
     }
 
-    @Test(timeout = 60000)
-    public void tlsCarriesBothWays() throws Exception {
-        File dir = temp.newFolder("tls");
-        File store = new File(dir, "serverkeystore");
+    /** A JKS key store with a key pair for localhost, password "secret", as the README makes one. */
+    private File keyStore() throws Exception {
+        File store = new File(temp.newFolder("tls"), "serverkeystore");
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "vpn", "-keyalg", "RSA", "-dname", "CN=localhost", "-storetype", "JKS",
                 "-keystore", store.getPath(), "-storepass", "secret", "-keypass", "secret").inheritIO().start();
         assertEquals(0, keytool.waitFor());
+        return store;
+    }
+
+    @Test(timeout = 60000)
+    public void tlsCarriesBothWays() throws Exception {
+        File store = keyStore();
         KeyStore keys = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(store)) {
             keys.load(in, "secret".toCharArray());
@@ -146,6 +153,28 @@ public class TunnelCarriersTest {
             assertBothWays(new UdpSimulatorLegacy(0, null, true, false), new UdpSimulatorLegacy(0, null, true, false));
         } finally {
             SSLContext.setDefault(before);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void theProxySocketFactoryReadsTheStoresAgainAfterAnImport() throws Exception {
+        // the stores as -Djavax.net.ssl.* options give them; the import forgets and reads them again
+        SslSetup.resetSsl();
+        String store = keyStore().getPath();
+        System.setProperty("javax.net.ssl.keyStore", store);
+        System.setProperty("javax.net.ssl.keyStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStore", store);
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        ServerSocket server = null;
+        try {
+            ProxySocketFactory.getInstance().reset();
+            server = ProxySocketFactory.getInstance().createServerSocket(0, true);
+            assertFalse(((SSLServerSocket) server).getNeedClientAuth());
+        } finally {
+            if (server != null) {
+                server.close();
+            }
+            SslSetup.resetSsl();
         }
     }
 

@@ -41,7 +41,8 @@ public class VPNGui {
 	}
 
 	/**
-	 * Logging, then the mode and the listeners: the icons and views read them when they are built.
+	 * Logging, then the mode, the listeners and the client routes: the icons and views read them
+	 * when they are built.
 	 */
 	static void configure(String[] args) {
 		LogConfig.setConfigFile("logconfig_client.properties");
@@ -50,8 +51,9 @@ public class VPNGui {
 		Security.setProperty("networkaddress.cache.ttl", "0");
 		boolean server = args.length > 0 && args[0].equalsIgnoreCase("server");
 		ClientSettings.getInstance().setMode(server ? 0 : 1);
-		// The server settings show, and Apply writes back, the listeners of the settings file.
+		// The server settings show, and Apply writes back, the listeners and routes of the settings file.
 		ClientSettings.getInstance().loadListeners(ConfigManager.getProperties());
+		ClientSettings.initClientRoutes();
 	}
 
 	private static void configureLookAndFeel() {
