@@ -165,15 +165,10 @@ public class TunnelCarriersTest {
         System.setProperty("javax.net.ssl.keyStorePassword", "secret");
         System.setProperty("javax.net.ssl.trustStore", store);
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
-        ServerSocket server = null;
-        try {
-            ProxySocketFactory.getInstance().reset();
-            server = ProxySocketFactory.getInstance().createServerSocket(0, true);
+        ProxySocketFactory.getInstance().reset();
+        try (ServerSocket server = ProxySocketFactory.getInstance().createServerSocket(0, true)) {
             assertFalse(((SSLServerSocket) server).getNeedClientAuth());
         } finally {
-            if (server != null) {
-                server.close();
-            }
             SslSetup.resetSsl();
         }
     }

@@ -7,9 +7,6 @@ import com.elviro.common.ui.IconCache;
 import com.elviro.vpn.common.ClientSettings;
 import com.elviro.vpn.common.ConfigManager;
 
-import java.io.File;
-import java.io.FileWriter;
-
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -48,10 +45,7 @@ public class VPNGuiTest {
     @Test
     public void theStartUpLoadsTheClientRoutesBeforeTheRouteViewsShowThem() throws Exception {
         // the Routes tab is built with the window and its Apply writes them back
-        try (FileWriter settings = new FileWriter(new File(workDir.getRoot(), "config_client.properties"))) {
-            settings.write("clientRoute=192.168.50.7/255.255.255.255/10.77.0.1/5;172.20.0.0/255.255.0.0/10.77.0.1/10;\n");
-        }
-        ConfigManager.reloadConfig();
+        ConfigManager.setValue("clientRoute", "192.168.50.7/255.255.255.255/10.77.0.1/5;172.20.0.0/255.255.0.0/10.77.0.1/10;");
         ClientSettings.getInstance().parseClientRoutes("");
         try {
             VPNGui.configure(new String[] { "server" });
