@@ -60,6 +60,7 @@ public class AccessList extends RowDataStore {
             }
             if (found) {
                 rows.removeElementAt(i);
+                i--;
             }
         }
         return 0;

@@ -48,6 +48,7 @@ public class SocksChainList extends RowDataStore {
 			}
 			if(found) {
 				rows.removeElementAt(i);
+				i--;
 			}
 		}
 		return 0;
