@@ -261,8 +261,11 @@ public class WorkModePanel extends CrudPanel {
 			try {
 				if (actionCommand.equals("ok")) {
 					// Validate the entries
-					if (!peerBox.getSelectedItem().toString().trim().equals(""))
+					if (!peerBox.getSelectedItem().toString().trim().equals("")
+							&& !VpnManager.getInstance().isListed(peerBox.getSelectedItem().toString().trim())) {
 						VpnManager.getInstance().addEntry(peerBox.getSelectedItem().toString().trim());
+						model.addRow(peerBox.getSelectedItem().toString().trim());
+					}
 					
 					VpnManager.getInstance().saveConfig();
 					VpnManager.getInstance().applyChanges();
