@@ -138,12 +138,11 @@ public class IconTextPane extends JTextPane {
 					String text = source.substring(strIndex, preBegince - 3);
 					doc.insertString(insertIndex, text, null);
 					insertIndex += text.length();
-					strIndex += preEnd;
-					strIndex += 3;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			strIndex = preEnd;
 
 			insertIndex++;
 		}
@@ -173,7 +172,10 @@ public class IconTextPane extends JTextPane {
 			if (beginIndex == -1) {
 				break;
 			}
-			int endIndex = text.indexOf("~@#");
+			int endIndex = text.indexOf("~@#", beginIndex + 3);
+			if (endIndex == -1) {
+				break;
+			}
 
 			try {
 				if (beginIndex != 0) {
