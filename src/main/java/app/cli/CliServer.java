@@ -74,18 +74,6 @@ public class CliServer {
 
 		LoginSession(Socket socket) throws Exception {
 			this.socket = socket;
-			BufferedReader reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
-			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(this.socket.getOutputStream()));
-
-			writer.write("Login:");
-			writer.flush();
-			this.username = reader.readLine();
-			writer.write("\r\n");
-			writer.write("Password:");
-			writer.flush();
-			this.password = reader.readLine();
-			writer.write("\r\n");
-			writer.flush();
 
 			this.start();
 
@@ -98,6 +86,15 @@ public class CliServer {
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(this.socket.getInputStream()));
 				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(this.socket.getOutputStream()));
+				writer.write("Login:");
+				writer.flush();
+				this.username = reader.readLine();
+				writer.write("\r\n");
+				writer.write("Password:");
+				writer.flush();
+				this.password = reader.readLine();
+				writer.write("\r\n");
+				writer.flush();
 				boolean signd = false;
 				if (processor.authenticate(username, password)) {
 					writer.write("\33[2J");
