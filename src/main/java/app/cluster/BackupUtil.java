@@ -3,11 +3,13 @@ package app.cluster;
 import app.dradevio.KeyBindingStore;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import compress.ZipUtils;
 
@@ -33,6 +35,18 @@ public class BackupUtil
 				if (!target.startsWith(base))
 				{
 					throw new IOException("Archive entry outside target directory: " + entry.getName());
+				}
+			}
+		}
+		// unzip logs and skips a damaged archive, so it is read through here, before "db" and
+		// "usbstore" are deleted
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(archive)))
+		{
+			byte[] buffer = new byte[8192];
+			while (in.getNextEntry() != null)
+			{
+				while (in.read(buffer) != -1)
+				{
 				}
 			}
 		}
