@@ -36,6 +36,7 @@ public class Dyn3322Client implements DdnsUpdater{
 	
 	public int update(String serverHost, int port, String ddnsName,String username, String password) throws IOException{
 		Socket s=new Socket();
+		try{
 		s.connect(new InetSocketAddress(InetAddress.getByName(serverHost), port), 10000);
 		String authString=username+":"+password;
 		String encodedAuthString=com.elviro.common.encrypt.Base64Util.getDefaultInstance()
@@ -59,7 +60,7 @@ public class Dyn3322Client implements DdnsUpdater{
 		InputStream input=s.getInputStream();
 		int pos=0;
 		try{
-			while(true)
+			while(pos<inbuf.length)
 			{
 				int len=input.read(inbuf,pos,2048-pos);
 				if(len==-1) break;
@@ -89,6 +90,9 @@ public class Dyn3322Client implements DdnsUpdater{
 			}
 		}
 		return resultCode;
+		}finally{
+			s.close();
+		}
 	}
 	
 	public String fetchIp(){

@@ -118,6 +118,8 @@ public class DynDnsClient implements DdnsUpdater{
 		} catch (Exception ex) {
 			saveHistory("127.0.0.1");
 			log.error(ex,ex);
+		} finally {
+			try { if (s != null) s.close(); } catch (IOException e) { }
 		}
 	}
 	

@@ -118,6 +118,7 @@ import org.apache.log4j.Logger;
 			out.close();
 			s.close();
 		  }catch(Exception ex){ex.printStackTrace();}
+		  finally{ try{ if(s!=null) s.close(); }catch(IOException e){} }
 	}
 	 
 		/**
