@@ -43,7 +43,7 @@ public class Dyn3322Client implements DdnsUpdater{
 				.encodeBytes(authString.getBytes());
 		OutputStream output=s.getOutputStream();
 		String getString="GET /dyndns/update?system=dyndns&hostname="+ddnsName+" HTTP/1.0\r\n"+
-		"Host: www.3322.org\r\n"+
+		"Host: "+serverHost+"\r\n"+
 		"Authorization: Basic "+encodedAuthString+"\r\n"+
 		"User-Agent: "+HttpURLConnection.userAgent+"\r\n\r\n";
 		byte[] outbuf;

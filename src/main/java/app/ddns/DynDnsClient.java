@@ -243,7 +243,7 @@ public class DynDnsClient implements DdnsUpdater{
 		getLine = "GET /nic/update?system=dyndns&hostname=" + hostname
 				+ "&myip=" + detectedIp + "&wildcard=" + wildcard + "&mx=" + mx
 				+ "&backmx=NO&offline=NO HTTP/1.0";
-		String hostLine = "Host: members.dyndns.org";
+		String hostLine = "Host: " + serverHost;
 		String authLine = "Authorization: Basic "
 				+ com.elviro.common.encrypt.Base64Util.getDefaultInstance()
 						.encodeString(credentials);

@@ -218,7 +218,7 @@ import org.apache.log4j.Logger;
 			getLine = "GET /nic/update?system=dyndns&hostname=" + hostname
 					+ "&myip=" + detectedIp + "&wildcard=" + wildcard + "&mx=" + mx
 					+ "&backmx=NO&offline=NO HTTP/1.0";
-			String hostLine = "Host: members.dyndns.org";
+			String hostLine = "Host: " + serverHost;
 			String authLine = "Authorization: Basic "+com.elviro.common.encrypt.Base64Util.getDefaultInstance().encodeString(credentials);
 			String userAgentLine = "User-Agent: "+userAgent;
 			if(!this.isUpToDate(detectedIp)){
