@@ -211,7 +211,7 @@ import org.apache.log4j.Logger;
 			detectedIp=fetchIp();
 			String getLine="";
 		  if(detectedIp==null)
-			 getLine = "GET /dynamic/update?system=dyndns&hostname=" + hostname
+			 getLine = "GET /nic/update?system=dyndns&hostname=" + hostname
 					+ "&wildcard=" + wildcard + "&mx=" + mx
 					+ "&backmx=NO&offline=NO HTTP/1.0";
 		  else
