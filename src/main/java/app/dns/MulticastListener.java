@@ -28,12 +28,14 @@ public class MulticastListener extends UdpListener {
 		} catch (IOException e) {
 			log2.error(e);
 		}
-		try {
-			mcs.joinGroup(InetAddress.getByName("224.0.0.251"));
-		} catch (UnknownHostException e) {
-			log2.error(e);
-		} catch (IOException e) {
-			log2.error(e);
+		if (mcs != null) {
+			try {
+				mcs.joinGroup(InetAddress.getByName("224.0.0.251"));
+			} catch (UnknownHostException e) {
+				log2.error(e);
+			} catch (IOException e) {
+				log2.error(e);
+			}
 		}
 
 		// Assigning the socket directly makes receiveOnce() skip bind().
