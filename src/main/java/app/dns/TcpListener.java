@@ -50,11 +50,17 @@ public class TcpListener extends ListenerThread {
 	 */
 	@Override
 	public void receiveOnce() {
+		if (serverSocket == null) {
+			log.warn("TCP server socket is not bound, stopping listener");
+			shutdown();
+			return;
+		}
 		Socket socket = null;
 		try {
 			socket = serverSocket.accept();
 		} catch (IOException e) {
 			log.warn(e);
+			return;
 		}
 		if (log.isDebugEnabled())
 			log.debug("Received TCP packet");
