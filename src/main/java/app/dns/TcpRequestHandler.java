@@ -1,5 +1,6 @@
 package app.dns;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -42,12 +43,12 @@ public class TcpRequestHandler extends Thread {
 
             // TCP requests are prefixed with a two-byte length
             byte[] lenIn = new byte[2];
-            in.read(lenIn, 0, 2);
+            new DataInputStream(in).readFully(lenIn, 0, 2);
             // In DNS over TCP the prefix is big-endian, so bytes 0x01 0x02 announce a 258-byte
             // message.
             int len = DnsUtil.toUnsignedShort(lenIn[0], lenIn[1]);
             requestData = new byte[len];
-            in.read(requestData);
+            new DataInputStream(in).readFully(requestData);
 
             // parse the DNS request message
             DnsMessage request = null; // message received from client
