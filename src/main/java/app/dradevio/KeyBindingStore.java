@@ -127,13 +127,14 @@ public class KeyBindingStore
                             UsbBindInfo bind = new UsbBindInfo();
                             bind.loadFromParams(info);
                             save(bind);
-                            if (autoCreate)
+                            // a binding without a token key gives no initial password, so no user is made for it
+                            if (autoCreate && bind.getTokenKey() != null)
                                 if (UserRepository.findUser(userName) == null) {
                                     Properties userProps = new Properties();
                                     userProps.put("username", userName);
                                     // the initial password is the last six characters of the token key
                                     String password = bind.getTokenKey();
-                                    // A null token key, or one of at most six characters, is used
+                                    // A token key of at most six characters is used
                                     // whole, e.g. "abc12" stays "abc12". A longer key keeps its
                                     // last six characters: "k9x4abcdef" becomes "abcdef".
                                     if ((password == null) || (password.length() <= 6))
