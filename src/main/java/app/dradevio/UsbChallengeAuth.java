@@ -265,9 +265,17 @@ public class UsbChallengeAuth {
 			String clientAnswer = DelimitedParams.getString(answer, "answer");
 			String keyUserName = DelimitedParams.getString(answer, "username");
 			UsbBindInfo bindInfo = KeyBindingStore.get(keyUserName);
+			if (bindInfo == null) {
+				log.warn("Can't find usb bind information for user name:"
+						+ keyUserName);
+				MessageSender.send(packet.getAddress(),
+						packet.getPort(),
+						503, "result=no", dt);
+				return;
+			}
 			byte[] rand = bindInfo.getChallenge();
 			bindInfo.setChallenge(null);
-			if (rand == null) {
+			if (rand == null || bindInfo.getTokenKey() == null) {
 				log.info("USB auth failed! The user name is:"
 						+ bindInfo.getUserName());
 
