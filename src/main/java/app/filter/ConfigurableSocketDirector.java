@@ -160,8 +160,8 @@ public class ConfigurableSocketDirector {
 					sock = serverSocketFactory.createServerSocket(port,
 							backlog, ip);
 				}
-				((SSLServerSocket) sock).setEnabledCipherSuites(((SSLServerSocket) sock)
-						.getSupportedCipherSuites());
+				((SSLServerSocket) sock).setEnabledCipherSuites(serverSocketFactory
+						.getDefaultCipherSuites());
 				((SSLServerSocket) sock).setNeedClientAuth(needClientAuth);
 			} else {
 				if (nativeProviderName.equalsIgnoreCase("openssl")) {
@@ -200,9 +200,8 @@ public class ConfigurableSocketDirector {
 				Socket underLyingSocket = createPlainSocket(host, port);
 				sock = socketFactory.createSocket(underLyingSocket, host, port,
 						true);
-				((SSLSocket) sock).setEnabledCipherSuites(((SSLSocket) sock)
-						.getSupportedCipherSuites());
-				((SSLSocket) sock).setEnabledProtocols("TLSv1".split(","));
+				((SSLSocket) sock).setEnabledCipherSuites(socketFactory
+						.getDefaultCipherSuites());
 			} else {
 				if (nativeProviderName.equalsIgnoreCase("openssl")) {
 					// the native openssl provider creates no socket here
