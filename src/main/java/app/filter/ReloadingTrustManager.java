@@ -51,7 +51,7 @@ public class ReloadingTrustManager implements X509TrustManager {
 	   throws   CertificateException {    	    	    
 		try{
 			if(skipClientCheck ){				
-				delegate = null;
+				return;
 			}else{
 				delegate.checkClientTrusted(chain, authType);
 			}
