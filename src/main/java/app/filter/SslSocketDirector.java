@@ -160,8 +160,8 @@ public class SslSocketDirector {
 					sock = serverSocketFactory.createServerSocket(port, backlog,
 							ip);
 				}			
-				((SSLServerSocket) sock).setEnabledCipherSuites(((SSLServerSocket) sock)
-						.getSupportedCipherSuites());
+				((SSLServerSocket) sock).setEnabledCipherSuites(serverSocketFactory
+						.getDefaultCipherSuites());
 				((SSLServerSocket) sock).setNeedClientAuth(needClientAuth);
 			}else{
 				if(nativeProviderName.equalsIgnoreCase("openssl")){
@@ -198,8 +198,8 @@ public class SslSocketDirector {
 			if(!useNativeSsl){
 				sock = socketFactory.createSocket(host, port);
 		
-				((SSLSocket) sock).setEnabledCipherSuites(( (SSLSocket) sock)
-						.getSupportedCipherSuites());
+				((SSLSocket) sock).setEnabledCipherSuites(socketFactory
+						.getDefaultCipherSuites());
 			}else{
 				if(nativeProviderName.equalsIgnoreCase("openssl")){
 					// the native openssl provider creates no socket here
