@@ -58,7 +58,7 @@ public class HttpRequest extends HttpMessage {
 
         // The port is added only when it differs from 80, so host "a" with port 8080 gives "Host:
         // a:8080".
-        if (port != getDefaultPort())
+        if (port != getDefaultPort() && port != 0)
             hstr += ":" + port;
         setHeader("Host", hstr);
 
@@ -94,6 +94,8 @@ public class HttpRequest extends HttpMessage {
         int pstr = IntParser.parseOrDefault(portStr, getDefaultPort());
         host = hstr;
         port = pstr;
+        path = line.substring(0, pos2).trim();
+        version = line.substring(pos2 + 1).trim();
     }
 
     @Override
