@@ -592,6 +592,15 @@ public class IkeKeys implements Cloneable {
 		if (y.length % 8 != 0 && y[0] == 0) {
 			y = Arrays.copyOfRange(y, 1, y.length);
 		}
+		// Left-pad a public value with zeros to the full prime length
+		if (key instanceof DHPublicKey) {
+			int pLen = (key.getParams().getP().bitLength() + 7) / 8;
+			if (y.length < pLen) {
+				byte[] padded = new byte[pLen];
+				System.arraycopy(y, 0, padded, pLen - y.length, y.length);
+				y = padded;
+			}
+		}
 		return y;
 
 	}
