@@ -283,7 +283,7 @@ public class PayloadBuffer {
             return;
         }
 
-        if (length - payload.getPayloadLength() == 0) {
+        if (payload.getPayloadLength() <= 0 || length - payload.getPayloadLength() == 0) {
             // it's end of the payload list
             return;
         }
