@@ -43,8 +43,9 @@ public class AesCryptor implements Cryptor {
             }
         }
 
-        // the cached cipher is reused only when the whole key matches
-        if (!Arrays.equals(key, mode == Cipher.ENCRYPT_MODE ? encryptKeyBytes : decryptKeyBytes)) {
+        // the cached cipher is reused only when the whole key and the algorithm match
+        if (!Arrays.equals(key, mode == Cipher.ENCRYPT_MODE ? encryptKeyBytes : decryptKeyBytes)
+                || !(mode == Cipher.ENCRYPT_MODE ? encryptCipher : decryptCipher).getAlgorithm().equals(name)) {
             return false;
         }
 

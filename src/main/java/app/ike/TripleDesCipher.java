@@ -110,7 +110,8 @@ public class TripleDesCipher implements Cryptor {
 			}
 		}
 		
-		if (java.util.Arrays.equals(key,(mode==Cipher.ENCRYPT_MODE)?encryptKeyBytes:decryptKeyBytes)) {
+		if (java.util.Arrays.equals(key,(mode==Cipher.ENCRYPT_MODE)?encryptKeyBytes:decryptKeyBytes)
+				&& ((mode==Cipher.ENCRYPT_MODE)?encryptCipher:decryptCipher).getAlgorithm().equals(algorithm)) {
 			return true;
 		}
 		
