@@ -131,7 +131,13 @@ public class JalreroClient
 		// the reply worker notifies on the cache once an answer arrives
 		synchronized (cache)
 		{
-			cache.wait(5000);
+			long deadline = System.currentTimeMillis() + 5000;
+			long remaining = 5000;
+			while (errorCodes.get(jalrero) == JalreroMessageType.ERROR_NO_RESPONSE && remaining > 0)
+			{
+				cache.wait(remaining);
+				remaining = deadline - System.currentTimeMillis();
+			}
 		}
 		JalreroEntry entry = (JalreroEntry)cache.get(jalrero);
 		if(entry==null)
@@ -168,7 +174,13 @@ public class JalreroClient
 		}
 		synchronized (cache)
 		{
-			cache.wait(5000);
+			long deadline = System.currentTimeMillis() + 5000;
+			long remaining = 5000;
+			while (cache.get(jalrero) == null && remaining > 0)
+			{
+				cache.wait(remaining);
+				remaining = deadline - System.currentTimeMillis();
+			}
 		}
 		if(cache.get(jalrero)==null){
 			logger.warn("Error code:"+errorCodes.get(jalrero)+". "+describeError(errorCodes.get(jalrero)));
