@@ -119,7 +119,7 @@ public class JalreroNotifier
 					break;
 				default:
 					logger.error("Receive unknown request type:"+type+"  The request is coming from "+packet.getSocketAddress());
-					return;
+					break;
 				}
 
 			}

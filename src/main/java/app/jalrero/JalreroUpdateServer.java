@@ -151,7 +151,7 @@ public class JalreroUpdateServer
 					break;
 				default:
 					logger.error("Receive unknown request type:"+type+"  The request is coming from "+packet.getSocketAddress());
-					return;
+					break;
 				}
 
 			}

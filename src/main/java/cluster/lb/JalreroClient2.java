@@ -117,7 +117,7 @@ public class JalreroClient2 {
 				default:
 					log.error("Receive unknown request type:" + type + "  The request is coming from " 
 						+ pk.getSocketAddress());
-					return;
+					break;
 				}
 
 					
