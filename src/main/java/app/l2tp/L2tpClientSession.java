@@ -291,6 +291,7 @@ public final class L2tpClientSession {
         int ns = nsData++;
         if (ns >= 65535) {
             ns = 1;
+            nsData = 2;
         }
         return ns;
     }
@@ -302,6 +303,7 @@ public final class L2tpClientSession {
         int ns = nsControl++;
         if (ns >= 65535) {
             ns = 0;
+            nsControl = 1;
         }
         return ns;
     }
@@ -484,9 +486,13 @@ public final class L2tpClientSession {
                     }
 
                     // Expired clients are collected and disconnected after the scan, because
-                    // disconnect removes from the list being iterated.
+                    // disconnect removes from the client list.
                     List<L2tpClientSession> expiredList = new ArrayList<L2tpClientSession>();
-                    for (L2tpClientSession client : (List<L2tpClientSession>) (List) clients) {
+                    List<L2tpClientSession> snapshot;
+                    synchronized (L2tpClientSession.class) {
+                        snapshot = new ArrayList<L2tpClientSession>(clients);
+                    }
+                    for (L2tpClientSession client : snapshot) {
                         if (client.isTimedOut()) {
                             log.info("Client context expired:" + client
                                     .getPublicAddress());
