@@ -379,8 +379,8 @@ public final class L2tpServer {
 		/* 14: assigned session id, which the reply and the data messages are addressed to */
 		context.setRemoteSessionId(l2tpControlMessage.findAvp((short) 14).getShortValue());
 
-		// This replaces the Ns + 1 value that contextFor just stored with the peer's Nr.
-		context.setNr(l2tpControlMessage.getNr());
+		// Nr stays the peer's Ns + 1, as contextFor stored it, so the reply acknowledges this request.
+		context.setNr(l2tpControlMessage.getNs() + 1);
 		sendL2tpMessage(L2tpMessageType.INCOMING_CALL_REPLY, context);
 	}
 
