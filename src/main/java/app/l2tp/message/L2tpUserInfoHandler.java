@@ -142,7 +142,7 @@ public class L2tpUserInfoHandler implements MessageListener {
 		if(password==null || email==null || fullname==null || address==null)
 			f=false;
 		// Update user with given parameters
-		try{
+		if(f) try{
 			
 			u.setPassword("ENC:"+PasswordEncryptor.getInstance().encrypt(password));
 			u.setEmail(email);
