@@ -84,7 +84,7 @@ public class L2tpNatServer
         
         for(PcapNetworkInterface device:allDevs){
             for(PcapAddress addr:device.getAddresses()){
-                if(addr.getAddress().getHostAddress().contains(m_ipString))
+                if(addr.getAddress().getHostAddress().equals(m_ipString))
                 { 
                     selectedDevice = device;
                 }
@@ -101,10 +101,13 @@ public class L2tpNatServer
         this.oHandle = selectedDevice.openLive(snaplen, PcapNetworkInterface.PromiscuousMode.NONPROMISCUOUS, 100);
 
         this.oHandle.setBlockingMode(PcapHandle.BlockingMode.NONBLOCKING);
-        // oAddress ends up as the last address listed for the device.
+        // oAddress ends up as the last IPv4 address listed for the device.
         for (PcapAddress addre : selectedDevice.getAddresses())
         {
-            this.oAddress = addre.getAddress();
+            if (addre.getAddress() instanceof Inet4Address)
+            {
+                this.oAddress = addre.getAddress();
+            }
         }
         rMac = MacAddress.getByAddress(ByteUtils.hexToBytes(L2tpNatServer.gatewayMacString));
         lMac = MacAddress.getByAddress(ByteUtils.hexToBytes(L2tpNatServer.m_macString));
