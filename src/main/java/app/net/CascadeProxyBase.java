@@ -139,7 +139,7 @@ public class CascadeProxyBase extends Service {
                     logger.debug(proxyName + ": adding socks " + proxy2);
                 }
 
-                if (proxyChain != null)
+                if (proxyChain != null && proxy2 != null)
                 {
                     proxy2.chainTo(proxyChain);
                 }
