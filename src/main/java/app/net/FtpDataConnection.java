@@ -99,7 +99,7 @@ class FtpDataConnection extends ProxyConnection {
                 logger.debug(getName() + ": ftp data session accept client requestion");
             }
 
-            if (connectToTarget())
+            if (clientSocket != null && connectToTarget())
             {
                 // Relay between the accepted client and the remote host.
                 relayData();
@@ -190,10 +190,12 @@ class FtpDataConnection extends ProxyConnection {
             enabled = false;
             logger.error(getName() + ": the port " + localPort + " is useed", e);
             close();
+            return;
         }catch (IOException e)
         {
             logger.error(e);
             close();
+            return;
         }
 
         // Ready to accept the incoming connection
@@ -207,7 +209,7 @@ class FtpDataConnection extends ProxyConnection {
                 }
 
                 // The loop repeats until a client is accepted. Timeouts are ignored, and other
-                // failures close the service but do not end the loop.
+                // failures close the service and end the loop.
                 clientSocket = serverSocket.accept();
 
                 clientAddress = clientSocket.getInetAddress();
@@ -218,6 +220,7 @@ class FtpDataConnection extends ProxyConnection {
             {
                 logger.error(e, e);
                 close();
+                return;
             }
 
             Thread.yield();
