@@ -597,7 +597,7 @@ public class HttpProxy extends AbstractProxy {
     if (AUTH_REQUIRED_RESPONSE == null) {
       AUTH_REQUIRED_RESPONSE = HttpMessage.httpVersion + " 407 Unauthorized" + "\r\n" + "Server: " + productName
           + "\r\n" + "Proxy-Authenticate: Basic realm=\"" + productName + " Authorization\"" + "\r\n"
-          + "Cache-control: no-cache" + "\r\n";
+          + "Cache-control: no-cache" + "\r\n" + "\r\n";
     }
     HttpMessage.setHttpVersion(this.getStringConfig("httpVersion", "1.0"));
   }
