@@ -67,7 +67,7 @@ public class Pop3Client extends ProxyConnection {
         }
         super.handleRequest();
         String cmd = new String(super.inputBuffer, 0, 4);
-        if ("USER".equals(cmd)) {
+        if ("USER".equalsIgnoreCase(cmd)) {
             handleUserLine();
             super.inputLength = 0;
             return;
