@@ -728,7 +728,7 @@ public class ProxyConnection extends CascadeProxyBase {
                 logger.debug(getName() + ": Send data to server");
             }
 
-            outputStream.write(sendBuffer, 0, sendLength);
+            outputStream.write(sendBuffer, offset, sendLength);
 
             if (LogConfig.isDebugMode()){
                 logger.debug(DumpUtil.dumpBytes(sendBuffer, sendLength));
