@@ -221,8 +221,10 @@ public class RtspSession {
             // Get the current transport parameters
             params = (String) e.nextElement();
 
-            // Update the client ports
-            params = rewriteClientPort(params, rtpPort, rtcpPort);
+            // Update the client ports, if the parameters carry any
+            if (params.indexOf("client_port") != -1) {
+                params = rewriteClientPort(params, rtpPort, rtcpPort);
+            }
 
             // Add the parameter to the overall string
             header = header.concat(params);
@@ -256,8 +258,14 @@ public class RtspSession {
         String transport = findTransportParam(transHeader);
         String portString = findParam(transport, "client_port");
         clientPorts = parsePortRange(portString);
+        if (clientPorts == null) {
+            clientPorts = new PortPair();
+        }
         portString = findParam(transHeader, "server_port");
         serverPorts = parsePortRange(portString);
+        if (serverPorts == null) {
+            serverPorts = new PortPair();
+        }
 
         // Get client and remote host addresses
         String clientHost = connection.getAddress().getHostAddress();
@@ -526,9 +534,13 @@ public class RtspSession {
         int rtpPort = udpSender != null ? udpSender.getLocalPort() : 0;
         int rtcpPort = udpSenderRtcp != null ? udpSenderRtcp.getLocalPort() : 0;
 
-        transport = rewriteClientPort(transport, clientPorts.getRtpPort(),
-                clientPorts.getRtcpPort());
-        transport = rewriteServerPort(transport, rtpPort, rtcpPort);
+        if (clientPorts != null && transport.toLowerCase().indexOf("client_port") != -1) {
+            transport = rewriteClientPort(transport, clientPorts.getRtpPort(),
+                    clientPorts.getRtcpPort());
+        }
+        if (transport.toLowerCase().indexOf("server_port") != -1) {
+            transport = rewriteServerPort(transport, rtpPort, rtcpPort);
+        }
 
         // Update the header string
         response.setHeader("Transport", transport);
@@ -728,5 +740,28 @@ public class RtspSession {
      */
     public void release() {
         closeSenders();
+        closeSockets();
+    }
+
+    /**
+     * Close the UDP sockets
+     */
+    private void closeSockets() {
+        if (rtpSocketAudio != null) {
+            rtpSocketAudio.close();
+        }
+        if (rtpSocketVideo != null) {
+            rtpSocketVideo.close();
+        }
+        if (rtcpSocketAudio != null) {
+            rtcpSocketAudio.close();
+        }
+        if (rtcpSocketVideo != null) {
+            rtcpSocketVideo.close();
+        }
+        rtpSocketAudio = null;
+        rtpSocketVideo = null;
+        rtcpSocketAudio = null;
+        rtcpSocketVideo = null;
     }
 }
