@@ -149,7 +149,7 @@ public class UdpChannelReader {
 		if (readBytes < 0) {
 			channel.close();
 			return;
-		} else if (readBytes == 0) {
+		} else if (readBytes == 0 && availbleLength > 0) {
 			return;
 		} else if (readBytes < availbleLength) {
 			// Stored with the decoded length, so the next call skips the prefix step.
