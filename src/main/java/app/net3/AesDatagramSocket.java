@@ -61,6 +61,7 @@ public class AesDatagramSocket implements DatagramTransport {
             cipherSize = aes.decrypt(paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength(), encBytes, 50);
         } catch (Exception ex) {
             log.error(ex, ex);
+            throw new IOException(ex);
         }
 
         paramDatagramPacket.setData(encBytes, 50, cipherSize);
@@ -76,6 +77,7 @@ public class AesDatagramSocket implements DatagramTransport {
             cipherSize = aes.encrypt(paramDatagramPacket.getData(), paramDatagramPacket.getOffset(), paramDatagramPacket.getLength(), encBytes, 50);
         } catch (Exception ex) {
             log.error(ex);
+            throw new IOException(ex);
         }
 
         paramDatagramPacket.setData(encBytes, 50, cipherSize);
