@@ -95,6 +95,9 @@ public class Endpoint {
 	 */
 	public static List<Endpoint> parseEndpoints(String data) {
 		List rv = new ArrayList<>();
+		if (data.isEmpty()) {
+			return rv;
+		}
 		String[] parts = data.split(";");
 		for (int i = 0; i < parts.length; i++) {
 			String protocol = DelimitedParams.getString(parts[i], "protocol");
