@@ -6,6 +6,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.util.Arrays;
 
 import org.apache.log4j.Logger;
 
@@ -57,7 +58,7 @@ public static FilteringDatagramSocket createBound(
 	int portNum, InetAddress address) throws SocketException {
 
 	try {
-		return new FilteringDatagramSocket(portNum);
+		return new FilteringDatagramSocket(portNum, address);
 	}
 	catch (SocketException e) {
 		// A bind failure logs the requested port, and the exception is still thrown to the caller.
@@ -82,7 +83,8 @@ public synchronized void receive(DatagramPacket packet) throws IOException {
 	
 	if (filterDuplicates) {
 		if (lastPacket == null || packet.getLength() != lastPacket.getLength() || !packet.getSocketAddress().equals(lastPacket.getSocketAddress())) {
-			lastPacket = packet; //save address
+			byte[] copy = Arrays.copyOfRange(packet.getData(), packet.getOffset(), packet.getOffset() + packet.getLength());
+			lastPacket = new DatagramPacket(copy, copy.length, packet.getSocketAddress()); //save address
 			return;
 		}
 		
