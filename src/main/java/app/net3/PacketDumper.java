@@ -15,7 +15,7 @@ public class PacketDumper {
 
             //create the required datagram sockets & packets
             byte[] receiveData = new byte[1000];
-            DatagramSocket ds = new DatagramSocket();    //service
+            DatagramSocket ds = new DatagramSocket(5000);    //service
             DatagramPacket dp_receive = new DatagramPacket(receiveData, receiveData.length, host, 5000);
 
             //receive one datagram
@@ -26,7 +26,7 @@ public class PacketDumper {
             File f= new File("a.txt");
 
             BufferedOutputStream os= new BufferedOutputStream(new FileOutputStream(f));
-            os.write(receiveData, 0, receiveData.length);
+            os.write(receiveData, 0, data);
             System.out.println(data);
 
             os.close();
