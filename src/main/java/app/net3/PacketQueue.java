@@ -49,7 +49,9 @@ public class PacketQueue<E> {
 	}
 
 	public void clear() {
-		items.clear();
+		synchronized (lock) {
+			items.clear();
+		}
 	}
 
 	/** add packet into queue */
@@ -124,7 +126,7 @@ public class PacketQueue<E> {
 	}
 
 	/** wait until an item is added */
-	public E take() {
+	public synchronized E take() {
 		// Waits on this object's monitor, not on lock. A plain offer never wakes it, only
 		// addAndNotify, wakeOne or wakeAll. It retries after each wakeup.
 		E item = poll();
@@ -140,7 +142,9 @@ public class PacketQueue<E> {
 	 */
 	public synchronized void waitForItem() {
 		try {
-			this.wait();
+			// an item offered since the caller's empty poll is not waited for
+			if (size() == 0)
+				this.wait();
 		} catch (Exception e) {
 			log.warn(e, e);
 		}
@@ -171,7 +175,9 @@ public class PacketQueue<E> {
 	}
 
 	public int size() {
-		return items.size();
+		synchronized (lock) {
+			return items.size();
+		}
 	}
 
 	public boolean getBlocking() {
@@ -183,10 +189,14 @@ public class PacketQueue<E> {
 	}
 
 	public Iterator iterator() {
-		return items.iterator();
+		synchronized (lock) {
+			return new LinkedList<E>(items).iterator();
+		}
 	}
 
 	public <T> T[] toArray(T[] array) {
-		return items.toArray(array);
+		synchronized (lock) {
+			return items.toArray(array);
+		}
 	}
 }
