@@ -91,10 +91,12 @@ public class SecureDatagramSocket implements DatagramTransport {
                         cipher = (EncryptionInterface) customCipherClass.newInstance();
                     } catch (Exception ex) {
                         log.error(ex, ex);
+                        throw ex;
                     }
                 }
             } catch (Exception ex) {
                 log.error(ex, ex);
+                throw ex;
             }
         }
     } // constructor
@@ -134,6 +136,7 @@ public class SecureDatagramSocket implements DatagramTransport {
                     cipherSize = cipher.decrypt(p.getData(), p.getOffset(), p.getLength(), encBytes, 50);
                 } catch (Exception ex) {
                     log.error(ex, ex);
+                    throw new IOException(ex);
                 }
                 p.setData(encBytes, 50, cipherSize);
             } else {
@@ -194,6 +197,7 @@ public class SecureDatagramSocket implements DatagramTransport {
                         cipherSize = cipher.encrypt(t.getData(), t.getOffset(), t.getLength(), encryptBuffer, 50);
                     } catch (Exception ex) {
                         log.error(ex);
+                        throw new IOException(ex);
                     }
                     t.setData(cloneOutput ? (byte[]) encryptBuffer.clone() : encryptBuffer, 50, cipherSize);
                     if (log.isDebugEnabled())
