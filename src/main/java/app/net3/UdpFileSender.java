@@ -33,8 +33,9 @@ public class UdpFileSender {
     public static void sendDatagram(InetAddress host, int port, byte[] buffer, int size) {
         try {
             DatagramPacket cp_send = new DatagramPacket(buffer, size, host, port);
-            DatagramSocket s = new DatagramSocket();
-            s.send(cp_send);
+            try (DatagramSocket s = new DatagramSocket()) {
+                s.send(cp_send);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
