@@ -49,7 +49,7 @@ public class UdpSimulatorNio implements SessionTransport{
 	 * and that packet is logged and dropped.
 	 */
 	private ByteBuffer writeBuffer = ByteBuffer.allocateDirect(1600);
-	private boolean running = true;
+	private volatile boolean running = true;
 	ServerSocket serverSocket = null;
 	ServerSocketChannel serverChannel=null;
 	Selector selector = null;
@@ -278,18 +278,40 @@ public class UdpSimulatorNio implements SessionTransport{
 			inkey.cancel();
 			keysStale = true;
 			logger.error(e, e);
+			try {
+				channel.close();
+			} catch (IOException ce) {
+				logger.error(ce, ce);
+			}
 		}
 	}
 
 	/**
-	 * Stops the receive loop at its next check and closes the listening channel. SendTask keeps
-	 * running.
+	 * Stops the receive loop and closes the listening channel, the client channels and the
+	 * selector. SendTask keeps running.
 	 */
 	public void close() {
 		running = false;
 		if(serverChannel != null){
 			try {
 				serverChannel.close();
+			} catch (IOException e) {
+				logger.error(e, e);
+			}
+		}
+		if(selector != null){
+			SelectionKey[] keys = (SelectionKey[])selector.keys().toArray(new SelectionKey[0]);
+			for(int i=0; i < keys.length; i++){
+				if(keys[i].channel() instanceof SocketChannel){
+					try {
+						keys[i].channel().close();
+					} catch (IOException e) {
+						logger.error(e, e);
+					}
+				}
+			}
+			try {
+				selector.close();
 			} catch (IOException e) {
 				logger.error(e, e);
 			}
@@ -378,7 +400,10 @@ public class UdpSimulatorNio implements SessionTransport{
                             writeBuffer.put(currentPacket.getData(),
                             		offset, length);
                             writeBuffer.flip();
-                            int count = channel.write(writeBuffer);
+                            int count = 0;
+                            while (writeBuffer.hasRemaining()) {
+                                count += channel.write(writeBuffer);
+                            }
                             if (logger.isDebugEnabled()) {
                                 logger.debug("write to sender:" + count);
                             } // end of if ()
