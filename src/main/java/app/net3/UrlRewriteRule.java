@@ -156,7 +156,7 @@ public class UrlRewriteRule {
 	
 	/**
 	 * Returns false when rewriteUrl leaves the uri unchanged. The Host header is replaced only if
-	 * the request already had one, using the host taken from the original uri.
+	 * the request already had one, using the host taken from the rewritten uri.
 	 */
 	public boolean rewriteRequest( HttpRequest request )
 	{
@@ -178,7 +178,7 @@ public class UrlRewriteRule {
 			
 			if ( host != null && (! host.equals("") ) )
 			{
-				host = extractHost( uri );
+				host = extractHost( rewrotedUrl );
 				if ( host != null && (! host.equals("") ) )
 				{
 					//If a host is found, save it to request
@@ -216,8 +216,9 @@ public class UrlRewriteRule {
 	public static String extractHost( String url )
 	{
 		HttpRequest req = new HttpRequest();
-		req.setPath( url );
-		return req.getHost();
+		req.parseUri( url );
+		// the port is kept when the uri names one
+		return req.getHost() != null && req.getPort() != 0 ? req.getHost() + ":" + req.getPort() : req.getHost();
 	}
 	
 	/**
