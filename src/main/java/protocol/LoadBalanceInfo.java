@@ -66,6 +66,10 @@ public class LoadBalanceInfo implements Streamable {
 		this.publicPort = port;
 	}
 
+	public int getListenPort() {
+		return publicPort;
+	}
+
 	public void setActive(boolean active) {
 		this.active = active;
 	}

@@ -91,6 +91,7 @@ public class ServiceEditPanel
 
         if (node != null) {
             this.nameField.setText(node.getName());
+            this.listenPortField.setText(String.valueOf(node.getListenPort()));
             if (isChanged()) {
 
             }
