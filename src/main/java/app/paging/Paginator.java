@@ -88,9 +88,9 @@ public class Paginator {
 		// Stays this empty list if the query fails.
 		List result = Collections.synchronizedList(new ArrayList());
 		if (page <= 1 || page > this.getPageCount()) {
-			this.currentPage = 1;
+			page = 1;
 		}
-		// Uses page as given, so page 3 with a size of 10 gives offset 20.
+		// Uses page after clamping, so page 3 with a size of 10 gives offset 20.
 		offset = (page - 1) * pageSize;
 		try {
 			result = dao.queryRange(offset, pageSize);
