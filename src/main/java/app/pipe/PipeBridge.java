@@ -23,6 +23,8 @@ public class PipeBridge {
 
 	private boolean running = true;
 
+	private boolean dataPending = false;
+
 	/**
 	 * The lock is static, so a write or close on any instance wakes every pump.
 	 */
@@ -53,6 +55,7 @@ public class PipeBridge {
 
 			// This wakes a pump waiting for data.
 			synchronized (lock) {
+				dataPending = true;
 				lock.notifyAll();
 			}
 		}
@@ -103,13 +106,17 @@ public class PipeBridge {
 							pipeOut.write(data, 0, data.length);
 
 						} catch (IOException e) {
-							// A failed pipe write ends the whole JVM.
-							System.exit(1);
+							// A failed pipe write ends the pump.
+							log.error(e, e);
+							stop();
 						}
 					} else {
 						try {
 							synchronized (lock) {
-								lock.wait();
+								while (running && !dataPending) {
+									lock.wait();
+								}
+								dataPending = false;
 							}
 
 						} catch (InterruptedException e) {
