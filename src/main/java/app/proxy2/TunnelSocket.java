@@ -273,6 +273,8 @@ public class TunnelSocket extends Socket {
 
     }
 
+    int sentScheme = authScheme;
+
     if (reqStr.indexOf("basic") > 0) {
 
       authScheme = 1;
@@ -284,6 +286,16 @@ public class TunnelSocket extends Socket {
     } else {
 
       authScheme = 3;
+
+    }
+
+    if (authScheme != 1 || sentScheme == 1) {
+
+      throw new IOException("Proxy authentication failed through "
+
+      + proxyHost + ":" + proxyPort
+
+      + ".  Proxy returns \"" + reqStr + "\"");
 
     }
 
