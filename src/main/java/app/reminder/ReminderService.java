@@ -15,7 +15,10 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Control;
 import javax.naming.ldap.InitialLdapContext;
+import javax.naming.ldap.PagedResultsControl;
+import javax.naming.ldap.PagedResultsResponseControl;
 
 import mail.MailSender;
 
@@ -39,6 +42,9 @@ public class ReminderService {
 	/** userAccountControl flags: account disabled, password never expires. */
 	private static final int ACCOUNT_DISABLED = 0x2;
 	private static final int PASSWORD_NEVER_EXPIRES = 0x10000;
+
+	/** Accounts asked per page of the LDAP search. */
+	private static final int PAGE_SIZE = 1000;
 
 	private static ReminderService instance = null;
 
@@ -73,8 +79,12 @@ public class ReminderService {
 				report.append("<tr><td>").append(user[0]).append("</td><td>").append(user[1])
 						.append("</td><td>").append(user[2]).append("</td></tr>");
 				if (settings.getBoolean("sendToUser", false) && user[1].length() > 0) {
-					send(new String[] { user[1] }, settings.getStringOr("userMailSubject", ""),
-							settings.getStringOr("userMailContent", "") + "<p>Your password expires on " + user[2] + ".</p>");
+					try {
+						send(new String[] { user[1] }, settings.getStringOr("userMailSubject", ""),
+								settings.getStringOr("userMailContent", "") + "<p>Your password expires on " + user[2] + ".</p>");
+					} catch (Exception e) {
+						logger.error(e, e);
+					}
 				}
 			}
 			report.append("</table>");
@@ -112,23 +122,39 @@ public class ReminderService {
 			SearchControls controls = new SearchControls();
 			controls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			controls.setReturningAttributes(new String[] { "sAMAccountName", "mail", "pwdLastSet", "userAccountControl" });
-			NamingEnumeration<SearchResult> answer = context.search(base,
-					"(&(objectClass=user)(!(objectClass=computer)))", controls);
+			context.setRequestControls(new Control[] { new PagedResultsControl(PAGE_SIZE, Control.NONCRITICAL) });
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			long now = System.currentTimeMillis();
-			while (answer.hasMore()) {
-				Attributes attributes = answer.next().getAttributes();
-				long lastSet = Long.parseLong(value(attributes, "pwdLastSet", "0"));
-				int control = Integer.parseInt(value(attributes, "userAccountControl", "0"));
-				if (lastSet <= 0 || (control & (ACCOUNT_DISABLED | PASSWORD_NEVER_EXPIRES)) != 0) {
-					continue;
+			byte[] cookie;
+			do {
+				NamingEnumeration<SearchResult> answer = context.search(base,
+						"(&(objectClass=user)(!(objectClass=computer)))", controls);
+				while (answer.hasMore()) {
+					Attributes attributes = answer.next().getAttributes();
+					long lastSet = Long.parseLong(value(attributes, "pwdLastSet", "0"));
+					int control = Integer.parseInt(value(attributes, "userAccountControl", "0"));
+					if (lastSet <= 0 || (control & (ACCOUNT_DISABLED | PASSWORD_NEVER_EXPIRES)) != 0) {
+						continue;
+					}
+					long expires = lastSet / 10000 - EPOCH_1601 + maxAge * DAY;
+					if (expires - now <= daysBefore * DAY) {
+						result.add(new String[] { value(attributes, "sAMAccountName", ""), value(attributes, "mail", ""),
+								format.format(new Date(expires)) });
+					}
 				}
-				long expires = lastSet / 10000 - EPOCH_1601 + maxAge * DAY;
-				if (expires - now <= daysBefore * DAY) {
-					result.add(new String[] { value(attributes, "sAMAccountName", ""), value(attributes, "mail", ""),
-							format.format(new Date(expires)) });
+				cookie = null;
+				Control[] responses = context.getResponseControls();
+				if (responses != null) {
+					for (Control response : responses) {
+						if (response instanceof PagedResultsResponseControl) {
+							cookie = ((PagedResultsResponseControl) response).getCookie();
+						}
+					}
 				}
-			}
+				if (cookie != null && cookie.length > 0) {
+					context.setRequestControls(new Control[] { new PagedResultsControl(PAGE_SIZE, cookie, Control.NONCRITICAL) });
+				}
+			} while (cookie != null && cookie.length > 0);
 		} finally {
 			context.close();
 		}
