@@ -98,7 +98,7 @@ public class ServerConfig implements Configurable
       objectName = name;
 
       // Read before modified is reset, so the flag reflects only later setProperty calls.
-      serverType = getString("ServerType");
+      serverType = getString("serverType", getString("ServerType"));
       modified = false;
 
       // With a non-empty objectName this reads "main.productName", not the object-prefixed key.
