@@ -275,6 +275,8 @@ public class ProxyServer extends UnicastRemoteObject implements RemoteService,
 					
 				} catch (Exception exception) {}
 				
+				sessions.remove("" + session.id);
+				
 			} else {
 				
 				session.callCount = 0;
