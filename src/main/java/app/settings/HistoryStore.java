@@ -33,6 +33,7 @@ public final class HistoryStore {
 	private Properties properties = null;
 	private boolean absolute = false;
 	private long changedTime = 0l;
+	private boolean loadFailed = false;
 
 	private HistoryStore(String path) {
 		if (path != null) {
@@ -104,6 +105,7 @@ public final class HistoryStore {
 		if (this.properties != null)
 			return this.properties;
 		this.properties = new ExtendedProperties();
+		loadFailed = false;
 		try {
 			File file = null;
 			if (absolute) {
@@ -123,13 +125,18 @@ public final class HistoryStore {
 			properties.load(input);
 			input.close();
 		} catch (Exception exception) {
-			// Failures leave the properties empty or partly loaded.
+			// Failures leave the properties empty or partly loaded, and save then keeps the file as is.
+			loadFailed = true;
 			logger.error(exception, exception);
 		}
 		return properties;
 	}
 
 	public synchronized void save() {
+		if (loadFailed) {
+			logger.error("History not saved, it was not fully loaded from " + path);
+			return;
+		}
 		// Written under "changedTime" in epoch milliseconds; the field starts at 0 and is not read
 		// back from the file.
 		changedTime = System.currentTimeMillis();
