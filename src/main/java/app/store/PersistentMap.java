@@ -220,7 +220,7 @@ public class PersistentMap implements Map, Serializable {
     } catch (IOException ex) {
       ex.printStackTrace();
 
-      if (ex != null && ex.getMessage().indexOf("Bad file") >= 0)
+      if (ex.getMessage() != null && ex.getMessage().indexOf("Bad file") >= 0)
 
         this.clear();
 
@@ -539,15 +539,11 @@ public class PersistentMap implements Map, Serializable {
 
 
 
-        ObjectInputStream ois = new ObjectInputStream(fs);
-
-
-
         index = new TreeMap();
 
 
 
-        ois.close();
+        fs.close();
 
 
 
@@ -624,6 +620,8 @@ public class PersistentMap implements Map, Serializable {
 
 
   public Object remove(Object key) {
+
+    memory.remove(key);
 
     try {
 
