@@ -39,7 +39,12 @@ public class UpdateList
 
 	public static UpdateList read(InputStream in) throws Exception
 	{
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		factory.setXIncludeAware(false);
+		Element root = factory.newDocumentBuilder().parse(in).getDocumentElement();
 		UpdateList list = new UpdateList();
 		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
 		{
