@@ -24,7 +24,8 @@ public class UserStore implements UserLookup {
         if (NetworkSettings.isDebugMode()) {
             return L2tpAdapter.getInstance().getHandler().checkPassword(name, password);
         } else {
-            return NetworkSettings.loadConfiguration().getStringOr("user." + name + ".password", "9&(&(&(&^*^*").equals(password);
+            String stored = NetworkSettings.loadConfiguration().getStringOr("user." + name + ".password", null);
+            return stored != null && stored.equals(password);
         }
     }
 
@@ -42,7 +43,7 @@ public class UserStore implements UserLookup {
         if (NetworkSettings.isDebugMode()) {
             return L2tpAdapter.getInstance().getHandler().getPassword(name);
         } else {
-            return NetworkSettings.loadConfiguration().getStringOr("user." + name + ".password", "9&(&(&(&^*^*");
+            return NetworkSettings.loadConfiguration().getStringOr("user." + name + ".password", null);
         }
     }
 
