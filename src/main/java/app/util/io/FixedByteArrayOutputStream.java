@@ -78,13 +78,13 @@ public  class FixedByteArrayOutputStream extends OutputStream {
     /**
      * Writes the complete contents of this byte array output stream to
      * the specified output stream argument, as if by calling the output
-     * stream's write method using <code>out.write(buf, 0, count)</code>.
+     * stream's write method using <code>out.write(buf, offset, count)</code>.
      *
      * @param      out   the output stream to which to write the data.
      * @exception  IOException  if an I/O error occurs.
      */
     public synchronized void writeTo(OutputStream out) throws IOException {
-        out.write(buf, 0, count);
+        out.write(buf, offset, count);
     }
 
     /**
@@ -130,7 +130,7 @@ public  class FixedByteArrayOutputStream extends OutputStream {
      * @return String decoded from the buffer's contents.
      */
     public String toString() {
-        return new String(buf, 0, count);
+        return new String(buf, offset, count);
     }
 
     /**
@@ -138,7 +138,7 @@ public  class FixedByteArrayOutputStream extends OutputStream {
      * UnsupportedEncodingException.
      */
     public String toCharsetString(String charset) throws UnsupportedEncodingException {
-    	return new String(buf, 0, count, charset);
+    	return new String(buf, offset, count, charset);
     }
 
     /**
