@@ -32,7 +32,7 @@ public class OsDetector {
 
     /**
      * Public, so it can be called again to recompute the cached flags. windows also becomes true
-     * for any name starting with "Windows" whose os.version is at least "5.1" in string order.
+     * for any name starting with "Windows" whose os.version is at least "5.1" by version number.
      */
     public static void initialize() {
         windows = isWindowsNt() || isWindows2000() || isWindowsXp() || isWindows2003() || isWindowsVista()||isWindowsXpOrNewer();
@@ -93,13 +93,13 @@ public class OsDetector {
     }
     
     /**
-     * os.version is compared as a plain string, character by character, not by number. For
+     * os.version is compared by number, segment by segment, with compareVersion. For
      * example, "6.1" against "5.1" gives true.
      */
     public static boolean isWindowsXpOrNewer() {
     	String name = System.getProperty(NAME_KEY);
     	if(name.startsWith("Windows")) {
-    		return getOsVersion().compareTo("5.1")>=0;
+    		return compareVersion(getOsVersion(), "5.1")>=0;
     	}
     	return false;
     }
@@ -107,7 +107,7 @@ public class OsDetector {
     public static boolean isWindowsVistaOrNewer() {
     	String name = System.getProperty(NAME_KEY);
     	if(name.startsWith("Windows")) {
-    		return getOsVersion().compareTo("6.0")>=0;
+    		return compareVersion(getOsVersion(), "6.0")>=0;
     	}
     	return false;
     }
@@ -115,7 +115,7 @@ public class OsDetector {
     public static boolean isWindows7OrNewer() {
     	String name = System.getProperty(NAME_KEY);
     	if(name.startsWith("Windows")) {
-    		return getOsVersion().compareTo("7.0")>=0;
+    		return compareVersion(getOsVersion(), "6.1")>=0;
     	}
     	return false;
     }
