@@ -23,8 +23,8 @@ public class SortableTableModel extends AbstractTableModel {
 			Object v2 = delegate.getValueAt(other.rowIndex, sortColumn);
 			// try to convert to integers
 			try {
-				Comparable c1 = Integer.valueOf((String) v1);
-				Comparable c2 = Integer.valueOf((String) v2);
+				Comparable c1 = Integer.valueOf(String.valueOf(v1));
+				Comparable c2 = Integer.valueOf(String.valueOf(v2));
 				if (c1 instanceof Comparable) {
 					if (sortDirection.equals("ascend")) {
 						return c1.compareTo(c2);
@@ -71,7 +71,9 @@ public class SortableTableModel extends AbstractTableModel {
 		sortColumn = column;
 		// Arrays.sort on objects is stable, so rows with equal keys keep their prior order.
 		Arrays.sort(rowOrder);
-		fireTableDataChanged();
+		super.fireTableDataChanged();
+		if (delegate instanceof AbstractTableModel)
+			((AbstractTableModel) delegate).fireTableDataChanged();
 	}
 
 	public void addTableModelListener(TableModelListener l) {
@@ -116,16 +118,27 @@ public class SortableTableModel extends AbstractTableModel {
 		});
 	}
 
+	private int modelRow(int r) {
+		if (rowOrder.length != delegate.getRowCount()) {
+			rowOrder = new RowEntry[delegate.getRowCount()];
+			for (int i = 0; i < rowOrder.length; i++) {
+				rowOrder[i] = new RowEntry();
+				rowOrder[i].rowIndex = i;
+			}
+		}
+		return rowOrder[r].rowIndex;
+	}
+
 	public Object getValueAt(int r, int c) {
-		return delegate.getValueAt(rowOrder[r].rowIndex, c);
+		return delegate.getValueAt(modelRow(r), c);
 	}
 
 	public boolean isCellEditable(int r, int c) {
-		return delegate.isCellEditable(rowOrder[r].rowIndex, c);
+		return delegate.isCellEditable(modelRow(r), c);
 	}
 
 	public void setValueAt(Object aValue, int r, int c) {
-		delegate.setValueAt(aValue, rowOrder[r].rowIndex, c);
+		delegate.setValueAt(aValue, modelRow(r), c);
 	}
 
 	public int getRowCount() {
