@@ -38,7 +38,7 @@ public class DigestUtil {
       UnsupportedEncodingException {
     MessageDigest sha = MessageDigest.getInstance("SHA-1");
     byte[] buffer = new byte[40];
-    sha.update(input.getBytes("iso-8859-1"), 0, input.length());
+    sha.update(input.getBytes("UTF-8"));
     buffer = sha.digest();
     System.out.println(Base64Util.getDefaultInstance().encodeBytes(buffer));
     return toHex(buffer);
