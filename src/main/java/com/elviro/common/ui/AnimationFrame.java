@@ -83,7 +83,7 @@ public class AnimationFrame extends Frame {
 		}
 
 		public void advance() {
-			frameIndex++;
+			frameIndex = (frameIndex + 1) % icons.length;
 		}
 
 		public void setText(String txt) {
