@@ -60,7 +60,7 @@ public class LongRangeDocument extends PlainDocument {
             // All our special stuff is above.  Now we just parse
             // what we have been given.
             long l = Long.parseLong(newValue);
-            if ((l > maxValue) || (l < minValue)) {
+            if ((l > maxValue) || (l < minValue) || (!allowNegative && l < 0)) {
                 // we have something wrong here.  Bad number
                 return;
             } else {
