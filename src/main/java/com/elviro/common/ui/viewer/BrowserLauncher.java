@@ -83,6 +83,9 @@ public class BrowserLauncher {
                     }
             } else if (osName.startsWith("Windows")) {
             	
+                if (!url.regionMatches(true, 0, "http://", 0, 7)
+                        && !url.regionMatches(true, 0, "https://", 0, 8))
+                    throw new Exception("Not a web URL: " + url);
                 Runtime.getRuntime().exec(
                         "rundll32 url.dll,FileProtocolHandler " + url);
             }
