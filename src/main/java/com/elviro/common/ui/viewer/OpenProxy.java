@@ -146,7 +146,7 @@ public class OpenProxy {
 		if (command == null || command.trim().equals("")) {
 			return;
 		}
-		String[] commands = command.split(",");
+		String[] commands = command.split(",", 2);
 		if (commands.length < 2) {
 			return;
 		}
