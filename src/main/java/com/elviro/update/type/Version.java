@@ -43,7 +43,7 @@ public class Version implements Comparable
   public Version(File appHome, boolean verify) throws Exception
   {
     this.version = null;
-    if (!appHome.exists() && appHome.isDirectory())
+    if (!appHome.exists() || !appHome.isDirectory())
     {
       throw new Exception("The directory is not an update package directory: " +
                           appHome);
