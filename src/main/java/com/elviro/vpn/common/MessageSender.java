@@ -503,7 +503,9 @@ public class MessageSender {
 	}
 
 	private static String storedPassword(User user) {
-		return user.getPassword() == null ? null : PasswordEncryptor.getInstance().decryptIfPrefixed(user.getPassword());
+		String password = user.getPassword() == null ? null : PasswordEncryptor.getInstance().decryptIfPrefixed(user.getPassword());
+		// the client sends commas as semicolons (see append)
+		return password == null ? null : password.replace(',', ';');
 	}
 
 	private static boolean isOutdated(String version) {
