@@ -128,7 +128,7 @@ public class TunTap
         }
         else if(OsDetector.isAndroid())
         {
-          System.load(libraryName); 
+          System.loadLibrary(libraryName); 
         }
         else
         {
@@ -260,6 +260,12 @@ public class TunTap
                         byte[] devName, int verbose)
   {
 
+    // An open device is closed first, so opening again reopens it.
+    if (state == STATE_CONNECTED)
+    {
+      closeDevice();
+    }
+
     //on Windows, wait until 8 seconds have passed since the last close
     if (OsDetector.isWindows())
     {
@@ -270,12 +276,6 @@ public class TunTap
       {
         CommonUtils.sleep(8000 - dur);
       }
-    }
-
-    // An open device is closed first, so opening again reopens it.
-    if (state == STATE_CONNECTED)
-    {
-      closeDevice();
     }
 
     if (logger.isDebugEnabled())
