@@ -244,6 +244,7 @@ public class RegisterPanel extends OkCancelPanel implements StatusListener {
         // Stays disabled while the request is pending; rejection, timeout or cancel enable it
         // again.
         okButton.setEnabled(false);
+        registrationRejected = false;
 
         // send registration request
         MessageSender.send(newAccountForm);
