@@ -367,9 +367,9 @@ public class USBKeyInitTool extends OkCancelPanel implements java.awt.event.Item
 			if (modifyRadio.isSelected()) {
 				// The lengths 8 and 16 match the field limits set in buildPanel, so only a
 				// completely filled PID and PIN pass.
-				if (hardwareIdField.getText().trim().isEmpty() 
+				if (!mobileCheckBox.isSelected() && (hardwareIdField.getText().trim().isEmpty() 
 						|| pidField.getText().trim().length() != 8
-						|| userPinField.getText().trim().length() != 16) {
+						|| userPinField.getText().trim().length() != 16)) {
 					JOptionPane.showMessageDialog(null, "Please input correct hardware id, PID and User PIN", Messages.lookup("warning"), JOptionPane.WARNING_MESSAGE);
 					return;
 				}
@@ -414,10 +414,10 @@ public class USBKeyInitTool extends OkCancelPanel implements java.awt.event.Item
 		}
 		
 
-		// A non-empty PID means the user already has a key bound. On OK this only clears the three
+		// In Init mode, a non-empty PID means the user already has a key bound. On OK this only clears the three
 		// USB fields and disconnects, then returns without writing or saving anything, so Save
 		// must be pressed again to program a new key.
-		if(!pidField.getText().trim().isEmpty()) {
+		if(initRadio.isSelected() && !pidField.getText().trim().isEmpty()) {
 			if (JOptionPane.showConfirmDialog(null, "The user had bound a USB key, do you want to remove the binding and bind a new USB key.", Messages.lookup("confirm"), JOptionPane.OK_CANCEL_OPTION)!=0)
                 return;
 			hardwareIdField.setText("");
@@ -433,8 +433,8 @@ public class USBKeyInitTool extends OkCancelPanel implements java.awt.event.Item
 		String userPin = userPinField.getText().trim();
 
 		try {
-			// Reached only with an empty PID field, so the default PID is always used here. A
-			// blank user PIN also falls back to a default. The defaults are 8 and 16 characters,
+			// In Init mode the PID field is empty here, so the default PID is used; Modify uses the
+			// entered PID. A blank user PIN also falls back to a default. The defaults are 8 and 16 characters,
 			// the same lengths the fields allow. If connecting throws, nothing is written to the
 			// key or saved.
 			UsbKeyManager.getAltInstance().connect(
