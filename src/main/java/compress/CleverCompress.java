@@ -57,7 +57,7 @@ public class CleverCompress {
             .getBytes();
 
     // buffers (to avoid repetitive allocations)
-    private byte[] inflateBuffer = new byte[MAX_PACKET_SIZE];
+    private byte[] inflateBuffer = new byte[DATA_OFFSET + MAX_PACKET_SIZE];
     /**
      * Output is written from DATA_OFFSET, leaving 1592 usable bytes per packet.
      */
@@ -97,7 +97,7 @@ public class CleverCompress {
         if (useBufferPool)
         {
             inputBuffers = new byte[inputBufferCount][MAX_PACKET_SIZE];
-            outputBuffers = new byte[outputBufferCount][MAX_PACKET_SIZE];
+            outputBuffers = new byte[outputBufferCount][DATA_OFFSET + MAX_PACKET_SIZE];
         }
     }
 
@@ -259,7 +259,7 @@ public class CleverCompress {
 
             // Used only when strictly shorter than the input. In plain mode compressedLength stays
             // 0, which sends the packet down the plain path.
-            if (compressedLength != 0 && compressedLength < length) {
+            if (compressedLength != 0 && compressedLength < length && deflater.finished()) {
                 ret = true;
                 bytesSaved += (length - compressedLength);
 
