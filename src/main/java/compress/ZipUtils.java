@@ -147,8 +147,8 @@ public class ZipUtils {
                     f.mkdir();
                 } else {
                     File f = new File(outputDirectory + File.separator + entry.getName());
-                    // A missing parent directory makes this throw IOException, which ends the
-                    // whole extraction.
+                    // Parent directories are created here, since archives may omit directory entries.
+                    f.getParentFile().mkdirs();
                     f.createNewFile();
                     FileOutputStream out = new FileOutputStream(f);
                     byte[] by = new byte[1024];
