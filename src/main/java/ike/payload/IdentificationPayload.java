@@ -20,12 +20,13 @@ public class IdentificationPayload extends IkePayload {
 	}
 
 	public IdentificationPayload(byte idType, InetAddress ip) {
-		this.payloadLength = 12;
+		this.payloadLength = 8;
 		this.payloadType = 5;
 		this.nextPayload = 8;
 		this.idType = idType;
 		this.protocolAndPort = ByteUtils.hexToBytes("11:01:f4");
 		this.identificationData = ip.getAddress();
+		this.payloadLength += this.identificationData.length;
 	}
 	
 	
