@@ -21,6 +21,7 @@ public class IkeAttribute {
 	private byte attributeType;
 	private int length = 4;
 	private short attributeValue;
+	private byte[] variableValue = null;
 
 	public IkeAttribute(byte[] pdu, int offset, int length) {
 		
@@ -28,10 +29,16 @@ public class IkeAttribute {
 		format = (byte) ((firstByte >> 7) & 0x1);
 		attributeType = (byte) (pdu[offset + 1]);
 		attributeValue = ByteUtils.bytesToShortBEAt(pdu, offset + 2);
+		if (format == 0) {
+			// AF=0: the two bytes are the value's length, and the value follows them
+			this.length = 4 + (attributeValue & 0xFFFF);
+			this.variableValue = ByteUtils.copyRange(pdu, offset + 4, this.length - 4);
+		}
 	}
 	
 	public IkeAttribute(byte attributeType, short attributeValue) {
 		this.format = (byte) 0x80;
+		this.firstByte = (byte) 0x80;
 		this.attributeType = attributeType;
 		this.attributeValue = attributeValue;
 	}
@@ -41,7 +48,7 @@ public class IkeAttribute {
 		result[0] = this.firstByte;
 		result[1] =  this.attributeType;
 		System.arraycopy(ByteUtils.shortToBytesBE(this.attributeValue), 0, result, 2, 2);
-		return result;
+		return variableValue == null ? result : ByteUtils.concat(result, variableValue);
 	}
 
 	public byte getFormat() {

@@ -34,11 +34,12 @@ public class IkeTransformPayload  extends  IkePayload{
         int attLength = payloadLength - HEADER_LENGTH;
         if(attLength > 0 && attLength % 4 == 0){
             IkeAttribute att = null;
-            for(int i = 0;i<attLength/4;i++){
+            // an attribute is 4 bytes, or 4 plus its value when the AF bit is 0
+            for(int next = HEADER_LENGTH; next + 4 <= payloadLength; next += att.getLength()){
                 if(logger.isDebugEnabled()){
 
                 }
-                att = new IkeAttribute(data,offset+HEADER_LENGTH+i*4,4);
+                att = new IkeAttribute(data,offset+next,4);
                 ((List) attributes).add(att);
                 if(logger.isDebugEnabled()){
                 }
