@@ -27,6 +27,9 @@ public class SecurityAssociationPayload extends IkePayload {
 
 		while (payloadLength - nextOffset > 0) {
 			ProposalPayload proposal = new ProposalPayload(pdu, offset + nextOffset, payloadLength - nextOffset);
+			if (proposal.getPayloadLength() <= 0) {
+				break;
+			}
 			((List) this.proposals).add(proposal);
 			nextOffset += proposal.getPayloadLength();
 		}
