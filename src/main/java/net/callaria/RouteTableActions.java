@@ -174,6 +174,15 @@ public class RouteTableActions extends CrudPanel {
             String metricStr = metricField.getText().trim();
             // An empty metric is saved as 0.
             int metric = Integer.parseInt(metricStr.equals("") ? "0" : metricStr);
+
+            // a network with host bits set under its netmask is taken as a host, which needs a /32 netmask
+            if (!networkField.getAddress2().equals(NetUtils.networkAddress(networkField.getAddress2(), netmaskField.getAddress2()))
+                    && !netmaskField.getAddress2().equals("255.255.255.255")) {
+                JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "hostNetmaskWarning"), Messages.lookup("warning"), JOptionPane.WARNING_MESSAGE);
+                netmaskField.setAddressLegacy("255.255.255.255");
+                return;
+            }
+
             RouteEntry route = null;
             if (!editing) {
                 route = new RouteEntry(networkField.getAddress2(), netmaskField.getAddress2(), gatewayField.getAddress2(), metric);
@@ -189,13 +198,6 @@ public class RouteTableActions extends CrudPanel {
             // Duplicates are checked only for new routes.
             if (!editing && list.contains(route)) {
                 JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "routeAlreadyExist"), Messages.lookup("warning"), JOptionPane.WARNING_MESSAGE);
-                return;
-            }
-
-            // a network not ending in 0 is taken as a host, which needs a /32 netmask
-            if (!networkField.getAddress2().endsWith("0") && !netmaskField.getAddress2().equals("255.255.255.255")) {
-                JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("vpn", "hostNetmaskWarning"), Messages.lookup("warning"), JOptionPane.WARNING_MESSAGE);
-                netmaskField.setAddressLegacy("255.255.255.255");
                 return;
             }
 
