@@ -187,7 +187,10 @@ public class ObjectTableModel extends AbstractTableModel implements Comparator {
 					}
 				}
 			}else {
-				Collections.sort(rows, ObjectTableModel.this);
+				List sorted = new ArrayList(rows);
+				Collections.sort(sorted, ObjectTableModel.this);
+				for (int i = 0; i < sorted.size(); i++)
+					rows.set(i, sorted.get(i));
 			}
 			table.tableChanged(new TableModelEvent(ObjectTableModel.this));
 			table.repaint();
