@@ -73,6 +73,10 @@ public class L2tpSettingsPanel extends OkCancelPanel {
 		contentPanel.add(this.serverBindIpComboBox, constraints);
 
 		constraints.gridy++;
+		constraints.gridx = 1;
+		contentPanel.add(autoDetectCheckBox, constraints);
+
+		constraints.gridy++;
 		constraints.gridx = 0;
 		contentPanel.add(new JLabel(Messages.lookup("vpn", "dns1")), constraints);
 		constraints.gridx++;
