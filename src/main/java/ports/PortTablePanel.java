@@ -93,8 +93,8 @@ public class PortTablePanel extends CrudPanel {
                 // The listeners list is raw. Every entry must be an Endpoint, or the loop throws
                 // ClassCastException.
                 for (final Endpoint endpoint : (List<Endpoint>) (List) ClientSettings.getInstance().getListeners()) {
-                    // Any protocol not starting with "UDP" gets a TCP rule on its own port.
-                    if (endpoint.getProtocol().startsWith("UDP")) {
+                    // Any protocol not starting with "UDP" or "L2TP" gets a TCP rule on its own port.
+                    if (endpoint.getProtocol().startsWith("UDP") || endpoint.getProtocol().startsWith("L2TP")) {
                         FirewallRules.openFirewallPort(endpoint.getPort(), "UDP", Messages.lookup("about", "productName") + " Port", "");
                     }
                     else {
@@ -236,7 +236,13 @@ public class PortTablePanel extends CrudPanel {
             }
             else {
                 // Empty field text makes parseInt throw NumberFormatException.
-                port = Integer.parseInt(this.portField.getText());
+                try {
+                    port = Integer.parseInt(this.portField.getText());
+                }
+                catch (final NumberFormatException e) {
+                    JOptionPane.showMessageDialog(VpnMainFrame.instance, Messages.lookup("port"), Messages.lookup("warning"), 2);
+                    return;
+                }
             }
             final Endpoint endpoint = new Endpoint(null, port, this.protocolCombo.getSelectedItem() + "");
             final List listeners = ClientSettings.getInstance().getListeners();
