@@ -10,7 +10,7 @@ public class ChapChallengePacket extends Packet {
 	public String name;
 
 	public byte[] challenge;
-	public byte challengeLength = 0;
+	public byte challengeLength;
 
 	/**
 	 * A null payload makes toBytes build the body from the fields.
