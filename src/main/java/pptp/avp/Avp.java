@@ -253,6 +253,10 @@ public class Avp
     }
 
     public String getStringValue() {
+        if (stringValue == null && value != null)
+        {
+            stringValue = new String(value);
+        }
         return stringValue;
     }
 
