@@ -48,7 +48,8 @@ public class RdpConfigFile {
 			if (!f.exists()) {
 				// A missing file is created empty along with its directories, so load and later
 				// saves have a file to use.
-				f.getParentFile().mkdirs();
+				if (f.getParentFile() != null)
+					f.getParentFile().mkdirs();
 				f.createNewFile();
 			}
 			absolutePath = f.getAbsolutePath();
@@ -72,6 +73,8 @@ public class RdpConfigFile {
 
 			String line;
 			while ((line = reader.readLine()) != null) {
+				if (line.startsWith("\uFEFF"))
+					line = line.substring(1);
 				// "full address:s:host:3389" splits into four parts, and the loop rebuilds the
 				// value "host:3389". split drops trailing empty parts, so "name:s:" leaves value
 				// null.
