@@ -153,9 +153,11 @@ public class RemoteDesktopPanel extends OkCancelPanel {
 
 		// showadvanced
 		config.setIntSetting("showadvanced", advencedCheck.isSelected() ? "1" : "0");
+		String addr = addressField.getText().trim();
 		if (OsDetector.isMac()) {
-			String addr = addressField.getText().trim();
 			config.setStringSetting("full address", addr.replace("/console", "") + consoleArgument());
+		} else {
+			config.setStringSetting("full address", addr);
 		}
 		config.save();
 		if (OsDetector.isWindows()) {
