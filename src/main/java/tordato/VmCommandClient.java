@@ -59,6 +59,8 @@ public class VmCommandClient{
             Writer out = new OutputStreamWriter(socket.getOutputStream());
             // 当前是GET请求
             out.write("GET http://"+host+"/api/client/command.php?key="+key+"&hash="+hash+"&action="+action+" HTTP/1.1\r\n");
+            out.write("Host: "+host+"\r\n");
+            out.write("Connection: close\r\n");
             // The empty line ends the request header block.
             out.write("\r\n");
             out.flush();
