@@ -403,6 +403,7 @@ public class PasswordReminderPanel extends OkCancelPanel
 				// Clearing taskId after stopping makes the next enabled call take the
 				// schedule-and-start branch instead of the reschedule branch.
 				scheduler.stop();
+				scheduler.deschedule(taskId);
 				logger.info("The domain password reminder schedule is stopped!");
 				taskId = "";
 			}
@@ -443,8 +444,11 @@ public class PasswordReminderPanel extends OkCancelPanel
 					{
 						logger.error(e, e);
 						logger.warn("The password reminder reschedule is not successfully!");
-						// After a failed reschedule, the cleared taskId sends the next call
-						// through the schedule branch.
+						// After a failed reschedule, the old task is removed and the scheduler
+						// stopped, so the cleared taskId sends the next call through the
+						// schedule branch.
+						scheduler.deschedule(taskId);
+						scheduler.stop();
 						taskId = "";
 					}
 				}
