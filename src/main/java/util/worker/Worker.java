@@ -145,7 +145,7 @@ public abstract class Worker {
 	 * 读出数据线程
 	 */
 	class ReaderThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		public ReaderThread() {
 			running = true;
@@ -176,7 +176,7 @@ public abstract class Worker {
 	 * 产生数据线程
 	 */
 	class SourceThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		public SourceThread() {
 			running = true;
@@ -205,7 +205,7 @@ public abstract class Worker {
 	 * 消耗线程
 	 */
 	class ConsumerThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		public ConsumerThread() {
 			running = true;
@@ -242,7 +242,7 @@ public abstract class Worker {
 	 * 调度线程
 	 */
 	class DispatchThread extends Thread {
-		private boolean running = false;
+		private volatile boolean running = false;
 
 		public DispatchThread() {
 			running = true;
