@@ -38,6 +38,7 @@ public class MainPanel extends JPanel {
 
     public TabItem getTestView() {
         if (testView == null) {
+            testView = new ButtonGridPanel();
             testView.addButton(new JButton("test"), this);
         }
         return testView;
