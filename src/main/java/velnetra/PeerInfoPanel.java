@@ -397,6 +397,9 @@ public class PeerInfoPanel extends FormPanel
           } else {
             BrowserLauncher.openWithScheme(ip, "smb");
           }
+        } else {
+          prefixStr = prefixStr2;
+          postfixStr = postfixStr2;
         }
       }
       else if (OpenProxy.isOpenProxyExist()) {
@@ -404,7 +407,9 @@ public class PeerInfoPanel extends FormPanel
       } else {
         BrowserLauncher.openWithScheme(ip, "afp");
       }
-      return;
+      if (prefixStr.equals("")) {
+        return;
+      }
     }
     else {
       return;
