@@ -153,7 +153,7 @@ public class TapRelay
 						peerPort = dgram.getPort();
 						logger.warn(""+peerAddress+"/"+peerPort);
 					}
-					if(dgram.getPort()!=peerPort)
+					if(dgram.getPort()!=peerPort || !dgram.getAddress().equals(peerAddress))
 					{
 						peerAddress=dgram.getAddress();
 						peerPort = dgram.getPort();
