@@ -42,6 +42,9 @@ public class EspPacket<E> {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj instanceof EspPacket) {
+            return packet.equals(((EspPacket<?>) obj).packet);
+        }
         return packet.equals(obj);
     }
 
