@@ -87,11 +87,11 @@ public class PptpConfig {
 	
 	/**
 	 * A missing key is written back with its default and sets needsSave, so the file is saved once
-	 * at the end. Interface.* are read directly and become null if absent, and a missing
-	 * PPP.CCPEnabled throws out of load.
+	 * at the end. Interface.* are read directly and become null if absent.
 	 */
 	@SuppressWarnings("unchecked")
 	public void load() {
+		resetDefaults();
 		dnsSearchDomains = getListSetting("DNS.OfferedSearchDomains", dnsSearchDomains);
 		dnsServerAddresses = getListSetting("DNS.OfferedServerAddresses", dnsServerAddresses);
 		configMethod = getStringSetting("IPv4.ConfigMethod", configMethod);
@@ -102,7 +102,7 @@ public class PptpConfig {
 		interfaceSubType = plistConfig.getString(KEY_PREFIX + "Interface.SubType");
 		interfaceType = plistConfig.getString(KEY_PREFIX + "Interface.Type");
 		authProtocols = getListSetting("PPP.AuthenticatorProtocol", authProtocols);
-		ccpEnabled = plistConfig.getInt(KEY_PREFIX + "PPP.CCPEnabled");
+		ccpEnabled = getIntSetting("PPP.CCPEnabled", ccpEnabled);
 		ccpProtocols = getListSetting("PPP.CCPProtocols", ccpProtocols);
 		disconnectOnIdle = getIntSetting("PPP.DisconnectOnIdle", disconnectOnIdle);
 		disconnectOnIdleTimer = getIntSetting("PPP.DisconnectOnIdleTimer", disconnectOnIdleTimer);
@@ -140,7 +140,6 @@ public class PptpConfig {
 			
 		}
 		if (list == null) {
-			resetDefaults();
 			list = defaultValue;
 			putSetting(key, defaultValue);
 			logger.warn("Need list key:" + key);
