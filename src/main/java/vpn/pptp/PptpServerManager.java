@@ -122,12 +122,12 @@ public class PptpServerManager {
 	}
 	
 	/**
-	 * If the PPTP id is absent, it resets (which adds the id), saves and reads again, so the
+	 * If the ActiveServers list is absent, it resets (which adds the id), saves and reads again, so the
 	 * second pass ends the recursion.
 	 */
 	public void loadActiveServers() {
 		activeServers = plistConfig.getList("ActiveServers");
-		if (activeServers.contains(SERVICE_ID)) {
+		if (activeServers.contains(SERVICE_ID) || plistConfig.containsKey("ActiveServers")) {
 			serverConfig.load();
 		}
 		else {
