@@ -102,4 +102,12 @@ public class ChatManagerTest {
 		Element element = doc.getCharacterElement(icon);
 		assertEquals("0", ((EmoticonIcon) StyleConstants.getIcon(element.getAttributes())).getCode());
 	}
+
+	@Test
+	public void textWithAnOpeningMarkerOnlyShowsAsTyped() throws Exception {
+		MessageView view = new MessageView();
+		view.appendText("a #@~ b");
+		StyledDocument doc = ((JTextPane) view.getViewport().getView()).getStyledDocument();
+		assertEquals("a #@~ b\n", doc.getText(0, doc.getLength()));
+	}
 }

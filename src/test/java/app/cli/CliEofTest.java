@@ -3,10 +3,13 @@ package app.cli;
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.sshd.server.Command;
@@ -56,5 +59,33 @@ public class CliEofTest {
         Method readLine = CliServer.class.getDeclaredMethod("readLine", InputStream.class, OutputStream.class);
         readLine.setAccessible(true);
         assertNull(readLine.invoke(new CliServer(0), new ByteArrayInputStream("ab".getBytes()), sink(new StringBuilder())));
+    }
+
+    @Test(timeout = 5000)
+    public void theTcpCliPromptsASecondClientWhileTheFirstIsSilent() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        final int port = free.getLocalPort();
+        free.close();
+        Thread server = new Thread() {
+            public void run() {
+                new CliServer(port).listen();
+            }
+        };
+        server.setDaemon(true);
+        server.start();
+        Socket silent = null;
+        while (silent == null) {
+            try {
+                silent = new Socket("127.0.0.1", port);
+            } catch (IOException e) {
+                Thread.sleep(50);
+            }
+        }
+        Socket second = new Socket("127.0.0.1", port);
+        byte[] prompt = new byte[6];
+        new DataInputStream(second.getInputStream()).readFully(prompt);
+        assertEquals("Login:", new String(prompt));
+        second.close();
+        silent.close();
     }
 }

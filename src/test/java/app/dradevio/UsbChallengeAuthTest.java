@@ -101,4 +101,11 @@ public class UsbChallengeAuthTest {
     public void answerOfAnotherTokenIsRefused() throws IOException {
         assertFalse(challengeBobBoundTo("654321").isRecentlyAuthed());
     }
+
+    @Test
+    public void answerForAUserWithoutBindingIsRefused() {
+        UsbChallengeAuth.getInstance().handleMessage(502, new byte[6], "answer=AAAA,username=carol", null,
+                FROM_CLIENT, TO_CLIENT);
+        assertNull(KeyBindingStore.get("carol"));
+    }
 }

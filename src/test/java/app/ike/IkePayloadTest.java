@@ -46,6 +46,15 @@ public class IkePayloadTest {
 		message = new PayloadBuffer(data, 0, data.length);
 		message.setSecurityAssociation(sa);
 		assertFalse(message.selectProposal(new IkeKeys(sa)));
+
+		// a life duration of a day comes in the variable-length form (AF=0), four bytes long
+		data = hex(String.format(MAIN_MODE_1, "c1c2c3c4c5c6c7c8").replace("800c2a30", "000c000400015180")
+				.replace("000000000068", "00000000006c").replace("0d000038", "0d00003c")
+				.replace("0000002c01", "0000003001").replace("0000002401", "0000002801"));
+		message = new PayloadBuffer(data, 0, data.length);
+		assertArrayEquals(data, message.toBytes());
+		message.setSecurityAssociation(sa);
+		assertTrue(message.selectProposal(new IkeKeys(sa)));
 	}
 
 	@Test

@@ -127,6 +127,7 @@ public class L2tpServerTest {
 		L2tpControlMessage icrp = new L2tpControlMessage(reply, 0, reply.length);
 		assertEquals(L2tpMessageType.INCOMING_CALL_REPLY, icrp.getType());
 		assertEquals(peerSession, icrp.getSessionId());
+		assertEquals(2, icrp.getNr());
 		localSession = icrp.findAvp(AvpType.ASSIGNED_SESSION_ID).getShortValue();
 	}
 
@@ -146,6 +147,7 @@ public class L2tpServerTest {
 		assertEquals((short) 0xc223, challengeFrame.getProtocol());
 		ChapChallengePacket challenge = (ChapChallengePacket) challengeFrame.getPayload();
 		assertEquals(1, challenge.getCode());
+		assertEquals(16, challenge.getChallengeLength());
 		L2tpClientSession session = L2tpClientSession.findByLocalTunnelId(localTunnel);
 
 		assertEquals(4, chapAnswer(challenge, "wrong").getCode());

@@ -85,6 +85,8 @@ public class ProxyInstancesTest {
         });
         AppLifecycle.getServer(ID).setNeedAuth(true);
         assertTrue(get("127.0.0.1", "").startsWith("HTTP/1.0 407 "));
+        // the refusal ends its header block, so the client knows it is whole
+        assertTrue(get("127.0.0.1", "").endsWith("\r\n\r\n"));
         // "alice:wrong" and "secret:alice"
         assertTrue(get("127.0.0.1", "Proxy-Authorization: Basic YWxpY2U6d3Jvbmc=\r\n").startsWith("HTTP/1.0 407 "));
         assertTrue(get("127.0.0.1", "Proxy-Authorization: Basic c2VjcmV0OmFsaWNl\r\n").startsWith("HTTP/1.0 407 "));

@@ -65,4 +65,10 @@ public class SocksChainTest {
         assertTrue(reply, reply.startsWith("HTTP/1.0 520 "));
         assertNull(lastHead);
     }
+
+    @Test
+    public void anUnreadableEntryAfterAGoodOneTurnsTheChainOff() throws Exception {
+        String reply = getThrough("http_proxy(95)", "127.0.0.1(" + first + ");127.0.0.1(" + first + ":7)");
+        assertTrue(reply, reply.startsWith("HTTP/1.0 200 "));
+    }
 }

@@ -2,6 +2,7 @@ package app.net3;
 
 import static org.junit.Assert.*;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -19,5 +20,7 @@ public class EndpointTest {
         String written = Endpoint.formatEndpoints(listeners);
         assertEquals("protocol=udp,port=25000;protocol=tcp(ssl/tls),port=443;protocol=udp,port=9000;", written);
         assertEquals(listeners, Endpoint.parseEndpoints(written));
+        // an emptied listener list is written as "" and read back empty
+        assertTrue(Endpoint.parseEndpoints(Endpoint.formatEndpoints(new ArrayList<Endpoint>())).isEmpty());
     }
 }

@@ -175,6 +175,18 @@ public class DnsServerTest {
             in.readFully(r);
             tcp.close();
             assertEquals(3, r[3] & 0x0f);
+
+            // a request that arrives in two segments is read whole
+            tcp = new Socket(InetAddress.getLoopbackAddress(), port);
+            tcp.setSoTimeout(2000);
+            tcp.getOutputStream().write(DnsUtil.concat(new byte[] { 0, (byte) q.length }, Arrays.copyOf(q, 5)));
+            Thread.sleep(200);
+            tcp.getOutputStream().write(Arrays.copyOfRange(q, 5, q.length));
+            in = new DataInputStream(tcp.getInputStream());
+            r = new byte[in.readUnsignedShort()];
+            in.readFully(r);
+            tcp.close();
+            assertEquals(3, r[3] & 0x0f);
         } finally {
             manager.stop();
         }

@@ -52,4 +52,21 @@ public class PptpConfigTest {
 		assertEquals(Arrays.asList("10.7.0.10", "10.7.0.20"), config.getClientAddressRanges());
 		assertEquals(0, config.getMppeKeySize128());
 	}
+
+	@Test
+	public void missingKeysTakeTheirDefaultsAndTheOthersStay() throws Exception {
+		File file = new File(dir.getRoot(), "servers.plist");
+		XMLPropertyListConfiguration plist = open(file);
+		PptpConfig config = new PptpConfig(plist);
+		config.resetDefaults();
+		config.save();
+		config.putSetting("DNS.OfferedServerAddresses", Arrays.asList("10.0.0.53"));
+		plist.clearProperty(PptpConfig.KEY_PREFIX + "PPP.CCPEnabled");
+		plist.clearProperty(PptpConfig.KEY_PREFIX + "PPP.CCPProtocols");
+		plist.save();
+
+		config = new PptpConfig(open(file));
+		config.load();
+		assertEquals(Arrays.asList("10.0.0.53"), config.getDnsServerAddresses());
+	}
 }

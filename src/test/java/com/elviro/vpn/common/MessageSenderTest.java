@@ -152,6 +152,17 @@ public class MessageSenderTest {
     }
 
     @Test
+    public void aPasswordWithACommaLogsIn() throws Exception {
+        Properties account = new Properties();
+        account.setProperty("username", "carol");
+        account.setProperty("password", "pa,ss");
+        UserAdmin.getInstance().addUser(account, false);
+        // the client's append sends the comma as a semicolon
+        assertEquals("1", DelimitedParams.getString(info(login(new Client(40007), ALICE_MAC, "carol", "pa;ss")),
+                ProtocolConstants.LOGIN_CODE));
+    }
+
+    @Test
     public void wrongPasswordUnknownUserAndBlockedUserAreRefused() throws Exception {
         Client client = new Client(40002);
         assertEquals(String.valueOf(MessageSender.WRONG_PASSWORD), DelimitedParams.getString(

@@ -113,5 +113,8 @@ public class UserStoreTest {
         query.onVisibilityChanged("user.username", true);
         assertEquals("alice", ((User) pager.queryPage(1).get(0)).getUsername());
         assertEquals(1, pager.queryPage(2).size());
+        // "prev" on the first page asks for page 0, which stays on page 1
+        assertEquals("alice", ((User) pager.queryPage(0).get(0)).getUsername());
+        assertEquals(1, pager.getCurrentPage());
     }
 }
