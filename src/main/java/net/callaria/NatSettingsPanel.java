@@ -28,9 +28,10 @@ import javax.swing.JOptionPane;
 import app.net3.NetUtils;
 
 import org.apache.log4j.Logger;
-import org.pcap4j.core._0oooo_2;
-import org.pcap4j.core._0ooooo;
-import org.pcap4j.core.oo00o_2;
+import org.pcap4j.core.PcapAddress;
+import org.pcap4j.core.PcapNativeException;
+import org.pcap4j.core.PcapNetworkInterface;
+import org.pcap4j.core.Pcaps;
 
 /**
  * Singleton panel for NAT, gateway and client-route settings; the "cancel" button acts as Refresh
@@ -151,10 +152,10 @@ public class NatSettingsPanel extends OkCancelPanel {
 			String natExternal = ConfigManager.getValueOrDefault("natInterface", "").trim();
 			String natInternal = ConfigManager.getValueOrDefault("natInternalNif", "").trim();
 
-			List<oo00o_2> interfaceList = null;
+			List<PcapNetworkInterface> interfaceList = null;
 			try {
-				interfaceList = org.pcap4j.core._0000_2.OO0o();
-			} catch (_0ooooo e1) {
+				interfaceList = Pcaps.findAllDevs();
+			} catch (PcapNativeException e1) {
 				log.error(e1, e1);
 			}
 
@@ -162,12 +163,12 @@ public class NatSettingsPanel extends OkCancelPanel {
 			natExternalCombo.removeAllItems();
 			natInternalCombo.removeAllItems();
 			if (interfaceList != null) {
-				for (oo00o_2 pcapIf : interfaceList) {
-					List<_0oooo_2> pcapAddresses = pcapIf._00Oo();
-					for (_0oooo_2 address : pcapAddresses) {
+				for (PcapNetworkInterface pcapIf : interfaceList) {
+					List<PcapAddress> pcapAddresses = pcapIf.getAddresses();
+					for (PcapAddress address : pcapAddresses) {
 						// Only site-local addresses are offered, and the same item instance goes
 						// into both combos.
-						if (address._00O0().isSiteLocalAddress()) {
+						if (address.getAddress().isSiteLocalAddress()) {
 							InterfaceItem item = new InterfaceItem(pcapIf, address);
 							natExternalCombo.addItem(item);
 							natInternalCombo.addItem(item);
@@ -293,23 +294,23 @@ public class NatSettingsPanel extends OkCancelPanel {
 	 */
 	private class InterfaceItem {
 
-		_0oooo_2 address;
-		oo00o_2 pcapAddress;
+		PcapAddress address;
+		PcapNetworkInterface pcapInterface;
 
-		public InterfaceItem(oo00o_2 pAddress, _0oooo_2 ad) {
-			this.pcapAddress = pAddress;
+		public InterfaceItem(PcapNetworkInterface pInterface, PcapAddress ad) {
+			this.pcapInterface = pInterface;
 			this.address = ad;
 		}
 
 		@Override
 		public String toString() {
-			return pcapAddress._00oo_4() + "(" + address._00O0() + ")";
+			return pcapInterface.getName() + "(" + address.getAddress() + ")";
 		}
 
 		public String getSubnet() {
 
-			return NetUtils.networkAddress(address._00O0().getHostAddress(), address.O000()
-					.getHostAddress()) + "/" + NetUtils.netmaskPrefixLength(address.O000());
+			return NetUtils.networkAddress(address.getAddress().getHostAddress(), address.getNetmask()
+					.getHostAddress()) + "/" + NetUtils.netmaskPrefixLength(address.getNetmask());
 		}
 
 		/**
