@@ -436,7 +436,7 @@ public final class L2tpServer {
 		} else {
 			Packet decodedPacket = chapResponsePacket.decode(
 					NetworkSettings.getInstance().getMac().getBytes(), context.getVirtualMac().getBytes());
-			MainFrame.getInstance().inject(decodedPacket);
+			NatFrameLink.getInstance().inject(decodedPacket);
 		}
 	}
 
@@ -776,7 +776,7 @@ public final class L2tpServer {
 						bytes = ByteUtils.copyRange(packet.getData(), packet.getOffset(),
 								packet.getLength());
 					} else {
-						EthernetPacket decoder = (EthernetPacket) MainFrame.getInstance()
+						EthernetPacket decoder = (EthernetPacket) NatFrameLink.getInstance()
 								.poll();
 						if (decoder == null) {
 							return;

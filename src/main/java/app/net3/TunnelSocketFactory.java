@@ -48,14 +48,14 @@ public class TunnelSocketFactory
 	{
 		
 		// In simple mode, port 0 installs a fixed global default proxy setting and returns a
-		// MainFrame. Any other port returns a bare FilteringDatagramSocket with no secure wrapper.
+		// Socks5DatagramTransport. Any other port returns a bare FilteringDatagramSocket with no secure wrapper.
 		if ( simple )
 		{
 			if ( localPort == 0 )
 			{
 				//The proxy setting stored in global props
 			    ProxySettings.setDefault(ProxySettings.parse("192.168.1.80(1080:5:test/1)"));
-				MainFrame svr = new MainFrame(localPort);
+				Socks5DatagramTransport svr = new Socks5DatagramTransport(localPort);
 				return svr ;
 			}
 			else
@@ -84,18 +84,18 @@ public class TunnelSocketFactory
 			// encryptType 0, 1 and 4 are passed through unchanged. Any other value is logged and
 			// replaced with 1.
 			if (encryptType == 0) {
-				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new MainFrame(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 0);
+				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new Socks5DatagramTransport(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 0);
 				return new FirewallHelper(svrSecure);
 			} else if (encryptType == 1) {
-				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new MainFrame(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 1);
+				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new Socks5DatagramTransport(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 1);
 				return new FirewallHelper(svrSecure);
 			} else if (encryptType == 4) {
-				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new MainFrame(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 4);
+				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new Socks5DatagramTransport(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 4);
 				return new FirewallHelper(svrSecure);
 			} else 
 			{
 				log.error("Can't support DTLS now.Use default encrption.");
-				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new MainFrame(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 1);
+				SecureDatagramSocket svrSecure = new SecureDatagramSocket( useProxy ? (DatagramTransport)new Socks5DatagramTransport(localPort) : (DatagramTransport)new FilteringDatagramSocket(localPort) , updateTransportAfterRetransmit , 1);
 				return new FirewallHelper(svrSecure);
 			}
 		} else if (udpTransport == 1)

@@ -303,7 +303,7 @@ public class TunnelCarriersTest {
         proxy.start();
         ProxySettings.setDefault(ProxySettings.parse("127.0.0.1(" + control.getLocalPort() + ":5)"));
         try {
-            assertBothWays(new MainFrame(0), new FilteringDatagramSocket(0));
+            assertBothWays(new Socks5DatagramTransport(0), new FilteringDatagramSocket(0));
         } finally {
             control.close();
             relay.close();

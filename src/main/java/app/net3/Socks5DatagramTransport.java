@@ -13,9 +13,9 @@ import socks.Socks5DatagramSocket;
  * payloads at the start of a packet's buffer, so packets with an offset (the tunnel's payload
  * lies at offset 50) are copied.
  */
-public class MainFrame extends Socks5DatagramSocket implements DatagramTransport {
+public class Socks5DatagramTransport extends Socks5DatagramSocket implements DatagramTransport {
 
-	public MainFrame(int localPort) throws IOException {
+	public Socks5DatagramTransport(int localPort) throws IOException {
 		super(localPort);
 	}
 

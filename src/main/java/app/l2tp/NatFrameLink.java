@@ -9,15 +9,15 @@ import org.pcap4j.packet.Packet;
  * Ethernet frame to the NAT relay, and poll waits for the next frame that the NAT server maps back
  * to a client.
  */
-public class MainFrame {
+public class NatFrameLink {
 
-	private static MainFrame instance = new MainFrame();
+	private static NatFrameLink instance = new NatFrameLink();
 
-	public static MainFrame getInstance() {
+	public static NatFrameLink getInstance() {
 		return instance;
 	}
 
-	private MainFrame() {
+	private NatFrameLink() {
 	}
 
 	public void inject(Packet packet) {
