@@ -128,8 +128,8 @@ public class RtspSession {
     public PortPair serverPorts = null;
 
     // RTP/RTCP senders used for sending UDP packets
-    protected PeerStatusList udpSenderRtcp = null;
-    protected PeerStatusList udpSender = null;
+    protected MediaRelay udpSenderRtcp = null;
+    protected MediaRelay udpSender = null;
 
     // Connection to the client
     protected ProxyConnection connection = null;
@@ -274,10 +274,10 @@ public class RtspSession {
         // Setup the RTP connection
         if (transportType == TRANSPORT_RTP_UDP) {
             // Create the RTP/RTCP senders
-            udpSender = new PeerStatusList();
+            udpSender = new MediaRelay();
             udpSender.setClientSocket(rtpSocketAudio);
             udpSender.setServerSocket(rtpSocketVideo);
-            udpSenderRtcp = new PeerStatusList();
+            udpSenderRtcp = new MediaRelay();
             udpSenderRtcp.setClientSocket(rtcpSocketAudio);
             udpSenderRtcp.setServerSocket(rtcpSocketVideo);
 
@@ -302,7 +302,7 @@ public class RtspSession {
         // Setup a RDT UDP packet sender
         if (transportType == RtspSession.TRANSPORT_RDT_UDP) {
             // Create the RDT sender
-            udpSender = new PeerStatusList();
+            udpSender = new MediaRelay();
             udpSender.setClientSocket(rtpSocketAudio);
             udpSender.setServerSocket(rtpSocketVideo);
             udpSender.setEndpoints(clientHost, clientPorts.getRtpPort(), remoteHost, serverPorts.getRtpPort());

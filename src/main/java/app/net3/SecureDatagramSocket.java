@@ -53,7 +53,7 @@ public class SecureDatagramSocket implements DatagramTransport {
          * writing into the same packet.
          */
         if (inner instanceof SessionTransport
-                || inner instanceof PeerStatusList) {
+                || inner instanceof ReliableDatagramTransport) {
             cloneOutput = true;
         }
         compressEnabled = c;

@@ -2,7 +2,7 @@ package com.elviro.common.net.rudp;
 
 import app.logging.LogConfig;
 import app.net3.DatagramTransport;
-import app.net3.PeerStatusList;
+import app.net3.ReliableDatagramTransport;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * every 500 ms until it is acknowledged, at most 10 times. A ping (flag byte 1 in front of the
  * payload, as SecureDatagramSocket marks it) goes once, without acknowledgement.
  */
-public class SimpleReliableDatagramSocket implements PeerStatusList {
+public class SimpleReliableDatagramSocket implements ReliableDatagramTransport {
 	private static Logger logger = LogConfig.getLogger(SimpleReliableDatagramSocket.class);
 
 	private static final byte DATA = 0;

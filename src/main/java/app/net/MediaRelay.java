@@ -11,7 +11,7 @@ import java.net.SocketTimeoutException;
  * server-side socket goes to the client from the client-side socket, and the client's packets go
  * back to the server. Both sockets need a short SO_TIMEOUT, as RtspSession gives them.
  */
-public class PeerStatusList extends Thread {
+public class MediaRelay extends Thread {
 
     private DatagramSocket clientSocket;
     private DatagramSocket serverSocket;

@@ -4,5 +4,5 @@ package app.net3;
  * A transport that keeps each packet sent, per peer, until the peer acknowledges it, so a sender
  * must not reuse the packet's buffer (SecureDatagramSocket copies it).
  */
-public interface PeerStatusList extends DatagramTransport {
+public interface ReliableDatagramTransport extends DatagramTransport {
 }
