@@ -261,10 +261,10 @@ public class WorkModePanel extends CrudPanel {
 			try {
 				if (actionCommand.equals("ok")) {
 					// Validate the entries
-					if (!peerBox.getSelectedItem().toString().trim().equals("")
-							&& !VpnManager.getInstance().isListed(peerBox.getSelectedItem().toString().trim())) {
-						VpnManager.getInstance().addEntry(peerBox.getSelectedItem().toString().trim());
-						model.addRow(peerBox.getSelectedItem().toString().trim());
+					String peer = peerBox.getSelectedItem().toString().trim();
+					if (!peer.equals("") && !VpnManager.getInstance().isListed(peer)) {
+						VpnManager.getInstance().addEntry(peer);
+						model.addRow(peer);
 					}
 					
 					VpnManager.getInstance().saveConfig();

@@ -114,7 +114,6 @@ public class DynDnsClient implements DdnsUpdater{
 			}
 			in.close();
 			out.close();
-			s.close();
 		} catch (Exception ex) {
 			saveHistory("127.0.0.1");
 			log.error(ex,ex);

@@ -116,7 +116,6 @@ import org.apache.log4j.Logger;
 		    }
 			in.close();
 			out.close();
-			s.close();
 		  }catch(Exception ex){ex.printStackTrace();}
 		  finally{ try{ if(s!=null) s.close(); }catch(IOException e){} }
 	}

@@ -43,12 +43,13 @@ public class TcpRequestHandler extends Thread {
 
             // TCP requests are prefixed with a two-byte length
             byte[] lenIn = new byte[2];
-            new DataInputStream(in).readFully(lenIn, 0, 2);
+            DataInputStream dataIn = new DataInputStream(in);
+            dataIn.readFully(lenIn, 0, 2);
             // In DNS over TCP the prefix is big-endian, so bytes 0x01 0x02 announce a 258-byte
             // message.
             int len = DnsUtil.toUnsignedShort(lenIn[0], lenIn[1]);
             requestData = new byte[len];
-            new DataInputStream(in).readFully(requestData);
+            dataIn.readFully(requestData);
 
             // parse the DNS request message
             DnsMessage request = null; // message received from client

@@ -137,7 +137,7 @@ public class KeyBindingStore
                                     // A token key of at most six characters is used
                                     // whole, e.g. "abc12" stays "abc12". A longer key keeps its
                                     // last six characters: "k9x4abcdef" becomes "abcdef".
-                                    if ((password == null) || (password.length() <= 6))
+                                    if (password.length() <= 6)
                                     {
                                         userProps.put("password", password);
                                     }

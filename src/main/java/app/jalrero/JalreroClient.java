@@ -128,17 +128,7 @@ public class JalreroClient
 				logger.error("send to host:" + defaultServer, e);
 			}
 		}
-		// the reply worker notifies on the cache once an answer arrives
-		synchronized (cache)
-		{
-			long deadline = System.currentTimeMillis() + 5000;
-			long remaining = 5000;
-			while (errorCodes.get(jalrero) == JalreroMessageType.ERROR_NO_RESPONSE && remaining > 0)
-			{
-				cache.wait(remaining);
-				remaining = deadline - System.currentTimeMillis();
-			}
-		}
+		awaitReply(jalrero);
 		JalreroEntry entry = (JalreroEntry)cache.get(jalrero);
 		if(entry==null)
 			return null;
@@ -172,16 +162,7 @@ public class JalreroClient
 			}
 
 		}
-		synchronized (cache)
-		{
-			long deadline = System.currentTimeMillis() + 5000;
-			long remaining = 5000;
-			while (cache.get(jalrero) == null && remaining > 0)
-			{
-				cache.wait(remaining);
-				remaining = deadline - System.currentTimeMillis();
-			}
-		}
+		awaitReply(jalrero);
 		if(cache.get(jalrero)==null){
 			logger.warn("Error code:"+errorCodes.get(jalrero)+". "+describeError(errorCodes.get(jalrero)));
 			return errorCodes.get(jalrero);
@@ -190,6 +171,24 @@ public class JalreroClient
 		}
 	}
 	
+	/**
+	 * Waits up to 5 s for the reply worker to record an answer for the name; it notifies on the
+	 * cache once an answer arrives.
+	 */
+	private void awaitReply(String jalrero) throws InterruptedException
+	{
+		synchronized (cache)
+		{
+			long deadline = System.currentTimeMillis() + 5000;
+			long remaining = 5000;
+			while (errorCodes.get(jalrero) == JalreroMessageType.ERROR_NO_RESPONSE && remaining > 0)
+			{
+				cache.wait(remaining);
+				remaining = deadline - System.currentTimeMillis();
+			}
+		}
+	}
+
 	public int getErrorCode(String jalrero){
 		return errorCodes.get(jalrero);
 	}

@@ -126,7 +126,7 @@ public class PacketQueue<E> {
 	}
 
 	/** wait until an item is added */
-	public synchronized E take() {
+	public E take() {
 		// Waits on this object's monitor, not on lock. A plain offer never wakes it, only
 		// addAndNotify, wakeOne or wakeAll. It retries after each wakeup.
 		E item = poll();

@@ -300,7 +300,7 @@ public class UdpSimulatorNio implements SessionTransport{
 			}
 		}
 		if(selector != null){
-			SelectionKey[] keys = (SelectionKey[])selector.keys().toArray(new SelectionKey[0]);
+			SelectionKey[] keys = selector.keys().toArray(new SelectionKey[0]);
 			for(int i=0; i < keys.length; i++){
 				if(keys[i].channel() instanceof SocketChannel){
 					try {

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import org.apache.commons.configuration.plist.XMLPropertyListConfiguration;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +20,20 @@ public class PptpConfigTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 
+	private File file;
+	private XMLPropertyListConfiguration plist;
+	private PptpConfig config;
+
+	/** A plist holding the default settings, as PptpServerManager resets and saves them. */
+	@Before
+	public void saveTheDefaults() throws Exception {
+		file = new File(dir.getRoot(), "servers.plist");
+		plist = open(file);
+		config = new PptpConfig(plist);
+		config.resetDefaults();
+		config.save();
+	}
+
 	private static XMLPropertyListConfiguration open(File file) throws Exception {
 		XMLPropertyListConfiguration plist = new XMLPropertyListConfiguration(file);
 		plist.setDelimiterParsingDisabled(true);
@@ -27,11 +42,6 @@ public class PptpConfigTest {
 
 	@Test
 	public void theSettingsAreSavedInThePlistAndReadBack() throws Exception {
-		File file = new File(dir.getRoot(), "servers.plist");
-		XMLPropertyListConfiguration plist = open(file);
-		PptpConfig config = new PptpConfig(plist);
-		config.resetDefaults();
-		config.save();
 		config.setMaximumSessions(9);
 		plist.save();
 
@@ -55,11 +65,6 @@ public class PptpConfigTest {
 
 	@Test
 	public void missingKeysTakeTheirDefaultsAndTheOthersStay() throws Exception {
-		File file = new File(dir.getRoot(), "servers.plist");
-		XMLPropertyListConfiguration plist = open(file);
-		PptpConfig config = new PptpConfig(plist);
-		config.resetDefaults();
-		config.save();
 		config.putSetting("DNS.OfferedServerAddresses", Arrays.asList("10.0.0.53"));
 		plist.clearProperty(PptpConfig.KEY_PREFIX + "PPP.CCPEnabled");
 		plist.clearProperty(PptpConfig.KEY_PREFIX + "PPP.CCPProtocols");

@@ -60,7 +60,11 @@ public class SortableTableModel extends AbstractTableModel {
 		this.delegate = delegate;
 		// The array is sized from the delegate's row count at construction and starts in identity
 		// order.
-		rowOrder = new RowEntry[this.delegate.getRowCount()];
+		resetRowOrder();
+	}
+
+	private void resetRowOrder() {
+		rowOrder = new RowEntry[delegate.getRowCount()];
 		for (int i = 0; i < rowOrder.length; i++) {
 			rowOrder[i] = new RowEntry();
 			rowOrder[i].rowIndex = i;
@@ -84,11 +88,7 @@ public class SortableTableModel extends AbstractTableModel {
 		super.fireTableDataChanged();
 		if (delegate instanceof AbstractTableModel)
 			((AbstractTableModel) delegate).fireTableDataChanged();
-		rowOrder = new RowEntry[delegate.getRowCount()];
-		for (int i = 0; i < rowOrder.length; i++) {
-			rowOrder[i] = new RowEntry();
-			rowOrder[i].rowIndex = i;
-		}
+		resetRowOrder();
 	}
 
 	public void installHeaderSorter(final JTable table) {
@@ -120,11 +120,7 @@ public class SortableTableModel extends AbstractTableModel {
 
 	private int modelRow(int r) {
 		if (rowOrder.length != delegate.getRowCount()) {
-			rowOrder = new RowEntry[delegate.getRowCount()];
-			for (int i = 0; i < rowOrder.length; i++) {
-				rowOrder[i] = new RowEntry();
-				rowOrder[i].rowIndex = i;
-			}
+			resetRowOrder();
 		}
 		return rowOrder[r].rowIndex;
 	}
