@@ -56,6 +56,10 @@ public class CliServer {
 			ServerSocket att = new ServerSocket(this.port);
 			while (true) {
 				Socket socket = att.accept();
+				if (!processor.allowConnection(socket)) {
+					socket.close();
+					continue;
+				}
 				new LoginSession(socket);
 			}
 		} catch (IOException e) {

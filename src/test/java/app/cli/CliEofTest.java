@@ -8,12 +8,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.sshd.server.Command;
 import org.apache.sshd.server.ExitCallback;
+import org.junit.Assume;
 import org.junit.Test;
 
 /**
@@ -61,8 +66,8 @@ public class CliEofTest {
         assertNull(readLine.invoke(new CliServer(0), new ByteArrayInputStream("ab".getBytes()), sink(new StringBuilder())));
     }
 
-    @Test(timeout = 5000)
-    public void theTcpCliPromptsASecondClientWhileTheFirstIsSilent() throws Exception {
+    /** Starts the TCP CLI on a free port and returns the port. */
+    private static int startTcpCli() throws Exception {
         ServerSocket free = new ServerSocket(0);
         final int port = free.getLocalPort();
         free.close();
@@ -73,19 +78,42 @@ public class CliEofTest {
         };
         server.setDaemon(true);
         server.start();
-        Socket silent = null;
-        while (silent == null) {
+        return port;
+    }
+
+    private static Socket connect(InetAddress address, int port) throws Exception {
+        while (true) {
             try {
-                silent = new Socket("127.0.0.1", port);
+                return new Socket(address, port);
             } catch (IOException e) {
                 Thread.sleep(50);
             }
         }
+    }
+
+    @Test(timeout = 5000)
+    public void theTcpCliPromptsASecondClientWhileTheFirstIsSilent() throws Exception {
+        int port = startTcpCli();
+        Socket silent = connect(InetAddress.getByName("127.0.0.1"), port);
         Socket second = new Socket("127.0.0.1", port);
         byte[] prompt = new byte[6];
         new DataInputStream(second.getInputStream()).readFully(prompt);
         assertEquals("Login:", new String(prompt));
         second.close();
         silent.close();
+    }
+
+    @Test(timeout = 10000)
+    public void theTcpCliClosesAConnectionFromAnotherHost() throws Exception {
+        InetAddress other = null;
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) other = address;
+            }
+        }
+        Assume.assumeNotNull(other);
+        Socket socket = connect(other, startTcpCli());
+        assertEquals(-1, socket.getInputStream().read());
+        socket.close();
     }
 }
