@@ -52,11 +52,15 @@ public class WorkModePanel extends CrudPanel {
 	}
 	
 	/**
-	 * Rows are cleared before the reload, and the combo is then matched to the reloaded mode.
+	 * Rows are cleared and refilled from the reload, and the combo is then matched to the reloaded
+	 * mode.
 	 */
 	public void refresh() {
 		model.clearRows();
 		VpnManager.getInstance().reload();
+		for (String name : VpnManager.getInstance().getAccessList()) {
+			model.addRow(name);
+		}
 		
 		// Index 0 is the black list, index 1 the white list
 		if (VpnManager.getInstance().getWorkMode() == 1)

@@ -3,17 +3,23 @@ package app.access;
 import static org.junit.Assert.*;
 
 import com.elviro.vpn.common.ClientSettings;
+import com.elviro.vpn.common.ConfigManager;
 import com.elviro.vpn.common.VpnManager;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JTable;
 
 import org.junit.Rule;
 import org.junit.Test;
 import com.elviro.common.WorkingDirectory;
+import com.elviro.common.ui.SwingDriver;
 
 /**
  * The access list tab: a listed peer is denied in black list mode and allowed in white list mode,
@@ -57,5 +63,27 @@ public class AccessListModeTest {
         assertEquals(0, vm.getWorkMode());
         assertFalse(vm.isBlocked("unlisted-peer"));
         vm.removeEntry("listed-peer");
+    }
+
+    @Test
+    public void refreshAfterARestoreKeepsTheWhiteListWithoutAWarning() throws Exception {
+        ClientSettings.getInstance().setMode(0);
+        VpnManager.getInstance().setWorkMode(0);
+        AccessListManager panel = new AccessListManager();
+        ConfigManager.setValue("workMode", "1");
+        ConfigManager.setValue("accessList", "restored-a;restored-b;");
+        JButton restore = new JButton();
+        restore.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                WorkModePanel.getInstance().refresh();
+            }
+        });
+        JDialog warning = SwingDriver.click(restore);
+        if (warning != null) SwingDriver.answer(warning);
+        assertNull(warning);
+        assertEquals(1, VpnManager.getInstance().getWorkMode());
+        assertEquals(2, find(panel, JTable.class).getRowCount());
+        VpnManager.getInstance().removeEntry("restored-a");
+        VpnManager.getInstance().removeEntry("restored-b");
     }
 }
