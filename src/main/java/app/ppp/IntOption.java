@@ -38,6 +38,7 @@ public class IntOption extends PppOption {
 
 	public void setIntValue(int value) {
 		this.intValue = value;
+		this.value = ByteUtils.intToBytesBE(value);
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import app.ike.SecurityAssociation;
 import app.ppp.ByteArrayOption;
+import app.ppp.IntOption;
 import app.ppp.PppOption;
 
 import com.elviro.common.ByteUtils;
@@ -206,5 +207,10 @@ public class L2tpServerTest {
 		withAddress.setVirtualAddress(InetAddress.getByName("192.0.2.77"));
 		L2tpClientSession.register(withAddress);
 		assertSame(withAddress, L2tpClientSession.findByAddress(new byte[] { (byte) 192, 0, 2, 77 }));
+	}
+
+	@Test
+	public void anIntOptionWritesItsValue() {
+		assertArrayEquals(new byte[] { 3, 6, 10, 0, 0, 2 }, new IntOption((byte) 3, 0x0A000002).toBytes());
 	}
 }
