@@ -133,8 +133,8 @@ public class FileUtils {
 			for (int i = 0, len = files.length; i < len; i++) { // Copy
 				// sub-files
 				if (!files[i].isDirectory()) {
-					copyFile(files[i].toString(), destDir + "\\" + files[i].getName());
-				} else if (!copyDirectory(files[i].getPath().toString(), destDir + "\\" + files[i].getName().toString())) {
+					copyFile(files[i].toString(), destDir + File.separator + files[i].getName());
+				} else if (!copyDirectory(files[i].getPath().toString(), destDir + File.separator + files[i].getName().toString())) {
 					log.warn("Copy subDirectory  error!");
 				}
 			}
