@@ -47,14 +47,17 @@ public class TunnelSocketFactory
 	public static DatagramTransport createSocketOfType(int localPort, int udpTransport, int encryptType, boolean updateTransportAfterRetransmit , boolean simple) throws Exception
 	{
 		
-		// In simple mode, port 0 installs a fixed global default proxy setting and returns a
+		// In simple mode, port 0 installs the configured proxy as the global default and returns a
 		// Socks5DatagramTransport. Any other port returns a bare FilteringDatagramSocket with no secure wrapper.
 		if ( simple )
 		{
 			if ( localPort == 0 )
 			{
 				//The proxy setting stored in global props
-			    ProxySettings.setDefault(ProxySettings.parse("192.168.1.80(1080:5:test/1)"));
+			    ProxySettings.setDefault(ProxySettings.parse(System.getProperty("birdProxyHost", "192.168.1.27") + "("
+			            + System.getProperty("birdProxyPort", "3128") + ":5:"
+			            + System.getProperty("birdProxyUserName", "default") + "/"
+			            + System.getProperty("birdProxyPassword", "123") + ")"));
 				Socks5DatagramTransport svr = new Socks5DatagramTransport(localPort);
 				return svr ;
 			}

@@ -25,9 +25,9 @@ import sun.net.www.protocol.http.HttpURLConnection;
 public class TunnelSocket extends Socket {
   private static Logger log = LogConfig.getLogger(TunnelSocket.class);
 
-  private String proxyHost = "192.168.1.27";
+  private String proxyHost = System.getProperty("birdProxyHost", "192.168.1.27");
 
-  private int proxyPort = 80;
+  private int proxyPort = Integer.parseInt(System.getProperty("birdProxyPort", "80"));
 
   private int remotePort = 0;
 
@@ -188,9 +188,9 @@ public class TunnelSocket extends Socket {
 
     OutputStream out = tunnel.getOutputStream();
 
-    String uname = "dd";
+    String uname = System.getProperty("birdProxyUserName", "");
 
-    String pwd = "tt";
+    String pwd = System.getProperty("birdProxyPassword", "");
 
     String authorization = uname + ":" + pwd;
 
