@@ -117,7 +117,7 @@ public class SecureDatagramSocket implements DatagramTransport {
         inner.receive(p);
 
         if (statsListener != null)
-            statsListener.setTimeout(p.getLength());
+            statsListener.addBytes(p.getLength());
 
         // Skip packets of minimal size, i.e. have no payload
         if (p.getLength() <= 1) {
@@ -232,7 +232,7 @@ public class SecureDatagramSocket implements DatagramTransport {
 
         // if we're measuring data rate, record the status of sending.
         if (statsListener != null)
-            statsListener.setWindowMillis(t.getLength());
+            statsListener.addBytes(t.getLength());
 
         if (log.isDebugEnabled()) {
             log.debug("send end:" + sentCount);

@@ -78,7 +78,7 @@ public class UdpSender {
 			socket.send(packet);
 			// The counter receives the length of each packet sent without an exception.
 			if (trafficCounter != null){
-				trafficCounter.setDownloadLimit(length);
+				trafficCounter.addBytes(length);
 			}
 		} catch (Exception e) {
 			// When this flag is set, exactly one failure goes unlogged and the flag resets.
