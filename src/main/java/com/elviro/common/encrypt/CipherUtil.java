@@ -330,7 +330,7 @@ public class CipherUtil {
    * @return 解密后的字符串的16进制表示
    */
   public static String decryptText(String cipher, String algorithm) {
-    return decryptToStringWithAlgorithm(cipher.getBytes(), algorithm);
+    return decryptToStringWithAlgorithm(HexUtil.fromHex(cipher), algorithm);
   }
 
   /**
@@ -350,7 +350,7 @@ public class CipherUtil {
    * @return The hex form of the decrypted bytes. Returns <code>null</code>, if an error occurs.
    */
   public static String decryptDesText(String cipher) {
-    return decryptDesToString(cipher.getBytes());
+    return decryptDesToString(HexUtil.fromHex(cipher));
   }
 
   /**
@@ -370,7 +370,7 @@ public class CipherUtil {
    * @return The hex form of the decrypted bytes. Returns <code>null</code>, if an error occurs.
    */
   public static String decryptDesedeText(String cipher) {
-    return decryptDesedeToString(cipher.getBytes());
+    return decryptDesedeToString(HexUtil.fromHex(cipher));
   }
 
   /**
@@ -390,7 +390,7 @@ public class CipherUtil {
    * @return The hex form of the decrypted bytes. Returns <code>null</code>, if an error occurs.
    */
   public static String decryptBlowfishText(String cipher) {
-    return decryptBlowfishToString(cipher.getBytes());
+    return decryptBlowfishToString(HexUtil.fromHex(cipher));
   }
 
   /**
