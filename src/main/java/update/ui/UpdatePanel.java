@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import app.core.AppPaths;
 import app.core.Launcher;
@@ -135,7 +136,7 @@ public class UpdatePanel extends FormPanel
          {
             try
             {
-               UpdatePanel panel = UpdatePanel.getInstance();
+               final UpdatePanel panel = UpdatePanel.getInstance();
                instance = panel;
                panel.setCurrentVersion(versionText);
                UpdateList list = null;
@@ -167,13 +168,27 @@ public class UpdatePanel extends FormPanel
                   throw new Exception("Cann't access update server, please check your network");
 
                list.normalize();
-               panel.setUpdateList(list);
+               final UpdateList found = list;
+               // Swing components change on the event thread, one list at a time.
+               SwingUtilities.invokeAndWait(new Runnable()
+               {
+                  public void run()
+                  {
+                     panel.setUpdateList(found);
+                  }
+               });
             } catch (Exception e)
             {
                UpdateProgressPanel.getInstance().appendMessage("\nException: " + e.getMessage() + ".\nPlease try update later.");
             } finally
             {
-               instance.updateUI();
+               SwingUtilities.invokeLater(new Runnable()
+               {
+                  public void run()
+                  {
+                     instance.updateUI();
+                  }
+               });
             }
          }
       }.start();
