@@ -11,6 +11,6 @@ public class UsbKeyCodes
     public static final int SO_PIN_ERROR = 2;
     public static final int TOKEN_CHANGED = 3;
     public static final int NEW_PIN_ERROR = 4;
-    public static final int TOKEN_PRESENT = 1;
+    public static final int TOKEN_PRESENT = 0;
     public static final int NO_INDEX = -1;
 }

@@ -120,7 +120,7 @@ public class PrivilegedLauncher {
 		String[] chmxStubExec = {
 		"/usr/sbin/chown", "-R", "root:wheel", workingDir + "/../../MacOS/JavaApplicationStub" };
 		String[] chmxStubSuid = {
-		"/bin/chmod", "555", workingDir + "/../../MacOS/JavaApplicationStub" };
+		"/bin/chmod", "4555", workingDir + "/../../MacOS/JavaApplicationStub" };
 
 		authorization.execPrivileged(chmxKext);
 		authorization.execPrivileged(cipheredCommand);
