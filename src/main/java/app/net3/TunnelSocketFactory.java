@@ -36,6 +36,22 @@ public class TunnelSocketFactory
 	}
 	
 	/**
+	 * Installs the SOCKS5 proxy of the birdProxy settings as the global default.
+	 */
+	private static void useConfiguredProxy() throws Exception
+	{
+		java.lang.String proxyHost =  System.getProperty("birdProxyHost", "192.168.1.27" ) ;
+		java.lang.String proxyPort =  System.getProperty("birdProxyPort", "3128" ) ;
+		java.lang.String proxyUserName =  System.getProperty("birdProxyUserName", "default" ) ;
+		java.lang.String proxyPassword =  System.getProperty("birdProxyPassword", "123" ) ;
+		//The proxy setting stored in global props
+	    ProxySettings.setDefault(ProxySettings.parse(proxyHost + "("
+	            + proxyPort + ":5:"
+	            + proxyUserName + "/"
+	            + proxyPassword + ")"));
+	}
+
+	/**
 	 * Create a new socket.
 	 * 
 	 * @param localPort Local port
@@ -53,11 +69,7 @@ public class TunnelSocketFactory
 		{
 			if ( localPort == 0 )
 			{
-				//The proxy setting stored in global props
-			    ProxySettings.setDefault(ProxySettings.parse(System.getProperty("birdProxyHost", "192.168.1.27") + "("
-			            + System.getProperty("birdProxyPort", "3128") + ":5:"
-			            + System.getProperty("birdProxyUserName", "default") + "/"
-			            + System.getProperty("birdProxyPassword", "123") + ")"));
+				useConfiguredProxy();
 				Socks5DatagramTransport svr = new Socks5DatagramTransport(localPort);
 				return svr ;
 			}
@@ -73,16 +85,8 @@ public class TunnelSocketFactory
 			boolean useProxy = false;
 			if (ProxyTypes.proxyTypeCode(System.getProperty("birdProxyType", "DIRECT")) == ProxyTypes.PROTO_SOCKS)
 			{
-				java.lang.String proxyHost =  System.getProperty("birdProxyHost", "192.168.1.27" ) ;
-				java.lang.String proxyPort =  System.getProperty("birdProxyPort", "3128" ) ;
-				java.lang.String proxyUserName =  System.getProperty("birdProxyUserName", "default" ) ;
-				java.lang.String proxyPassword =  System.getProperty("birdProxyPassword", "123" ) ;
 				useProxy = true;
-				//The proxy setting stored in global props
-			    ProxySettings.setDefault(ProxySettings.parse(proxyHost + "("
-			            + proxyPort + ":5:"
-			            + proxyUserName + "/"
-			            + proxyPassword + ")"));
+				useConfiguredProxy();
 			}
 			// encryptType 0, 1 and 4 are passed through unchanged. Any other value is logged and
 			// replaced with 1.

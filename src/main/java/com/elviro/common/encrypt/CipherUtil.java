@@ -350,7 +350,7 @@ public class CipherUtil {
    * @return The hex form of the decrypted bytes. Returns <code>null</code>, if an error occurs.
    */
   public static String decryptDesText(String cipher) {
-    return decryptDesToString(HexUtil.fromHex(cipher));
+    return decryptText(cipher, DES);
   }
 
   /**
@@ -370,7 +370,7 @@ public class CipherUtil {
    * @return The hex form of the decrypted bytes. Returns <code>null</code>, if an error occurs.
    */
   public static String decryptDesedeText(String cipher) {
-    return decryptDesedeToString(HexUtil.fromHex(cipher));
+    return decryptText(cipher, DESEDE);
   }
 
   /**
@@ -390,7 +390,7 @@ public class CipherUtil {
    * @return The hex form of the decrypted bytes. Returns <code>null</code>, if an error occurs.
    */
   public static String decryptBlowfishText(String cipher) {
-    return decryptBlowfishToString(HexUtil.fromHex(cipher));
+    return decryptText(cipher, BLOWFISH);
   }
 
   /**
