@@ -487,10 +487,9 @@ public class MessageSender {
 			break;
 		case HEARTBEAT:
 			if (peer.getRemotePort() != packet.getPort() || !packet.getAddress().equals(peer.getRemoteAddress())) {
-				// the client's NAT gave it a new public address
-				peer.setRemoteHost(packet.getAddress().getHostAddress());
-				peer.setRemotePort(packet.getPort());
-				peer.setConnection(from);
+				// Not from the address of the peer's login: unanswered, so a client whose NAT gave it
+				// a new public address logs in again from there (HeartbeatSender).
+				break;
 			}
 			send(packet.getAddress(), packet.getPort(), HEARTBEAT_REPLY, info, from);
 			break;

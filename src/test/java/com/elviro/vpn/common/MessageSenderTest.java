@@ -226,4 +226,18 @@ public class MessageSenderTest {
         byte[] offline = bob.next();
         assertEquals(MessageSender.PEER_OFFLINE, type(offline));
     }
+
+    @Test
+    public void aHeartbeatFromAnotherAddressIsNotAnsweredAndOnlyALoginMovesThePeer() throws Exception {
+        Client alice = new Client(40008);
+        Client elsewhere = new Client(40009);
+        login(alice, ALICE_MAC, "alice", "alice-secret");
+
+        elsewhere.say(ALICE_MAC, MessageSender.HEARTBEAT, "timestamp=1");
+        assertNull(elsewhere.received.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(40008, PeerInfo.findByMac(ALICE_MAC).getRemotePort());
+
+        login(elsewhere, ALICE_MAC, "alice", "alice-secret");
+        assertEquals(40009, PeerInfo.findByMac(ALICE_MAC).getRemotePort());
+    }
 }
