@@ -95,6 +95,8 @@ public class Launcher
 	{
 		UpdateInfo info = UpdateInfo.verifyVersion(pkg, dir);
 		Version current = new Version(dir);
+		for (Object name : info.deleteFiles)
+			checkInside(dir, (String) name);
 		ZipFile zip = new ZipFile(pkg);
 		try
 		{
@@ -103,7 +105,7 @@ public class Launcher
 			{
 				ZipEntry entry = e.nextElement();
 				if (!entry.isDirectory() && !entry.getName().equals(UpdateInfo.VHEADER))
-					names.add(entry.getName());
+					names.add(checkInside(dir, entry.getName()));
 			}
 			if (keepBackup)
 			{
@@ -150,6 +152,14 @@ public class Launcher
 		p.store(out, "");
 		out.close();
 		logger.info("Installed " + pkg + ": version " + info.to + " in " + dir);
+	}
+
+	/** The name of a file of the package, which must lie inside the program folder. */
+	private static String checkInside(File dir, String name) throws Exception
+	{
+		if (!new File(dir, name).getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator))
+			throw new Exception("Package entry outside " + dir + ": " + name);
+		return name;
 	}
 
 	/**

@@ -65,4 +65,24 @@ public class LauncherTest {
             Launcher.restartPending = true;
         }
     }
+
+    @Test
+    public void aPackageWithAFileOutsideTheProgramFolderInstallsNothing() throws Exception {
+        File dir = temp.newFolder("program");
+        write(new File(dir, "version.txt"), "version=1.0.0\n");
+        File pkg = temp.newFile("update.up");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(pkg));
+        out.putNextEntry(new ZipEntry("../outside.txt"));
+        out.write("outside".getBytes("UTF-8"));
+        new UpdateInfo(new Version("1.0.0"), new Version("1.1.0")).writeTo(out);
+
+        Launcher.restartPending = false;
+        try {
+            Launcher.launch(new String[] {dir.getPath(), pkg.getPath()});
+        } finally {
+            Launcher.restartPending = true;
+        }
+        assertFalse(new File(temp.getRoot(), "outside.txt").exists());
+        assertEquals("1.0.0", new Version(dir).version);
+    }
 }
