@@ -191,7 +191,11 @@ public class L2tpNatServer
                             0);
                 }
                 else {
-
+                    // Fragments carry no parsed UDP or TCP header and are dropped, as on the way
+                    // back.
+                    if(ipv4.getHeader().getMoreFragmentFlag() || ipv4.getHeader().getFragmentOffset() > 0){
+                        return;
+                    }
                     if(ipv4.getHeader().getProtocol().equals(IpNumber.UDP)){
                         udp = p.get(UdpPacket.class);
                         srcport = (Short)udp.getHeader().getSrcPort().value();
@@ -383,10 +387,11 @@ public class L2tpNatServer
                      
                      }
                      else if(ipv4.getHeader().getProtocol().equals(IpNumber.TCP) ){
-                         // TCP fragments are still processed.
+                         // TCP fragments are dropped too: they carry no parsed TCP header.
                          if(fragment)
                          {
                              System.out.println("Got UDP Fragment");
+                             return;
                          }
                          tcp  = p.get(TcpPacket.class);
                          backport =  (Short)tcp.getHeader().getDstPort().value();

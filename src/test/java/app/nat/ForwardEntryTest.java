@@ -2,9 +2,16 @@ package app.nat;
 
 import static org.junit.Assert.*;
 
+import com.elviro.common.ByteUtils;
+import com.elviro.common.NetworkSettings;
+
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 
 import org.junit.Test;
+import org.pcap4j.core.PacketListener;
+import org.pcap4j.packet.EthernetPacket;
+import org.pcap4j.packet.Packet;
 import org.pcap4j.packet.namednumber.IpNumber;
 import org.pcap4j.util.MacAddress;
 
@@ -33,5 +40,24 @@ public class ForwardEntryTest {
 		// ICMP keys hold the protocol and the remote address only
 		ForwardEntry.put(new FlowKey(IpNumber.ICMPV4.value(), remote, 0, 0), entry);
 		assertSame(entry, ForwardEntry.get(new FlowKey(IpNumber.ICMPV4.value(), remote, 0, 0)));
+	}
+
+	@Test
+	public void aFragmentIsDroppedInEitherDirectionAndTheListenerGoesOn() throws Exception {
+		NetworkSettings.setDebugMode(true);
+		// Ethernet, then IPv4 from 10.0.0.2 to 198.51.100.1, protocol TCP, more fragments set
+		byte[] frame = ByteUtils.hexToBytes("0200000000010200000000020800"
+				+ "4500002400012000400600000a000002c6336401" + "00000000000000000000000000000000");
+		Packet packet = EthernetPacket.newPacket(frame, 0, frame.length);
+		int listeners = 0;
+		for (Class<?> c : L2tpNatServer.class.getDeclaredClasses()) {
+			if (PacketListener.class.isAssignableFrom(c)) {
+				Constructor<?> k = c.getDeclaredConstructor(L2tpNatServer.class);
+				k.setAccessible(true);
+				((PacketListener) k.newInstance(L2tpNatServer.getInstance())).gotPacket(packet);
+				listeners++;
+			}
+		}
+		assertEquals(2, listeners);
 	}
 }
