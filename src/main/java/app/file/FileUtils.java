@@ -85,7 +85,8 @@ public class FileUtils {
 			String destDirPath = fileDirList.getProperty(sourceName, destDir);
 			if (sourceDirFile.isDirectory()) {
 				try {
-					copyDirectory(sourceDirFile.toString(), destDirPath + File.separator + sourceName);
+					if (!copyDirectory(sourceDirFile.toString(), destDirPath + File.separator + sourceName))
+						throw new Exception("Copy of " + sourceDirFile + " failed");
 				} catch (Exception ex) {
 					error = ex;
 					log.error(ex);
@@ -130,15 +131,17 @@ public class FileUtils {
 			File[] files = sourceDirFile.listFiles();
 			String tempSourceDir = "";
 			String tempDestDir = "";
+			boolean copied = true;
 			for (int i = 0, len = files.length; i < len; i++) { // Copy
 				// sub-files
 				if (!files[i].isDirectory()) {
 					copyFile(files[i].toString(), destDir + File.separator + files[i].getName());
 				} else if (!copyDirectory(files[i].getPath().toString(), destDir + File.separator + files[i].getName().toString())) {
 					log.warn("Copy subDirectory  error!");
+					copied = false;
 				}
 			}
-			return true;
+			return copied;
 		} catch (Exception ex) {
 			log.error(ex, ex);
 			return false;

@@ -28,4 +28,15 @@ public class CopyDirectoryTest {
         assertTrue(FileUtils.copyDirectory(source.getPath(), dest.getPath()));
         assertTrue(new File(dest, "sub/a.txt").isFile());
     }
+
+    @Test
+    public void aSubdirectoryThatFailsToCopyFailsTheCopy() throws Exception {
+        File source = folder.newFolder("source");
+        new File(source, "sub").mkdir();
+        new File(source, "sub/a.txt").createNewFile();
+        File dest = folder.newFolder("dest");
+        // a file where the copy needs its directory
+        new File(dest, "sub").createNewFile();
+        assertFalse(FileUtils.copyDirectory(source.getPath(), dest.getPath()));
+    }
 }
