@@ -48,6 +48,7 @@ public class IntOption extends PppOption {
 
 	public void setBytes(byte[] value) {
 		this.value = value;
+		this.intValue = ByteUtils.bytesToIntBEAt(value, 0);
 	}
 
 	@Override

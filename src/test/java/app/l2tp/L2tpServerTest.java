@@ -27,6 +27,7 @@ import org.junit.Test;
 import pptp.avp.Avp;
 import pptp.avp.AvpType;
 import ppp.message.ChapChallengePacket;
+import ppp.message.IpcpPacket;
 import ppp.message.OptionsPacket;
 import ppp.message.PppPacket;
 import vpn.esp.EspPacket;
@@ -212,5 +213,6 @@ public class L2tpServerTest {
 	@Test
 	public void anIntOptionWritesItsValue() {
 		assertArrayEquals(new byte[] { 3, 6, 10, 0, 0, 2 }, new IntOption((byte) 3, 0x0A000002).toBytes());
+		assertFalse(IpcpPacket.createWithAddress((byte) 1, "10.0.0.2").hasEmptyAddressOption());
 	}
 }
