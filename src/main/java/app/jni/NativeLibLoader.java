@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.util.jar.JarFile;
 
 import org.apache.log4j.Logger;
@@ -82,9 +83,7 @@ public class NativeLibLoader {
 	}
 
 	public static String jarPathOf(Class cls) {
-		String path = cls.getResource("").getPath();
-
-		return path.substring(6, path.indexOf(".jar")+4);
+		return new File(URI.create(cls.getProtectionDomain().getCodeSource().getLocation().toString())).getPath();
 	}
 
 	public static void main(String[] args) {
