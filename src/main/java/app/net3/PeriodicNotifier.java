@@ -15,9 +15,8 @@ public class PeriodicNotifier extends Thread
 {
 
 	/**
-	 * Only the instance field timeType starts from a static default, and that default is
-	 * defaultInterval (5), not defaultType; changing either static affects only notifiers created
-	 * afterwards.
+	 * Only the instance field timeType starts from a static default, defaultType; changing it
+	 * affects only notifiers created afterwards.
 	 */
 	public static int defaultType = 4;
 	public static int defaultInterval = 5;
@@ -32,7 +31,7 @@ public class PeriodicNotifier extends Thread
 
 	private Vector listeners = new Vector();
 
-	private int timeType = defaultInterval;
+	private int timeType = defaultType;
 	private boolean debug = false;
 
 	public void clearListeners()
