@@ -451,6 +451,7 @@ public class UpdatePanel extends FormPanel
    public void setUpdateList(UpdateList list)
    {
       itemPanel.removeAll();
+      iconPanel.removeAll();
       currentItems.clear();
 
       updateList = list;
