@@ -17,11 +17,13 @@ public class DelegatingTableModel extends AbstractTableModel implements TableMod
 	}
 
 	/**
-	 * model must not be null, because the listener is added to it straight away.
+	 * model must not be null, because the listener is added to it straight away. The tables of this
+	 * model take the new model's columns and rows.
 	 */
 	public void setModel(TableModel model) {
 		this.model = model;
 		model.addTableModelListener(this);
+		fireTableStructureChanged();
 	}
 
 	public Object getValueAt(int r, int c) {
