@@ -54,6 +54,7 @@ public class SharedMemoryFile {
 				buffer.force();
 			} catch (Exception ex) {
 				map();
+				throw ex;
 			} finally {
 				lock.release();
 			}
@@ -78,6 +79,7 @@ public class SharedMemoryFile {
 				buffer.force();
 			} catch (Exception ex) {
 				map();
+				throw ex;
 			} finally {
 				lock.release();
 			}
