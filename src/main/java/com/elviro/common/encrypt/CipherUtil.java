@@ -397,9 +397,10 @@ public class CipherUtil {
    * 写密钥到指定的文件路径
    * 
    * @param keyFile 文件路径
+   * @return 如果成功返回true否则false
    */
-  public static void saveKey(String keyFile) {
-    writeObject(keyFile, key);
+  public static boolean saveKey(String keyFile) {
+    return writeObject(keyFile, key);
   }
 
   /**
@@ -407,15 +408,18 @@ public class CipherUtil {
    * 
    * @param objectFile
    * @param o
+   * @return 如果成功返回true否则false
    */
-  public static void writeObject(String objectFile, Object o) {
+  public static boolean writeObject(String objectFile, Object o) {
     try {
       ObjectOutputStream objectWriter =
           new ObjectOutputStream(new FileOutputStream(objectFile));
       objectWriter.writeObject(o);
       objectWriter.close();
+      return true;
     } catch (IOException e) {
       e.printStackTrace();
+      return false;
     }
   }
 
@@ -424,10 +428,11 @@ public class CipherUtil {
    * 
    * @param keyFile 指定的文件路径名
    * @param kString 指定的密钥
+   * @return 如果成功返回true否则false
    */
-  public static void saveKey(String keyFile, SecretKey kString) {
+  public static boolean saveKey(String keyFile, SecretKey kString) {
     key = kString;
-    saveKey(keyFile);
+    return saveKey(keyFile);
   }
 
   /**
