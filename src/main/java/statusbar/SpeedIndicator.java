@@ -19,6 +19,7 @@ import java.awt.event.ActionListener;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
@@ -119,47 +120,58 @@ public class SpeedIndicator extends JPanel {
     }
 
     private class SpeedRefresher extends Thread {
+        // The license icon is set only on the first pass where the client is active.
+        private boolean updateLicense = true;
+
         @Override
         public void run() {
-            // The license icon is set only on the first pass where the client is active.
-            boolean updateLicense = true;
             while (SpeedIndicator.this.running) {
                 if (!ClientSettings.getInstance().isClusterPeer()) {
                     // Non-cluster peers poll every second without touching the labels.
                     CommonUtils.sleep(1000L);
                     continue;
                 }
-                if (ClientSettings.getInstance().isClientMode()) {
-                    if (PeerInfo.getLocalInfo().isActive()) {
-                        SpeedIndicator.this.downloadLabel.setText(SpeedIndicator.this.downloadSpeed.getCurrentRateText());
-                        SpeedIndicator.this.uploadLabel.setText(SpeedIndicator.this.uploadSpeed.getCurrentRateText());
-                        if (updateLicense) {
-                            SpeedIndicator.this.updateLicenseIcon(ClientSettings.getInstance().getAuthType());
-                            updateLicense = false;
+                // The labels, tooltips and license button change on the event thread.
+                try {
+                    SwingUtilities.invokeAndWait(new Runnable() {
+                        public void run() {
+                            if (ClientSettings.getInstance().isClientMode()) {
+                                if (PeerInfo.getLocalInfo().isActive()) {
+                                    SpeedIndicator.this.downloadLabel.setText(SpeedIndicator.this.downloadSpeed.getCurrentRateText());
+                                    SpeedIndicator.this.uploadLabel.setText(SpeedIndicator.this.uploadSpeed.getCurrentRateText());
+                                    if (updateLicense) {
+                                        SpeedIndicator.this.updateLicenseIcon(ClientSettings.getInstance().getAuthType());
+                                        updateLicense = false;
+                                    }
+                                }
+                                else {
+                                    // An inactive client shows zero rates instead of the throttles' values.
+                                    SpeedIndicator.this.downloadLabel.setText("0.00 Bps");
+                                    SpeedIndicator.this.uploadLabel.setText("0.00 Bps");
+                                }
+                            }
+                            else {
+                                SpeedIndicator.this.downloadLabel.setText(SpeedIndicator.this.downloadSpeed.getCurrentRateText());
+                                SpeedIndicator.this.uploadLabel.setText(SpeedIndicator.this.uploadSpeed.getCurrentRateText());
+                            }
+                            // "Max" appears in the tooltip only when a positive limit is set.
+                            if (SpeedIndicator.this.downloadSpeed.getMaxRate() > 0L) {
+                                SpeedIndicator.this.downloadLabel.setToolTipText(Messages.lookup("vpn", "downloadSpeed") + " Max: " + SpeedIndicator.this.downloadSpeed.getMaxRateText());
+                            }
+                            else {
+                                SpeedIndicator.this.downloadLabel.setToolTipText(Messages.lookup("vpn", "downloadSpeed"));
+                            }
+                            if (SpeedIndicator.this.uploadSpeed.getMaxRate() > 0L) {
+                                SpeedIndicator.this.uploadLabel.setToolTipText(Messages.lookup("vpn", "uploadSpeed") + " Max: " + SpeedIndicator.this.uploadSpeed.getMaxRateText());
+                            }
+                            else {
+                                SpeedIndicator.this.uploadLabel.setToolTipText(Messages.lookup("vpn", "uploadSpeed"));
+                            }
                         }
-                    }
-                    else {
-                        // An inactive client shows zero rates instead of the throttles' values.
-                        SpeedIndicator.this.downloadLabel.setText("0.00 Bps");
-                        SpeedIndicator.this.uploadLabel.setText("0.00 Bps");
-                    }
+                    });
                 }
-                else {
-                    SpeedIndicator.this.downloadLabel.setText(SpeedIndicator.this.downloadSpeed.getCurrentRateText());
-                    SpeedIndicator.this.uploadLabel.setText(SpeedIndicator.this.uploadSpeed.getCurrentRateText());
-                }
-                // "Max" appears in the tooltip only when a positive limit is set.
-                if (SpeedIndicator.this.downloadSpeed.getMaxRate() > 0L) {
-                    SpeedIndicator.this.downloadLabel.setToolTipText(Messages.lookup("vpn", "downloadSpeed") + " Max: " + SpeedIndicator.this.downloadSpeed.getMaxRateText());
-                }
-                else {
-                    SpeedIndicator.this.downloadLabel.setToolTipText(Messages.lookup("vpn", "downloadSpeed"));
-                }
-                if (SpeedIndicator.this.uploadSpeed.getMaxRate() > 0L) {
-                    SpeedIndicator.this.uploadLabel.setToolTipText(Messages.lookup("vpn", "uploadSpeed") + " Max: " + SpeedIndicator.this.uploadSpeed.getMaxRateText());
-                }
-                else {
-                    SpeedIndicator.this.uploadLabel.setToolTipText(Messages.lookup("vpn", "uploadSpeed"));
+                catch (Exception e) {
+                    SpeedIndicator.LOGGER.warn((Object) e, e);
                 }
                 CommonUtils.sleep(3000L);
             }
